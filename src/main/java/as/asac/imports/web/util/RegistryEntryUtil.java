@@ -1570,7 +1570,7 @@ public class RegistryEntryUtil {
 	 * @return Object, null if not found.
 	 * 
 	 */
-	public static Object getEntityByRegistryEntryOldId(long[] groupIds, String registryEntryOldId, String registryEntryClassName) {
+	public static <T> T getEntityByRegistryEntryOldId(long[] groupIds, String registryEntryOldId, String registryEntryClassName) {
 
 		if (_log.isTraceEnabled()) {
 			_log.trace("METHOD getEntityByRegistryEntryOldId");
@@ -1589,14 +1589,14 @@ public class RegistryEntryUtil {
 		}
 
 		if (Validator.isNull(registryEntry)) {
-			return registryEntry;
+			return null;
 		}
 
 		_log.trace("registryEntry: " + registryEntry);
 		Object obj = getEntityObject(registryEntry, registryEntryClassName);
 		_log.trace("obj: " + obj);
 
-		return obj;
+		return (T) obj;
 	}
 
 	/**
@@ -1656,7 +1656,7 @@ public class RegistryEntryUtil {
 	 * @return Object, null if not found.
 	 * 
 	 */
-	public static Object getEntityByTypeSettingKey(long[] groupIds, String key, String value, String registryEntryClassName) {
+	public static <T> T getEntityByTypeSettingKey(long[] groupIds, String key, String value, String registryEntryClassName) {
 
 		if (_log.isTraceEnabled()) {
 			_log.trace("METHOD getEntityByTypeSettingKey");
@@ -1683,7 +1683,7 @@ public class RegistryEntryUtil {
 		}
 
 		// Get the entity
-		return getEntityObject(registryEntry, registryEntryClassName);
+		return (T) getEntityObject(registryEntry, registryEntryClassName);
 	}
 
 	/**
@@ -1702,7 +1702,7 @@ public class RegistryEntryUtil {
 	 * @return Object, null if not found.
 	 * 
 	 */
-	public static Object getEntityByTypeSettingKeyArray(long[] groupIds, String key, String value, String registryEntryClassName) {
+	public static <T> T getEntityByTypeSettingKeyArray(long[] groupIds, String key, String value, String registryEntryClassName) {
 
 		if (_log.isTraceEnabled()) {
 			_log.trace("METHOD getEntityByTypeSettingKey");
@@ -1740,7 +1740,7 @@ public class RegistryEntryUtil {
 		}
 
 		// Get the entity
-		return getEntityObject(registryEntry, registryEntryClassName);
+		return (T) getEntityObject(registryEntry, registryEntryClassName);
 	}
 
 	/**
