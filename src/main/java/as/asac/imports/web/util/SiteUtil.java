@@ -542,7 +542,7 @@ public class SiteUtil {
 
 			_log.debug("Importando datos expandos");
 			ExpandoUtil.loadCustomAttributes(groupId, 
-					backupPath + ImportsWebPortletKeys.IMPORT_EXPANDO);
+					ImportsUtil.getFileString(backupPath, ImportsWebPortletKeys.IMPORT_EXPANDO));
 
 		}
 
