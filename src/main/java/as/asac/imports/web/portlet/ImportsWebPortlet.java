@@ -1494,7 +1494,7 @@ public class ImportsWebPortlet extends MVCPortlet {
 				}
 
 				Layout layout = LayoutLocalServiceUtil.addLayout(userId, groupId, privateLayout, 0, nameMap, titleMap, descriptionMap, keywordsMap, robotsMap, type, typeSettingsProperties.toString(),
-						visible, friendlyURLMap, serviceContext);
+						!visible, friendlyURLMap, serviceContext);
 
 				// Icon
 

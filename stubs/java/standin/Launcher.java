@@ -1,0 +1,357 @@
+/* Stand-in for the Liferay portal: the portal's part. Boots the stand-in, joins the portlet's components as the OSGi container does and runs jobs on them. */
+package standin;
+
+import as.asac.imports.web.application.list.ImportsPortletPanelApp;
+import as.asac.imports.web.listener.DDMTemplateListener;
+import as.asac.imports.web.listener.GroupListener;
+import as.asac.imports.web.portlet.ImportsWebPortlet;
+import as.asac.imports.web.portlet.action.ImportsWebPortletConfigurationAction;
+
+import com.liferay.dynamic.data.mapping.service.DDMTemplateLocalServiceUtil;
+import com.liferay.portal.kernel.dao.orm.Session;
+import com.liferay.portal.kernel.dao.orm.SessionFactory;
+import com.liferay.portal.kernel.model.Company;
+import com.liferay.portal.kernel.model.Group;
+import com.liferay.portal.kernel.model.Portlet;
+import com.liferay.portal.kernel.model.Role;
+import com.liferay.portal.kernel.model.User;
+import com.liferay.portal.kernel.portlet.LiferayPortletConfig;
+import com.liferay.portal.kernel.security.permission.PermissionChecker;
+import com.liferay.portal.kernel.service.GroupLocalServiceUtil;
+import com.liferay.portal.kernel.theme.ThemeDisplay;
+import com.liferay.portal.kernel.util.LocaleUtil;
+import com.liferay.portal.kernel.util.WebKeys;
+import com.liferay.portletmvc4spring.test.mock.web.portlet.MockActionRequest;
+import com.liferay.portletmvc4spring.test.mock.web.portlet.MockActionResponse;
+import com.liferay.portletmvc4spring.test.mock.web.portlet.MockPortletConfig;
+import com.liferay.portletmvc4spring.test.mock.web.portlet.MockPortletPreferences;
+import com.liferay.portletmvc4spring.test.mock.web.portlet.MockPortletRequest;
+import com.liferay.portletmvc4spring.test.mock.web.portlet.MockResourceRequest;
+import com.liferay.portletmvc4spring.test.mock.web.portlet.MockResourceResponse;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.MissingResourceException;
+import java.util.ResourceBundle;
+import java.util.TimeZone;
+import java.util.TreeMap;
+
+import javax.portlet.ActionRequest;
+import javax.portlet.PortletPreferences;
+import javax.portlet.ProcessAction;
+
+/**
+ * Usage: JOB [NAME=VALUE | NAME=@FILE]... [JOB ...]...
+ * A JOB is a portlet action by its name, resource:ID, config (the configuration action), panel (the panel app's isShow),
+ * deleteGroup:GROUP_ID or deleteTemplate:TEMPLATE_ID; NAME=VALUE adds a request parameter, NAME=@FILE uploads a file.
+ */
+public class Launcher {
+
+	public static Company company;
+	public static ImportsWebPortletConfigurationAction configurationAction;
+	public static Group globalGroup;
+	public static Group guestGroup;
+	public static ImportsPortletPanelApp panelApp;
+	public static ImportsWebPortlet portlet;
+	public static LiferayPortletConfig portletConfig;
+
+	/** The portlet's preferences in the guest site. */
+	public static final MockPortletPreferences PREFERENCES = new MockPortletPreferences();
+
+	/** What the OSGi container hands to @Reference fields and setters, by type. */
+	public static final Map<Class<?>, Object> REFERENCES = new HashMap<>();
+
+	public static User user;
+
+	public static synchronized void boot() throws Exception {
+		if (company != null) {
+			return;
+		}
+
+		Kernel.boot();
+
+		company = Store.add(Company.class, "webId", "liferay.com", "mx", "liferay.com");
+
+		long companyId = company.getCompanyId();
+
+		globalGroup = Store.add(Group.class, "companyId", companyId, "classNameId", Services.classNameId(Company.class.getName()), "classPK", companyId, "groupKey", "Global", "name", "Global", "friendlyURL", "/global", "site", true);
+		Store.props(company).put("groupId", globalGroup.getGroupId());
+		guestGroup = Store.add(Group.class, "companyId", companyId, "classNameId", Services.classNameId(Group.class.getName()), "groupKey", "Guest", "name", "Guest", "friendlyURL", "/guest", "site", true);
+		guestGroup.setClassPK(guestGroup.getGroupId());
+		user = Store.add(User.class, "companyId", companyId, "uuid", "standin-admin", "screenName", "test", "emailAddress", "test@liferay.com", "firstName", "Test", "lastName", "Test", "languageId", "en_US", "timeZoneId", "UTC");
+
+		for (String name : new String[] {"Administrator", "Guest", "Owner", "Power User", "User", "Site Administrator", "Site Member", "Site Owner"}) {
+			Store.add(Role.class, "companyId", companyId, "name", name, "type", name.startsWith("Site") ? 2 : 1);
+		}
+
+		REFERENCES.put(SessionFactory.class, Stub.of(SessionFactory.class, new Object() {
+
+			public void closeSession(Session session) {
+			}
+
+			public Session openSession() {
+				return Store.session();
+			}
+
+		}));
+		REFERENCES.put(Portlet.class, Store.add(Portlet.class, "companyId", companyId, "portletId", "importsweb", "active", true));
+
+		for (String name : new String[] {"as.asac.imports.service.impl.RegistryEntryLocalServiceImpl", "as.asac.calendar.data.service.impl.CalendarDataLocalServiceImpl"}) {
+			Object service = inject(Class.forName(name).newInstance());
+
+			for (Class<?> c = service.getClass(); c != Object.class; c = c.getSuperclass()) {
+				for (Class<?> type : c.getInterfaces()) {
+					Kernel.bundleContext().registerService(type.getName(), service, null);
+					REFERENCES.put(type, service);
+				}
+			}
+		}
+
+		MockPortletConfig mockPortletConfig = new MockPortletConfig("importsweb");
+
+		mockPortletConfig.addInitParameter("template-path", "/");
+		mockPortletConfig.addInitParameter("view-template", "/view.jsp");
+		mockPortletConfig.addInitParameter("config-template", "/config.jsp");
+
+		for (Locale locale : Kernel.LOCALES) {
+			try {
+				mockPortletConfig.setResourceBundle(locale, ResourceBundle.getBundle("content.Language", locale));
+			}
+			catch (MissingResourceException mre) {
+			}
+		}
+
+		portletConfig = Stub.of(LiferayPortletConfig.class, new Object() {
+
+			public String getPortletId() {
+				return "importsweb";
+			}
+
+		}, mockPortletConfig);
+
+		portlet = inject(new ImportsWebPortlet());
+
+		portlet.init(portletConfig);
+
+		configurationAction = inject(new ImportsWebPortletConfigurationAction());
+		panelApp = inject(new ImportsPortletPanelApp());
+
+		Store.LISTENERS.add(inject(new GroupListener()));
+		Store.LISTENERS.add(inject(new DDMTemplateListener()));
+		Store.CHANGES.clear();
+	}
+
+	/** Fills the component's reference fields and calls its reference setters, as the OSGi container does. */
+	public static <T> T inject(T component) throws Exception {
+		for (Class<?> c = component.getClass(); c != Object.class; c = c.getSuperclass()) {
+			for (Field field : c.getDeclaredFields()) {
+				if (!Modifier.isStatic(field.getModifiers()) && REFERENCES.containsKey(field.getType())) {
+					field.setAccessible(true);
+					field.set(component, REFERENCES.get(field.getType()));
+				}
+			}
+		}
+
+		for (Method method : component.getClass().getMethods()) {
+			if (method.getName().startsWith("set") && (method.getParameterCount() == 1) && REFERENCES.containsKey(method.getParameterTypes()[0])) {
+				method.invoke(component, REFERENCES.get(method.getParameterTypes()[0]));
+			}
+		}
+
+		return component;
+	}
+
+	public static void main(String[] args) throws Exception {
+		try {
+			System.out.print(run(args));
+		}
+		finally {
+			Kernel.stop();
+		}
+	}
+
+	/** Runs the jobs of the command line in order; returns what each changed. */
+	public static String run(String... words) throws Exception {
+		boot();
+
+		StringBuilder sb = new StringBuilder();
+
+		for (int i = 0; i < words.length;) {
+			int end = i + 1;
+
+			while ((end < words.length) && words[end].contains("=")) {
+				end++;
+			}
+
+			sb.append("== ").append(String.join(" ", Arrays.copyOfRange(words, i, end))).append('\n');
+
+			try {
+				run(words[i], Arrays.copyOfRange(words, i + 1, end), sb);
+			}
+			catch (Exception e) {
+				System.out.print(sb.append("  failed: ").append(e).append('\n'));
+
+				throw e;
+			}
+			finally {
+				i = end;
+			}
+		}
+
+		return sb.toString();
+	}
+
+	public static ThemeDisplay themeDisplay() throws Exception {
+		ThemeDisplay themeDisplay = new ThemeDisplay();
+
+		themeDisplay.setCompany(company);
+		themeDisplay.setUser(user);
+		themeDisplay.setScopeGroupId(guestGroup.getGroupId());
+		themeDisplay.setSiteGroupId(guestGroup.getGroupId());
+		themeDisplay.setLocale(LocaleUtil.getDefault());
+		themeDisplay.setLanguageId(LocaleUtil.toLanguageId(LocaleUtil.getDefault()));
+		themeDisplay.setTimeZone(TimeZone.getTimeZone("UTC"));
+		themeDisplay.setPermissionChecker(Stub.of(PermissionChecker.class, new Object() {
+
+			/** The user is the portal's administrator, so administers every group. */
+			public boolean isGroupAdmin(long groupId) {
+				return true;
+			}
+
+		}));
+		themeDisplay.getPortletDisplay().setId("importsweb");
+
+		return themeDisplay;
+	}
+
+	private static void run(String job, String[] args, StringBuilder sb) throws Exception {
+		String[] parts = job.split(":", 2);
+		MockPortletRequest request = parts[0].equals("resource") ? new MockResourceRequest(parts[1]) : new MockActionRequest(job);
+		Map<String, File> files = new HashMap<>();
+
+		for (String arg : args) {
+			String[] pair = arg.split("=", 2);
+
+			if (pair[1].startsWith("@")) {
+				files.put(pair[0], new File(pair[1].substring(1)));
+			}
+			else {
+				request.addParameter(pair[0], pair[1]);
+			}
+		}
+
+		ThemeDisplay themeDisplay = themeDisplay();
+
+		request.setAttribute(WebKeys.THEME_DISPLAY, themeDisplay);
+		request.setAttribute(Kernel.FILES, files);
+		request.setPreferences(PREFERENCES);
+
+		Map<String, Map<String, String>> preferences = preferences();
+		long started = System.currentTimeMillis() / 1000 * 1000;
+		MockActionResponse actionResponse = new MockActionResponse();
+		Store.CHANGES.clear();
+
+		switch (parts[0]) {
+			case "config":
+				configurationAction.processAction(portletConfig, (ActionRequest)request, actionResponse);
+
+				break;
+			case "deleteGroup":
+				GroupLocalServiceUtil.deleteGroup(Long.parseLong(parts[1]));
+
+				break;
+			case "deleteTemplate":
+				DDMTemplateLocalServiceUtil.deleteDDMTemplate(Long.parseLong(parts[1]));
+
+				break;
+			case "panel":
+				sb.append("  isShow: ").append(panelApp.isShow(themeDisplay.getPermissionChecker(), guestGroup)).append('\n');
+
+				break;
+			case "resource":
+				MockResourceResponse resourceResponse = new MockResourceResponse();
+
+				portlet.serveResource((MockResourceRequest)request, resourceResponse);
+				sb.append("  served ").append(resourceResponse.getContentType()).append(", ").append(resourceResponse.getContentAsByteArray().length).append(" bytes:\n").append(resourceResponse.getContentAsString()).append('\n');
+
+				break;
+			default:
+				request.addParameter(ActionRequest.ACTION_NAME, job);
+
+				for (Method method : portlet.getClass().getMethods()) {
+					ProcessAction processAction = method.getAnnotation(ProcessAction.class);
+
+					if ((processAction != null) && processAction.name().equals(job)) {
+						try {
+							method.invoke(portlet, request, actionResponse);
+						}
+						catch (InvocationTargetException ite) {
+							throw (Exception)ite.getCause();
+						}
+					}
+				}
+		}
+
+		Store.CHANGES.forEach((entity, change) -> sb.append("  ").append(change).append(' ').append(Store.describe(entity)).append('\n'));
+
+		Map<String, Map<String, String>> after = preferences();
+
+		for (Map.Entry<String, Map<String, String>> e : after.entrySet()) {
+			Map<String, String> changed = new TreeMap<>(e.getValue());
+
+			changed.entrySet().removeAll(preferences.getOrDefault(e.getKey(), new HashMap<>()).entrySet());
+
+			if (!changed.isEmpty()) {
+				sb.append("  preferences ").append(e.getKey()).append(' ').append(changed).append('\n');
+			}
+		}
+
+		for (Map<String, String> values : after.values()) {
+			File[] logs = new File(values.getOrDefault("logsPath", "")).listFiles(f -> f.lastModified() >= started);
+
+			for (int i = 0; (logs != null) && (i < logs.length); i++) {
+				sb.append("  import log ").append(logs[i]).append(":\n").append(new String(Files.readAllBytes(logs[i].toPath()), StandardCharsets.UTF_8)).append('\n');
+			}
+		}
+
+		Map<String, String> renderParameters = new TreeMap<>();
+
+		actionResponse.getRenderParameterMap().forEach((k, v) -> renderParameters.put(k, String.join(",", v)));
+
+		if (!renderParameters.isEmpty()) {
+			sb.append("  render parameters ").append(renderParameters).append('\n');
+		}
+
+		if (actionResponse.getRedirectedUrl() != null) {
+			sb.append("  redirect ").append(actionResponse.getRedirectedUrl()).append('\n');
+		}
+	}
+
+	private static Map<String, Map<String, String>> preferences() {
+		Map<String, PortletPreferences> all = new LinkedHashMap<>();
+		Map<String, Map<String, String>> values = new LinkedHashMap<>();
+
+		all.put("portlet", PREFERENCES);
+		Services.PREFERENCES.forEach((k, v) -> all.put("portal " + k, v));
+
+		all.forEach((k, v) -> {
+			Map<String, String> map = new TreeMap<>();
+
+			v.getMap().forEach((name, value) -> map.put(name, String.join(",", value)));
+			values.put(k, map);
+		});
+
+		return values;
+	}
+
+}
