@@ -50,6 +50,16 @@ public class Json {
 			}
 		}
 
+		/** Reads the object's fields from the JSON, ignoring unknown ones; nothing from a blank string. */
+		public <T> T looseDeserialize(String json, Class<T> clazz) throws java.io.IOException {
+			com.fasterxml.jackson.databind.ObjectMapper objectMapper = new com.fasterxml.jackson.databind.ObjectMapper();
+
+			objectMapper.configure(com.fasterxml.jackson.databind.DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+			objectMapper.setVisibility(com.fasterxml.jackson.annotation.PropertyAccessor.FIELD, com.fasterxml.jackson.annotation.JsonAutoDetect.Visibility.ANY);
+
+			return ((json == null) || json.trim().isEmpty()) ? null : objectMapper.readValue(json, clazz);
+		}
+
 	}
 
 	static Object unwrap(Object value) {

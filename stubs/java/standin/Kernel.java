@@ -22,6 +22,8 @@ import com.liferay.portal.kernel.log.LogFactoryUtil;
 import com.liferay.portal.kernel.portlet.PortletPreferencesFactory;
 import com.liferay.portal.kernel.portlet.PortletPreferencesFactoryUtil;
 import com.liferay.portal.kernel.security.xml.SecureXMLFactoryProvider;
+import com.liferay.portal.kernel.service.permission.PortletPermission;
+import com.liferay.portal.kernel.service.permission.PortletPermissionUtil;
 import com.liferay.portal.kernel.security.xml.SecureXMLFactoryProviderUtil;
 import com.liferay.portal.kernel.theme.ThemeDisplay;
 import com.liferay.portal.kernel.upload.UploadPortletRequest;
@@ -54,6 +56,8 @@ import com.liferay.portal.util.HtmlImpl;
 import com.liferay.portal.util.LocalizationImpl;
 import com.liferay.portal.xml.DocumentImpl;
 import com.liferay.portal.xml.ElementImpl;
+import com.liferay.registry.collections.ServiceTrackerMapFactory;
+import com.liferay.registry.collections.ServiceTrackerMapFactoryUtil;
 import com.liferay.portletmvc4spring.test.mock.web.portlet.MockPortletPreferences;
 
 import java.io.File;
@@ -99,7 +103,7 @@ public class Kernel {
 		"com.liferay.calendar.service.CalendarResourceLocalService", "com.liferay.dynamic.data.mapping.service.DDMStructureLocalService",
 		"com.liferay.dynamic.data.mapping.service.DDMTemplateLinkLocalService", "com.liferay.dynamic.data.mapping.service.DDMTemplateLocalService",
 		"com.liferay.dynamic.data.mapping.util.DDM", "com.liferay.friendly.url.service.FriendlyURLEntryLocalService",
-		"com.liferay.journal.service.JournalArticleLocalService", "com.liferay.site.navigation.service.SiteNavigationMenuItemLocalService",
+		"com.liferay.journal.service.JournalArticleLocalService", "com.liferay.journal.util.JournalConverter", "com.liferay.site.navigation.service.SiteNavigationMenuItemLocalService",
 		"com.liferay.site.navigation.service.SiteNavigationMenuLocalService"
 	};
 
@@ -166,7 +170,9 @@ public class Kernel {
 		new MimeTypesUtil().setMimeTypes(Stub.of(MimeTypes.class, new MimeTypesHandler()));
 		new PortletPreferencesFactoryUtil().setPortletPreferencesFactory(Stub.of(PortletPreferencesFactory.class, new PreferencesHandler()));
 		new HttpUtil().setHttp(Stub.of(Http.class, new HttpHandler()));
-		new PortalUtil().setPortal(Stub.of(Portal.class, new PortalHandler()));
+		new PortalUtil().setPortal(Stub.of(Portal.class, new PortalHandler(), new Web.PortalHandler()));
+		new PortletPermissionUtil().setPortletPermission(Stub.of(PortletPermission.class, new Web.Permission()));
+		ServiceTrackerMapFactoryUtil.setServiceTrackerMapFactory(Stub.of(ServiceTrackerMapFactory.class, new Web.Trackers()));
 		new DynamicQueryFactoryUtil().setDynamicQueryFactory(Stub.of(DynamicQueryFactory.class, new Object() {
 
 			public DynamicQuery forClass(Class<?> clazz, ClassLoader classLoader) {
@@ -379,7 +385,7 @@ public class Kernel {
 		}
 
 		public HttpServletRequest getHttpServletRequest(PortletRequest portletRequest) {
-			return Stub.of(HttpServletRequest.class, new ServletRequest(), portletRequest);
+			return Stub.of(HttpServletRequest.class, new ServletRequest(), portletRequest, new Web.Session(portletRequest));
 		}
 
 		public String getLayoutFullURL(ThemeDisplay themeDisplay) {
@@ -483,6 +489,10 @@ public class Kernel {
 	}
 
 	static class XML {
+
+		public Document createDocument() {
+			return new DocumentImpl(DocumentHelper.createDocument());
+		}
 
 		public Document createDocument(Element rootElement) {
 			return new DocumentImpl(DocumentHelper.createDocument(((ElementImpl)rootElement).getWrappedElement()));

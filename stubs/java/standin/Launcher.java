@@ -12,12 +12,14 @@ import com.liferay.portal.kernel.dao.orm.Session;
 import com.liferay.portal.kernel.dao.orm.SessionFactory;
 import com.liferay.portal.kernel.model.Company;
 import com.liferay.portal.kernel.model.Group;
+import com.liferay.portal.kernel.model.Layout;
 import com.liferay.portal.kernel.model.Portlet;
 import com.liferay.portal.kernel.model.Role;
 import com.liferay.portal.kernel.model.User;
 import com.liferay.portal.kernel.portlet.LiferayPortletConfig;
 import com.liferay.portal.kernel.security.permission.PermissionChecker;
 import com.liferay.portal.kernel.service.GroupLocalServiceUtil;
+import com.liferay.portal.kernel.servlet.SessionErrors;
 import com.liferay.portal.kernel.theme.ThemeDisplay;
 import com.liferay.portal.kernel.util.LocaleUtil;
 import com.liferay.portal.kernel.util.WebKeys;
@@ -54,6 +56,7 @@ import javax.portlet.ProcessAction;
  * Usage: JOB [NAME=VALUE | NAME=@FILE]... [JOB ...]...
  * A JOB is a portlet action by its name, resource:ID, config (the configuration action), panel (the panel app's isShow),
  * deleteGroup:GROUP_ID or deleteTemplate:TEMPLATE_ID; NAME=VALUE adds a request parameter, NAME=@FILE uploads a file.
+ * Jobs run as the administrator; user=SCREEN_NAME runs one as another user (member: a site member).
  */
 public class Launcher {
 
@@ -61,6 +64,12 @@ public class Launcher {
 	public static ImportsWebPortletConfigurationAction configurationAction;
 	public static Group globalGroup;
 	public static Group guestGroup;
+	/** The page the portlet runs on (not one of the site's pages). */
+	public static Layout layout;
+
+	/** A site member who administers nothing. */
+	public static User member;
+
 	public static ImportsPortletPanelApp panelApp;
 	public static ImportsWebPortlet portlet;
 	public static LiferayPortletConfig portletConfig;
@@ -89,6 +98,9 @@ public class Launcher {
 		guestGroup = Store.add(Group.class, "companyId", companyId, "classNameId", Services.classNameId(Group.class.getName()), "groupKey", "Guest", "name", "Guest", "friendlyURL", "/guest", "site", true);
 		guestGroup.setClassPK(guestGroup.getGroupId());
 		user = Store.add(User.class, "companyId", companyId, "uuid", "standin-admin", "screenName", "test", "emailAddress", "test@liferay.com", "firstName", "Test", "lastName", "Test", "languageId", "en_US", "timeZoneId", "UTC");
+		member = Store.add(User.class, "companyId", companyId, "uuid", "standin-member", "screenName", "member", "emailAddress", "member@liferay.com", "firstName", "Member", "lastName", "Test", "languageId", "en_US", "timeZoneId", "UTC");
+		layout = Store.create(Layout.class, Store.increment());
+		layout.setGroupId(guestGroup.getGroupId());
 
 		for (String name : new String[] {"Administrator", "Guest", "Owner", "Power User", "User", "Site Administrator", "Site Member", "Site Owner"}) {
 			Store.add(Role.class, "companyId", companyId, "name", name, "type", name.startsWith("Site") ? 2 : 1);
@@ -221,11 +233,16 @@ public class Launcher {
 		themeDisplay.setLocale(LocaleUtil.getDefault());
 		themeDisplay.setLanguageId(LocaleUtil.toLanguageId(LocaleUtil.getDefault()));
 		themeDisplay.setTimeZone(TimeZone.getTimeZone("UTC"));
+		themeDisplay.setLayout(layout);
 		themeDisplay.setPermissionChecker(Stub.of(PermissionChecker.class, new Object() {
 
-			/** The user is the portal's administrator, so administers every group. */
+			public long getUserId() {
+				return themeDisplay.getUserId();
+			}
+
+			/** The portal's administrator administers every group; the other users none. */
 			public boolean isGroupAdmin(long groupId) {
-				return true;
+				return themeDisplay.getUserId() == user.getUserId();
 			}
 
 		}));
@@ -251,6 +268,10 @@ public class Launcher {
 		}
 
 		ThemeDisplay themeDisplay = themeDisplay();
+
+		if (request.getParameter("user") != null) {
+			themeDisplay.setUser(Store.list(User.class, "screenName", request.getParameter("user")).get(0));
+		}
 
 		request.setAttribute(WebKeys.THEME_DISPLAY, themeDisplay);
 		request.setAttribute(Kernel.FILES, files);
@@ -282,7 +303,7 @@ public class Launcher {
 				MockResourceResponse resourceResponse = new MockResourceResponse();
 
 				portlet.serveResource((MockResourceRequest)request, resourceResponse);
-				sb.append("  served ").append(resourceResponse.getContentType()).append(", ").append(resourceResponse.getContentAsByteArray().length).append(" bytes:\n").append(resourceResponse.getContentAsString()).append('\n');
+				sb.append("  served ").append(resourceResponse.getContentType()).append(", ").append(resourceResponse.getProperty("Content-Disposition")).append(", ").append(resourceResponse.getContentAsByteArray().length).append(" bytes:\n").append(resourceResponse.getContentAsString()).append('\n');
 
 				break;
 			default:
@@ -330,6 +351,10 @@ public class Launcher {
 
 		if (!renderParameters.isEmpty()) {
 			sb.append("  render parameters ").append(renderParameters).append('\n');
+		}
+
+		if (!SessionErrors.isEmpty(request)) {
+			sb.append("  session errors ").append(SessionErrors.keySet(request)).append('\n');
 		}
 
 		if (actionResponse.getRedirectedUrl() != null) {

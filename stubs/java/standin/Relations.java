@@ -31,9 +31,10 @@ public class Relations {
 			case "Group.getDescriptiveName": return p.get("name");
 			case "Group.isGuest": return "Guest".equals(p.get("groupKey"));
 			case "Group.isOrganization": return p.get("classNameId").equals(Services.classNameId(Organization.class.getName()));
+			case "Group.getOrganizationId": return p.get("classNameId").equals(Services.classNameId(Organization.class.getName())) ? p.get("classPK") : 0L;
 		}
 
-		return Stub.NONE;
+		return SiteServices.invoke(type.getSimpleName() + "." + name, p);
 	}
 
 }

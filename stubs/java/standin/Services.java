@@ -197,6 +197,10 @@ public class Services {
 
 	public static class CounterLocalService {
 
+		public long increment() {
+			return Store.increment();
+		}
+
 		public long increment(String name) {
 			return Store.increment();
 		}
@@ -213,8 +217,9 @@ public class Services {
 			Group group = Store.fetch(Group.class, repositoryId);
 			String extension = FileUtil.getExtension(sourceFileName);
 			long fileEntryId = Store.increment();
+			String uuid = serviceContext.getUuid();
 
-			return Store.view(FileEntry.class, Store.add(DLFileEntry.class, "fileEntryId", fileEntryId, "fileVersionId", fileEntryId, "uuid", serviceContext.getUuid(), "groupId", repositoryId, "companyId", group.getCompanyId(), "repositoryId", repositoryId, "userId", userId, "folderId", folderId, "name", String.valueOf(fileEntryId), "fileName", sourceFileName, "title", title, "description", description, "extension", extension, "mimeType", mimeType, "version", "1.0", "createDate", new Date(), "modifiedDate", new Date(), "content", FileUtil.getBytes(file)));
+			return Store.view(FileEntry.class, Store.add(DLFileEntry.class, "fileEntryId", fileEntryId, "fileVersionId", fileEntryId, "uuid", (uuid == null) ? UUID.randomUUID().toString() : uuid, "groupId", repositoryId, "companyId", group.getCompanyId(), "repositoryId", repositoryId, "userId", userId, "folderId", folderId, "name", String.valueOf(fileEntryId), "fileName", sourceFileName, "title", title, "description", description, "extension", extension, "mimeType", mimeType, "version", "1.0", "createDate", new Date(), "modifiedDate", new Date(), "content", FileUtil.getBytes(file)));
 		}
 
 		public void deleteAll(long groupId) {
@@ -365,6 +370,15 @@ public class Services {
 			return layouts;
 		}
 
+		public Layout updateLayout(long groupId, boolean privateLayout, long layoutId, String typeSettings) throws PortalException {
+			Layout layout = first(Layout.class, "groupId", groupId, "privateLayout", privateLayout, "layoutId", layoutId);
+
+			layout.setTypeSettings(typeSettings);
+			layout.setModifiedDate(new Date());
+
+			return Store.put(layout);
+		}
+
 		public Layout updateIconImage(long plid, byte[] bytes) {
 			Layout layout = Store.fetch(Layout.class, plid);
 
@@ -393,8 +407,31 @@ public class Services {
 
 	public static class PortalPreferencesLocalService {
 
+		/** A copy of the stored preferences, as the portal hands out; its store() writes all of it back. */
 		public PortletPreferences getPreferences(long ownerId, int ownerType) {
-			return PREFERENCES.computeIfAbsent(ownerType + ":" + ownerId, k -> new MockPortletPreferences());
+			String key = ownerType + ":" + ownerId;
+
+			return _copy(PREFERENCES.computeIfAbsent(key, k -> new MockPortletPreferences()), new MockPortletPreferences() {
+
+				@Override
+				public void store() {
+					PREFERENCES.put(key, _copy(this, new MockPortletPreferences()));
+				}
+
+			});
+		}
+
+		private static MockPortletPreferences _copy(PortletPreferences from, MockPortletPreferences to) {
+			from.getMap().forEach((name, values) -> {
+				try {
+					to.setValues(name, values);
+				}
+				catch (javax.portlet.ReadOnlyException roe) {
+					throw new IllegalStateException(roe);
+				}
+			});
+
+			return to;
 		}
 
 	}
@@ -578,9 +615,32 @@ public class Services {
 		_HANDLERS.put("com.liferay.portal.kernel.service.PortletLocalService", new PortletLocalService());
 		_HANDLERS.put("com.liferay.portal.kernel.service.PortletPreferencesLocalService", new PortletPreferencesLocalService());
 		_HANDLERS.put("com.liferay.portal.kernel.service.ResourcePermissionLocalService", new ResourcePermissionLocalService());
-		_HANDLERS.put("com.liferay.portal.kernel.service.RoleLocalService", new RoleLocalService());
+		_HANDLERS.put("com.liferay.portal.kernel.service.RoleLocalService", new SiteServices.RoleLocalService());
 		_HANDLERS.put("com.liferay.site.navigation.service.SiteNavigationMenuItemLocalService", new SiteNavigationMenuItemLocalService());
 		_HANDLERS.put("com.liferay.site.navigation.service.SiteNavigationMenuLocalService", new SiteNavigationMenuLocalService());
+		_HANDLERS.put("com.liferay.asset.kernel.service.AssetCategoryLocalService", new ContentServices.AssetCategoryLocalService());
+		_HANDLERS.put("com.liferay.asset.display.page.service.AssetDisplayPageEntryLocalService", new ContentServices.AssetDisplayPageEntryLocalService());
+		_HANDLERS.put("com.liferay.asset.kernel.service.AssetEntryLocalService", new ContentServices.AssetEntryLocalService());
+		_HANDLERS.put("com.liferay.asset.kernel.service.AssetLinkLocalService", new ContentServices.AssetLinkLocalService());
+		_HANDLERS.put("com.liferay.asset.kernel.service.AssetTagLocalService", new ContentServices.AssetTagLocalService());
+		_HANDLERS.put("com.liferay.asset.kernel.service.AssetVocabularyLocalService", new ContentServices.AssetVocabularyLocalService());
+		_HANDLERS.put("com.liferay.blogs.service.BlogsEntryLocalService", new ContentServices.BlogsEntryLocalService());
+		_HANDLERS.put("com.liferay.dynamic.data.mapping.util.DDM", new ContentServices.DDM());
+		_HANDLERS.put("com.liferay.dynamic.data.mapping.service.DDMStructureLocalService", new ContentServices.DDMStructureLocalService());
+		_HANDLERS.put("com.liferay.dynamic.data.mapping.service.DDMTemplateLinkLocalService", new ContentServices.DDMTemplateLinkLocalService());
+		_HANDLERS.put("com.liferay.dynamic.data.mapping.service.DDMTemplateLocalService", new ContentServices.DDMTemplateLocalService());
+		_HANDLERS.put("com.liferay.expando.kernel.service.ExpandoColumnLocalService", new SiteServices.ExpandoColumnLocalService());
+		_HANDLERS.put("com.liferay.expando.kernel.service.ExpandoRowLocalService", new SiteServices.ExpandoRowLocalService());
+		_HANDLERS.put("com.liferay.expando.kernel.service.ExpandoTableLocalService", new SiteServices.ExpandoTableLocalService());
+		_HANDLERS.put("com.liferay.expando.kernel.service.ExpandoValueLocalService", new SiteServices.ExpandoValueLocalService());
+		_HANDLERS.put("com.liferay.friendly.url.service.FriendlyURLEntryLocalService", new ContentServices.FriendlyURLEntryLocalService());
+		_HANDLERS.put("com.liferay.journal.service.JournalArticleLocalService", new ContentServices.JournalArticleLocalService());
+		_HANDLERS.put("com.liferay.journal.util.JournalConverter", new ContentServices.JournalConverter());
+		_HANDLERS.put("com.liferay.portal.kernel.service.LayoutSetLocalService", new SiteServices.LayoutSetLocalService());
+		_HANDLERS.put("com.liferay.portal.kernel.service.OrganizationLocalService", new SiteServices.OrganizationLocalService());
+		_HANDLERS.put("com.liferay.portal.kernel.service.UserGroupRoleLocalService", new SiteServices.UserGroupRoleLocalService());
+		_HANDLERS.put("com.liferay.portal.kernel.service.UserLocalService", new SiteServices.UserLocalService());
+		_HANDLERS.put("com.liferay.portal.kernel.service.VirtualHostLocalService", new SiteServices.VirtualHostLocalService());
 	}
 
 }

@@ -204,7 +204,7 @@ public class Store {
 			}
 		}
 
-		values.replaceAll((k, v) -> (v instanceof byte[]) ? ((byte[])v).length + " bytes" : v);
+		values.replaceAll((k, v) -> (v instanceof byte[]) ? ((byte[])v).length + " bytes" : (v instanceof long[]) ? java.util.Arrays.toString((long[])v) : (v instanceof Object[]) ? java.util.Arrays.toString((Object[])v) : v);
 		values.values().removeIf(v -> (v == null) || v.equals("") || v.equals(java.util.Collections.emptyMap()) || (v instanceof ExpandoBridge));
 
 		return (type(entity).getSimpleName() + " " + primaryKey(entity) + " " + values).replaceAll("\n(?=[,}])", "").replace('\n', ';');
@@ -351,9 +351,9 @@ public class Store {
 				case "getPrimaryKey": case "getPrimaryKeyObj": return p.get(pkName(type));
 				case "getModelClass": return type;
 				case "getModelClassName": return type.getName();
-				case "getExpandoBridge": return p.computeIfAbsent("expandoBridge", k -> Stub.of(ExpandoBridge.class, new Attributes()));
+				case "getExpandoBridge": return SiteServices.expandoBridge(proxy);
 				case "setExpandoBridgeAttributes":
-					attributes(invoke(proxy, type.getMethod("getExpandoBridge"), null)).putAll(attributes(args[0]));
+					SiteServices.expandoBridge(proxy).setAttributes(((ExpandoBridge)args[0]).getAttributes());
 
 					return null;
 			}
@@ -369,6 +369,7 @@ public class Store {
 					p.remove(key + "Properties");
 				}
 
+				p.remove(key.endsWith("Map") ? key.substring(0, key.length() - 3) : key + "Map");
 				p.put(key, args[0]);
 
 				return null;
@@ -436,34 +437,6 @@ public class Store {
 
 		Map<String, Object> p = new LinkedHashMap<>();
 		final Class<?> type;
-
-	}
-
-	static Map<String, Serializable> attributes(Object expandoBridge) {
-		return ((Attributes)((Stub)Stub.handler(expandoBridge)).handlers()[0]).attributes;
-	}
-
-	/** The expando attributes of a model, in a map. */
-	static class Attributes {
-
-		public Serializable getAttribute(String name) {
-			return attributes.get(name);
-		}
-
-		public boolean hasAttribute(String name) {
-			return attributes.containsKey(name);
-		}
-
-		public void setAttribute(String name, Serializable value) {
-			attributes.put(name, value);
-		}
-
-		@Override
-		public String toString() {
-			return attributes.toString();
-		}
-
-		final Map<String, Serializable> attributes = new LinkedHashMap<>();
 
 	}
 

@@ -1571,7 +1571,7 @@ public class ImportsWebPortlet extends MVCPortlet {
 		DDMTemplate ddmTemplate = DDMTemplateLocalServiceUtil.fetchTemplate(templateId);
 		DDMStructure ddmStructure = DDMStructureLocalServiceUtil.fetchDDMStructure(ddmTemplate.getClassPK());
 
-		String extension = com.liferay.portal.kernel.util.FileUtil.getExtension(file.getName());
+		String extension = com.liferay.portal.kernel.util.FileUtil.getExtension(Validator.isNotNull(file) ? file.getName() : StringPool.BLANK);
 
 		dlFolderIds = DLUtil.getSubFoldersIds(groupId, dlFolderIds);
 
@@ -2067,8 +2067,8 @@ public class ImportsWebPortlet extends MVCPortlet {
 
 		PortletPreferences portletPreferences = actionRequest.getPreferences();
 
-		String importPath = portletPreferences.getValue("importPath", StringPool.BLANK);
 		PortletPreferences portalPreferences = PortalPreferencesLocalServiceUtil.getPreferences(themeDisplay.getCompanyId(), PortletKeys.PREFS_OWNER_TYPE_COMPANY);
+		String importPath = (GetterUtil.getBoolean(portletPreferences.getValue("scopePreferences", "false")) ? portletPreferences : portalPreferences).getValue("importPath", StringPool.BLANK);
 
 		if (_log.isTraceEnabled()) {
 			_log.trace("structureIds: " + structureIds);

@@ -197,7 +197,7 @@ public class GroupUtil {
 
 			String groupKey = name;
 			
-			name = StringUtil.extractFirst(name, " LFR_ORGANIZATION");
+			name = name.contains(" LFR_ORGANIZATION") ? StringUtil.extractFirst(name, " LFR_ORGANIZATION") : name;
 
 			if (Validator.isNotNull(typeSettings)) {
 

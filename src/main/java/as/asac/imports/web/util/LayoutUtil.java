@@ -81,7 +81,7 @@ public class LayoutUtil {
 
 		if (Validator.isNotNull(layoutDetailsIndexes)) {
 
-			for (int i = 0; i < layoutDetailsIndexes.length; i++) {
+			for (String i : layoutDetailsIndexes) {
 
 				_log.trace("layoutDetailsIndexes: [" + i + "]");
 
@@ -427,7 +427,7 @@ public class LayoutUtil {
 
 				layoutTemplatesMap = new HashMap<>();
 
-				for (int i = 0; i < layoutTemplatesMapConfigIndexes.length; i++) {
+				for (String i : layoutTemplatesMapConfigIndexes) {
 
 					_log.trace("layoutTemplatesMapConfigIndexes: [" + i + "]");
 
@@ -1227,7 +1227,7 @@ public class LayoutUtil {
 
 		if (Validator.isNotNull(siteNavigationMenuConfigIndexes)) {
 
-			for (int i = 0; i < siteNavigationMenuConfigIndexes.length; i++) {
+			for (String i : siteNavigationMenuConfigIndexes) {
 
 				String siteNavigationMenuName = portletPreferences.getValue("siteNavigationMenuName" + i,
 						StringPool.BLANK);

@@ -178,10 +178,10 @@ public class SiteUtil {
 
 			_log.info("Importacion de SITIO: INICIO :: " + scopeGroupName + " (" + DateUtil.newDate() + ")");
 
-			// Marca que hay una importacion en curso
-			PortletPreferencesUtil.storePreference(actionRequest, PortletPreferencesUtil.IMPORTING_PREF_KEY, "true");
 			// Registra la copia de seguridad importada
 			PortletPreferencesUtil.storePreferenceValues(portalPreferences, PortletPreferencesUtil.IMPORTED_BACKUPS_PREF_KEY, backupFolderName);
+			// Marca que hay una importacion en curso
+			PortletPreferencesUtil.storePreference(actionRequest, PortletPreferencesUtil.IMPORTING_PREF_KEY, "true");
 
 			ExportImportThreadLocal.setLayoutImportInProcess(true);
 
