@@ -137,7 +137,7 @@ public class Launcher {
 
 		for (Locale locale : Kernel.LOCALES) {
 			try {
-				mockPortletConfig.setResourceBundle(locale, ResourceBundle.getBundle("content.Language", locale));
+				mockPortletConfig.setResourceBundle(locale, new Web.PortletBundle(ResourceBundle.getBundle("content.Language", locale)));
 			}
 			catch (MissingResourceException mre) {
 			}

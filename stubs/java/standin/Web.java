@@ -10,6 +10,8 @@ import com.liferay.registry.collections.ServiceTrackerMap;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.ResourceBundle;
 
 import javax.portlet.MimeResponse;
 import javax.portlet.PortletRequest;
@@ -29,6 +31,25 @@ public class Web {
 			if (!permissionChecker.isGroupAdmin(groupId)) {
 				throw new PrincipalException.MustHavePermission(permissionChecker.getUserId(), portletId, groupId, actionId);
 			}
+		}
+
+	}
+
+	/** The portlet's resource bundle, answering its title as the portal does from javax.portlet.title.PORTLET_NAME. */
+	public static class PortletBundle extends ResourceBundle {
+
+		public PortletBundle(ResourceBundle resourceBundle) {
+			setParent(resourceBundle);
+		}
+
+		@Override
+		public Enumeration<String> getKeys() {
+			return parent.getKeys();
+		}
+
+		@Override
+		protected Object handleGetObject(String key) {
+			return key.equals("javax.portlet.title") ? parent.getString("javax.portlet.title.importsweb") : null;
 		}
 
 	}
