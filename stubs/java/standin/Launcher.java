@@ -26,8 +26,11 @@ import com.liferay.portal.kernel.util.WebKeys;
 import com.liferay.portletmvc4spring.test.mock.web.portlet.MockActionRequest;
 import com.liferay.portletmvc4spring.test.mock.web.portlet.MockActionResponse;
 import com.liferay.portletmvc4spring.test.mock.web.portlet.MockPortletConfig;
+import com.liferay.portletmvc4spring.test.mock.web.portlet.MockPortletContext;
 import com.liferay.portletmvc4spring.test.mock.web.portlet.MockPortletPreferences;
 import com.liferay.portletmvc4spring.test.mock.web.portlet.MockPortletRequest;
+import com.liferay.portletmvc4spring.test.mock.web.portlet.MockRenderRequest;
+import com.liferay.portletmvc4spring.test.mock.web.portlet.MockRenderResponse;
 import com.liferay.portletmvc4spring.test.mock.web.portlet.MockResourceRequest;
 import com.liferay.portletmvc4spring.test.mock.web.portlet.MockResourceResponse;
 
@@ -54,7 +57,7 @@ import javax.portlet.ProcessAction;
 
 /**
  * Usage: JOB [NAME=VALUE | NAME=@FILE]... [JOB ...]...
- * A JOB is a portlet action by its name, resource:ID, config (the configuration action), panel (the panel app's isShow),
+ * A JOB is a portlet action by its name, resource:ID, render (the view), config (the configuration action), panel (the panel app's isShow),
  * deleteGroup:GROUP_ID or deleteTemplate:TEMPLATE_ID; NAME=VALUE adds a request parameter, NAME=@FILE uploads a file.
  * Jobs run as the administrator; user=SCREEN_NAME runs one as another user (member: a site member).
  */
@@ -129,7 +132,7 @@ public class Launcher {
 			}
 		}
 
-		MockPortletConfig mockPortletConfig = new MockPortletConfig("importsweb");
+		MockPortletConfig mockPortletConfig = new MockPortletConfig(new MockPortletContext("META-INF/resources"), "importsweb");
 
 		mockPortletConfig.addInitParameter("template-path", "/");
 		mockPortletConfig.addInitParameter("view-template", "/view.jsp");
@@ -253,7 +256,7 @@ public class Launcher {
 
 	private static void run(String job, String[] args, StringBuilder sb) throws Exception {
 		String[] parts = job.split(":", 2);
-		MockPortletRequest request = parts[0].equals("resource") ? new MockResourceRequest(parts[1]) : new MockActionRequest(job);
+		MockPortletRequest request = parts[0].equals("resource") ? new MockResourceRequest(parts[1]) : parts[0].equals("render") ? new MockRenderRequest() : new MockActionRequest(job);
 		Map<String, File> files = new HashMap<>();
 
 		for (String arg : args) {
@@ -297,6 +300,14 @@ public class Launcher {
 				break;
 			case "panel":
 				sb.append("  isShow: ").append(panelApp.isShow(themeDisplay.getPermissionChecker(), guestGroup)).append('\n');
+
+				break;
+			case "render":
+				MockRenderResponse renderResponse = new MockRenderResponse();
+
+				request.addPreferredLocale(themeDisplay.getLocale());
+				portlet.render((MockRenderRequest)request, renderResponse);
+				sb.append("  included ").append(renderResponse.getIncludedUrl()).append(" with request attribute registryEntryLocalService=").append(request.getAttribute("registryEntryLocalService")).append('\n');
 
 				break;
 			case "resource":

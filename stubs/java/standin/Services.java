@@ -14,6 +14,7 @@ import com.liferay.portal.kernel.model.BaseModel;
 import com.liferay.portal.kernel.model.Group;
 import com.liferay.portal.kernel.model.Layout;
 import com.liferay.portal.kernel.model.Portlet;
+import com.liferay.portal.kernel.model.PortletApp;
 import com.liferay.portal.kernel.model.ResourceConstants;
 import com.liferay.portal.kernel.model.ResourcePermission;
 import com.liferay.portal.kernel.model.Role;
@@ -219,12 +220,22 @@ public class Services {
 			long fileEntryId = Store.increment();
 			String uuid = serviceContext.getUuid();
 
-			return Store.view(FileEntry.class, Store.add(DLFileEntry.class, "fileEntryId", fileEntryId, "fileVersionId", fileEntryId, "uuid", (uuid == null) ? UUID.randomUUID().toString() : uuid, "groupId", repositoryId, "companyId", group.getCompanyId(), "repositoryId", repositoryId, "userId", userId, "folderId", folderId, "name", String.valueOf(fileEntryId), "fileName", sourceFileName, "title", title, "description", description, "extension", extension, "mimeType", mimeType, "version", "1.0", "createDate", new Date(), "modifiedDate", new Date(), "content", FileUtil.getBytes(file)));
+			DLFileEntry dlFileEntry = Store.add(DLFileEntry.class, "fileEntryId", fileEntryId, "fileVersionId", fileEntryId, "uuid", (uuid == null) ? UUID.randomUUID().toString() : uuid, "groupId", repositoryId, "companyId", group.getCompanyId(), "repositoryId", repositoryId, "userId", userId, "folderId", folderId, "name", String.valueOf(fileEntryId), "fileName", sourceFileName, "title", title, "description", description, "extension", extension, "mimeType", mimeType, "version", "1.0", "createDate", new Date(), "modifiedDate", new Date(), "content", FileUtil.getBytes(file));
+
+			ContentServices.asset(DLFileEntry.class, fileEntryId, repositoryId, userId, dlFileEntry.getUuid(), java.util.Collections.singletonMap(LocaleUtil.getSiteDefault(), title));
+
+			return Store.view(FileEntry.class, dlFileEntry);
 		}
 
 		public void deleteAll(long groupId) {
-			Store.list(DLFileEntry.class, "groupId", groupId).forEach(Store::remove);
+			Store.list(DLFileEntry.class, "groupId", groupId).forEach(DLAppLocalService::_delete);
 			Store.list(DLFolder.class, "groupId", groupId).forEach(Store::remove);
+		}
+
+		/** The file with its asset. */
+		static void _delete(DLFileEntry dlFileEntry) {
+			ContentServices.deleteAsset(DLFileEntry.class, dlFileEntry.getFileEntryId());
+			Store.remove(dlFileEntry);
 		}
 
 		public FileEntry getFileEntry(long groupId, long folderId, String title) throws PortalException {
@@ -295,7 +306,7 @@ public class Services {
 				deleteFolder(subfolder.getFolderId());
 			}
 
-			Store.list(DLFileEntry.class, "groupId", folder.getGroupId(), "folderId", folderId).forEach(Store::remove);
+			Store.list(DLFileEntry.class, "groupId", folder.getGroupId(), "folderId", folderId).forEach(DLAppLocalService::_delete);
 
 			return Store.remove(folder);
 		}
@@ -352,6 +363,24 @@ public class Services {
 			new ResourcePermissionLocalService().addResourcePermissions(group.getCompanyId(), groupId, userId, Layout.class.getName(), String.valueOf(layout.getPlid()), false, serviceContext.isAddGroupPermissions(), serviceContext.isAddGuestPermissions());
 
 			return layout;
+		}
+
+		/** The texts in the site's default language. */
+		public Layout addLayout(long userId, long groupId, boolean privateLayout, long parentLayoutId, String name, String title, String description, String type, boolean hidden, String friendlyURL, ServiceContext serviceContext) throws PortalException {
+			Map<Locale, String>[] maps = new Map[4];
+			String[] values = {name, title, description, friendlyURL};
+
+			for (int i = 0; i < maps.length; i++) {
+				maps[i] = new HashMap<>();
+				maps[i].put(LocaleUtil.getSiteDefault(), values[i]);
+			}
+
+			return addLayout(userId, groupId, privateLayout, parentLayoutId, maps[0], maps[1], maps[2], null, null, type, "", hidden, maps[3], serviceContext);
+		}
+
+		/** The first top level page. */
+		public Layout fetchDefaultLayout(long groupId, boolean privateLayout) {
+			return getLayouts(groupId, privateLayout).stream().filter(l -> l.getParentLayoutId() == 0).findFirst().orElse(null);
 		}
 
 		public void deleteLayouts(long groupId, boolean privateLayout, ServiceContext serviceContext) {
@@ -437,6 +466,17 @@ public class Services {
 	}
 
 	public static class PortletLocalService {
+
+		/** The module is deployed as a plugin (a WAR) of its own. */
+		public PortletApp getPortletApp(String servletContextName) {
+			return Stub.of(PortletApp.class, new Object() {
+
+				public boolean isWARFile() {
+					return true;
+				}
+
+			});
+		}
 
 		/** Every portlet the code names is deployed. */
 		public Portlet fetchPortletById(long companyId, String portletId) {

@@ -1,0 +1,180 @@
+package as.asac.imports.web.portlet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import as.asac.imports.model.RegistryEntry;
+import as.asac.imports.service.RegistryEntryLocalServiceUtil;
+
+import com.liferay.portal.kernel.model.Layout;
+import com.liferay.portal.kernel.service.LayoutLocalServiceUtil;
+import com.liferay.portal.kernel.service.PortalPreferencesLocalServiceUtil;
+import com.liferay.portal.kernel.service.ServiceContext;
+import com.liferay.portal.kernel.util.LocaleUtil;
+import com.liferay.portal.kernel.util.PortletKeys;
+
+import java.util.Collections;
+import java.util.Locale;
+import java.util.Map;
+
+import javax.portlet.PortletPreferences;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standin.Launcher;
+
+/**
+ * The records tab (the registry of what the imports made) and the preferences import and downloads.
+ */
+public class ImportsWebPortletRecordsTest {
+
+	@BeforeClass
+	public static void boot() throws Exception {
+		Launcher.boot();
+	}
+
+	@Test
+	public void deleteDuplicateRecordsRemovesRepeatedEntriesOnly() throws Exception {
+		Layout layout = addLayout("Duplicada");
+		RegistryEntry first = addEntry("dup-1", layout, "");
+		RegistryEntry repeated = addEntry("dup-1", layout, "");
+
+		Launcher.run("deleteDuplicateRecordsClassNameAndAssetsGroupId", "className=" + Layout.class.getName(), "update=true");
+
+		assertNotNull(RegistryEntryLocalServiceUtil.fetchRegistryEntry(first.getRegistryEntryId()));
+		assertNull(RegistryEntryLocalServiceUtil.fetchRegistryEntry(repeated.getRegistryEntryId()));
+		assertNotNull(LayoutLocalServiceUtil.fetchLayout(layout.getPlid()));
+		clean(first);
+	}
+
+	@Test
+	public void deleteRecordsClassNameRemovesTheClassEntriesAndEntities() throws Exception {
+		Layout layout = addLayout("De clase");
+		RegistryEntry entry = addEntry("class-1", layout, "");
+		RegistryEntry other = RegistryEntryLocalServiceUtil.addRegistryEntry(Launcher.guestGroup.getGroupId(), "class-2", "2", 2, "com.liferay.blogs.model.BlogsEntry", new ServiceContext());
+
+		String out = Launcher.run("deleteRecordsClassNameAndAssetsGroupId", "className=" + Layout.class.getName(), "update=true");
+
+		assertNull(RegistryEntryLocalServiceUtil.fetchRegistryEntry(entry.getRegistryEntryId()));
+		assertNull(LayoutLocalServiceUtil.fetchLayout(layout.getPlid()));
+		assertNotNull(RegistryEntryLocalServiceUtil.fetchRegistryEntry(other.getRegistryEntryId()));
+		assertTrue(out, out.contains("render parameters {navigation=records}"));
+		RegistryEntryLocalServiceUtil.deleteRegistryEntry(other);
+	}
+
+	@Test
+	public void deleteRecordsGroupIdRemovesEveryEntry() throws Exception {
+		addEntry("all-1", addLayout("Todas"), "");
+		RegistryEntryLocalServiceUtil.addRegistryEntry(0, "all-2", "2", 2, "com.liferay.portal.kernel.model.Organization", new ServiceContext());
+
+		Launcher.run("deleteRecordsGroupId", "update=true");
+
+		assertEquals(0, RegistryEntryLocalServiceUtil.getRegistryEntries(-1, -1).size());
+	}
+
+	@Test
+	public void deleteRecordsSearchRemovesFoundEntriesAndEntities() throws Exception {
+		Layout found = addLayout("Encontrada");
+		Layout kept = addLayout("Otra");
+		RegistryEntry entry = addEntry("search-1", found, "friendlyURL=/buscada-x");
+		RegistryEntry other = addEntry("search-2", kept, "friendlyURL=/otra");
+
+		Launcher.run("deleteRecordsSearch", "text=buscada", "className=" + Layout.class.getName(), "update=true");
+
+		assertNull(RegistryEntryLocalServiceUtil.fetchRegistryEntry(entry.getRegistryEntryId()));
+		assertNull(LayoutLocalServiceUtil.fetchLayout(found.getPlid()));
+		assertNotNull(RegistryEntryLocalServiceUtil.fetchRegistryEntry(other.getRegistryEntryId()));
+		clean(other);
+	}
+
+	@Test
+	public void deleteRegistryEntryRemovesEntryAndEntity() throws Exception {
+		Layout layout = addLayout("Borrada");
+		RegistryEntry entry = addEntry("one-1", layout, "");
+
+		String out = Launcher.run("deleteRegistryEntry", "registryEntryId=" + entry.getRegistryEntryId(), "text=one-1", "className=" + Layout.class.getName());
+
+		assertNull(RegistryEntryLocalServiceUtil.fetchRegistryEntry(entry.getRegistryEntryId()));
+		assertNull(LayoutLocalServiceUtil.fetchLayout(layout.getPlid()));
+		assertTrue(out, out.contains("render parameters {className=" + Layout.class.getName() + ", navigation=records, text=one-1}"));
+	}
+
+	@Test
+	public void downloadPortalPreferencesServesCompanyPreferences() throws Exception {
+		PortletPreferences preferences = companyPreferences();
+
+		preferences.setValue("downloadedPath", "/tmp/portal");
+		preferences.store();
+
+		String out = Launcher.run("resource:downloadPortalPreferences");
+
+		assertTrue(out, out.contains("importador_portal_preferences.json\""));
+		assertTrue(out, out.contains("\"downloadedPath\": \"/tmp/portal\""));
+	}
+
+	@Test
+	public void downloadScopePreferencesServesPortletPreferences() throws Exception {
+		Launcher.PREFERENCES.setValue("downloadedPath", "/tmp/scope");
+
+		String out = Launcher.run("resource:downloadScopePreferences");
+
+		assertTrue(out, out.contains("importador_scope_preferences.json\""));
+		assertTrue(out, out.contains("\"downloadedPath\": \"/tmp/scope\""));
+	}
+
+	@Test
+	public void importPreferencesReadsJsonIntoChosenPreferences() throws Exception {
+		Launcher.run("importPreferences", "scope=false", "jsonFile=@src/test/resources/records/preferences.json");
+
+		assertEquals("Hola", companyPreferences().getValue("sampleTitle", null));
+		assertNull(Launcher.PREFERENCES.getValue("sampleTitle", null));
+
+		Launcher.run("importPreferences", "scope=true", "jsonFile=@src/test/resources/records/preferences.json");
+
+		assertEquals("/tmp/in", Launcher.PREFERENCES.getValue("importPath", null));
+	}
+
+	/** Without update the jobs only report; deleteRecordsClassNameAndAssetsGroupId still drops the entries, keeping the entities. */
+	@Test
+	public void withoutUpdateOnlyClassNameDeletesEntries() throws Exception {
+		Layout layout = addLayout("Sin actualizar");
+		RegistryEntry entry = addEntry("report-1", layout, "friendlyURL=/informe");
+		RegistryEntry repeated = addEntry("report-1", layout, "");
+		String className = "className=" + Layout.class.getName();
+
+		Launcher.run("deleteRecordsSearch", "text=informe", className, "deleteDuplicateRecordsClassNameAndAssetsGroupId", className, "deleteRecordsGroupId");
+
+		assertNotNull(RegistryEntryLocalServiceUtil.fetchRegistryEntry(entry.getRegistryEntryId()));
+		assertNotNull(RegistryEntryLocalServiceUtil.fetchRegistryEntry(repeated.getRegistryEntryId()));
+
+		Launcher.run("deleteRecordsClassNameAndAssetsGroupId", className);
+
+		assertNull(RegistryEntryLocalServiceUtil.fetchRegistryEntry(entry.getRegistryEntryId()));
+		assertNull(RegistryEntryLocalServiceUtil.fetchRegistryEntry(repeated.getRegistryEntryId()));
+		assertNotNull(LayoutLocalServiceUtil.fetchLayout(layout.getPlid()));
+		LayoutLocalServiceUtil.deleteLayout(layout);
+	}
+
+	static RegistryEntry addEntry(String oldId, Layout layout, String typeSettings) {
+		return RegistryEntryLocalServiceUtil.addRegistryEntry(layout.getGroupId(), oldId, String.valueOf(layout.getLayoutId()), layout.getPlid(), Layout.class.getName(), typeSettings, new ServiceContext());
+	}
+
+	static Layout addLayout(String name) throws Exception {
+		Map<Locale, String> none = Collections.emptyMap();
+
+		return LayoutLocalServiceUtil.addLayout(Launcher.user.getUserId(), Launcher.guestGroup.getGroupId(), false, 0, Collections.singletonMap(LocaleUtil.getDefault(), name), none, none, none, none, "portlet", "", false, none, new ServiceContext());
+	}
+
+	private static void clean(RegistryEntry entry) throws Exception {
+		RegistryEntryLocalServiceUtil.deleteRegistryEntry(entry);
+		LayoutLocalServiceUtil.deleteLayout(entry.getRegistryEntryClassPK());
+	}
+
+	private static PortletPreferences companyPreferences() {
+		return PortalPreferencesLocalServiceUtil.getPreferences(Launcher.company.getCompanyId(), PortletKeys.PREFS_OWNER_TYPE_COMPANY);
+	}
+
+}
