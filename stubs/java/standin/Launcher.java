@@ -166,6 +166,21 @@ public class Launcher {
 		Store.CHANGES.clear();
 	}
 
+	/** The logs in the logsPath folders of the given preferences, with their modification times. */
+	private static Map<File, Long> logs(Map<String, Map<String, String>> preferences) {
+		Map<File, Long> logs = new TreeMap<>();
+
+		for (Map<String, String> values : preferences.values()) {
+			File[] files = new File(values.getOrDefault("logsPath", "")).listFiles();
+
+			for (int i = 0; (files != null) && (i < files.length); i++) {
+				logs.put(files[i], files[i].lastModified());
+			}
+		}
+
+		return logs;
+	}
+
 	/** Fills the component's reference fields and calls its reference setters, as the OSGi container does. */
 	public static <T> T inject(T component) throws Exception {
 		for (Class<?> c = component.getClass(); c != Object.class; c = c.getSuperclass()) {
@@ -281,7 +296,7 @@ public class Launcher {
 		request.setPreferences(PREFERENCES);
 
 		Map<String, Map<String, String>> preferences = preferences();
-		long started = System.currentTimeMillis() / 1000 * 1000;
+		Map<File, Long> logsBefore = logs(preferences);
 		MockActionResponse actionResponse = new MockActionResponse();
 		Store.CHANGES.clear();
 
@@ -348,11 +363,9 @@ public class Launcher {
 			}
 		}
 
-		for (Map<String, String> values : after.values()) {
-			File[] logs = new File(values.getOrDefault("logsPath", "")).listFiles(f -> f.lastModified() >= started);
-
-			for (int i = 0; (logs != null) && (i < logs.length); i++) {
-				sb.append("  import log ").append(logs[i]).append(":\n").append(new String(Files.readAllBytes(logs[i].toPath()), StandardCharsets.UTF_8)).append('\n');
+		for (Map.Entry<File, Long> log : logs(after).entrySet()) {
+			if (!log.getValue().equals(logsBefore.get(log.getKey()))) {
+				sb.append("  import log ").append(log.getKey()).append(":\n").append(new String(Files.readAllBytes(log.getKey().toPath()), StandardCharsets.UTF_8)).append('\n');
 			}
 		}
 

@@ -319,8 +319,19 @@ public class Services {
 			return Store.list(DLFolder.class, "groupId", groupId, "parentFolderId", parentFolderId, "name", name).stream().findFirst().orElse(null);
 		}
 
+		/** Copies, as the portal's persistence hands out: a change to one is stored only by an update. */
 		public List<DLFolder> getFolders(long groupId, long parentFolderId) {
-			return Store.list(DLFolder.class, "groupId", groupId, "parentFolderId", parentFolderId);
+			List<DLFolder> folders = Store.list(DLFolder.class, "groupId", groupId, "parentFolderId", parentFolderId);
+
+			folders.replaceAll(folder -> {
+				DLFolder copy = Store.create(DLFolder.class, folder.getFolderId());
+
+				Store.props(copy).putAll(Store.props(folder));
+
+				return copy;
+			});
+
+			return folders;
 		}
 
 	}

@@ -316,7 +316,7 @@ public class UsersUtil {
 		String jobTitle = userJSONObject.getString("jobTitle");
 		String languageId = userJSONObject.getString("languageId");
 		String timeZoneId = userJSONObject.getString("timeZoneId");
-		boolean male = GetterUtil.getBoolean(userJSONObject.getString("male"), true);
+		boolean male = GetterUtil.getBoolean(userJSONObject.getString("male", "true"));
 		Date birthday = parseDate(userJSONObject.getString("birthday"), dateFormat);
 		Date createDate = parseDate(userJSONObject.getString("createDate"), dateFormat);
 
