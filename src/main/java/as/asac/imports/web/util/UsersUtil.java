@@ -60,7 +60,9 @@ public class UsersUtil {
 	/**
 	 * 
 	 * Importa los usuarios de un fichero subido (parametro "file") con el
-	 * formato del users.json de una copia de seguridad: {"users": [...]}.
+	 * formato del users.json de una copia de seguridad: {"users": [...]}, y
+	 * sus roles, si los trae, con el de los ficheros de roles:
+	 * {"roles": [...], "usersPortalRoles": [...], "usersGroupRoles": [...]}.
 	 * 
 	 * @param actionRequest
 	 * @param actionResponse
@@ -97,6 +99,11 @@ public class UsersUtil {
 
 			importUsers(companyId, groupId, jsonObject.getJSONArray("users"), usersPassword, usersSendMail,
 					DateFormatFactoryUtil.getSimpleDateFormat(dateFormat), true, themeDisplay, serviceContext);
+
+			if (jsonObject.has("roles")) {
+				importUsersRoles(companyId, groupId, jsonObject.getJSONArray("usersGroupRoles"), 
+						jsonObject.getJSONArray("usersPortalRoles"), jsonObject.getJSONArray("roles"), themeDisplay, serviceContext);
+			}
 
 		} catch (Exception e) {
 			_log.error(e);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import as.asac.imports.service.RegistryEntryLocalServiceUtil;
 import as.asac.imports.web.util.RegistryEntryUtil;
+import as.asac.imports.web.util.RoleUtil;
 
 import com.liferay.asset.kernel.model.AssetEntry;
 import com.liferay.asset.kernel.model.AssetLink;
@@ -166,6 +167,7 @@ public class ImportsWebPortletToolsTest {
 		assertEquals("Luis Paz", user.getFullName());
 		assertTrue(user.isMale());
 		assertTrue(UserLocalServiceUtil.getGroupUsers(_groupId).contains(user));
+		assertEquals("Revisor", RoleUtil.getBranchRolesByUserId(_groupId, user.getUserId()).get(0).getName());
 	}
 
 	@Test
