@@ -37,10 +37,6 @@ public class RegistryEntryLocalServiceUtil {
 			registryEntryTypeSettings, serviceContext);
 	}
 
-	public static void delete(long groupId) {
-		getService().delete(groupId);
-	}
-
 	public static void delete(long groupId, String registryEntryClassName) {
 		getService().delete(groupId, registryEntryClassName);
 	}

@@ -142,28 +142,18 @@ public class RegistryEntryLocalServiceImpl implements RegistryEntryLocalService 
 	public RegistryEntry fechRegistryEntryByGroupIdNewIdClassName(
 		long groupId, String registryEntryNewId, String registryEntryClassName) {
 
-		DynamicQuery dynamicQuery = _dynamicQueryByG_CN(
-			groupId, registryEntryClassName);
-
-		dynamicQuery.add(
-			RestrictionsFactoryUtil.eq(
-				"registryEntryNewId", registryEntryNewId));
-
-		return _last(_list(dynamicQuery, QueryUtil.ALL_POS, QueryUtil.ALL_POS));
+		return _fetch(
+			groupId, registryEntryClassName, "registryEntryNewId",
+			registryEntryNewId);
 	}
 
 	@Override
 	public RegistryEntry fechRegistryEntryByGroupIdOldIdClassName(
 		long groupId, String registryEntryOldId, String registryEntryClassName) {
 
-		DynamicQuery dynamicQuery = _dynamicQueryByG_CN(
-			groupId, registryEntryClassName);
-
-		dynamicQuery.add(
-			RestrictionsFactoryUtil.eq(
-				"registryEntryOldId", registryEntryOldId));
-
-		return _last(_list(dynamicQuery, QueryUtil.ALL_POS, QueryUtil.ALL_POS));
+		return _fetch(
+			groupId, registryEntryClassName, "registryEntryOldId",
+			registryEntryOldId);
 	}
 
 	/**
@@ -270,6 +260,18 @@ public class RegistryEntryLocalServiceImpl implements RegistryEntryLocalService 
 				"registryEntryClassName", registryEntryClassName));
 
 		return dynamicQuery;
+	}
+
+	private RegistryEntry _fetch(
+		long groupId, String registryEntryClassName, String property,
+		String value) {
+
+		DynamicQuery dynamicQuery = _dynamicQueryByG_CN(
+			groupId, registryEntryClassName);
+
+		dynamicQuery.add(RestrictionsFactoryUtil.eq(property, value));
+
+		return _last(_list(dynamicQuery, QueryUtil.ALL_POS, QueryUtil.ALL_POS));
 	}
 
 	/**

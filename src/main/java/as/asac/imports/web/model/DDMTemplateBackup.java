@@ -28,10 +28,6 @@ public class DDMTemplateBackup {
 		this.scopeName = scopeName;
 	}
 
-	public String getScopeId() {
-		return scopeId;
-	}
-
 	public void setScopeId(String scopeId) {
 		this.scopeId = scopeId;
 	}

@@ -17,6 +17,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.DateFormat;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -251,6 +253,31 @@ public class ImportsUtil {
 		}
 
 		return articleIds;
+	}
+
+
+	/**
+	 * 
+	 * Fecha de un valor del backup con el formato dado, null si el valor no es (entero) una fecha.
+	 * 
+	 * @param value
+	 * @param dateFormat
+	 * 
+	 */
+	public static Date parseDate(String value, DateFormat dateFormat) {
+
+		if (Validator.isNull(value)) {
+			return null;
+		}
+
+		ParsePosition parsePosition = new ParsePosition(0);
+		Date date = dateFormat.parse(value, parsePosition);
+
+		if (parsePosition.getIndex() < value.length()) {
+			return null;
+		}
+
+		return date;
 	}
 
 

@@ -8,8 +8,4 @@ package as.asac.imports.web.util;
  * DefaultJournalContentUtil e imports.ImportContentUtil.
  */
 public class JournalContentUtil {
-
-	public JournalContentUtil() {
-	}
-
 }

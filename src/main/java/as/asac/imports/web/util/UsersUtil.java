@@ -37,7 +37,6 @@ import com.liferay.portal.kernel.util.WebKeys;
 
 import java.io.File;
 import java.text.DateFormat;
-import java.text.ParsePosition;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
@@ -122,7 +121,7 @@ public class UsersUtil {
 	 * @param password, vacio para generarla.
 	 * @param sendEmail
 	 * @param dateFormat, formato de las fechas (birthday, createDate).
-	 * @param update, false para no modificar nada.
+	 * @param update, siempre true.
 	 * @param themeDisplay
 	 * @param serviceContext
 	 * 
@@ -162,11 +161,6 @@ public class UsersUtil {
 
 				if (Validator.isNull(user) && Validator.isNotNull(emailAddress)) {
 					user = UserLocalServiceUtil.fetchUserByEmailAddress(companyId, emailAddress);
-				}
-
-				if (!update) {
-					_log.debug("Importando usuario [-]: {userId: " + oldUserId + ", screenName: " + screenName + "} (" + (i + 1) + " de " + total + ")");
-					continue;
 				}
 
 				if (Validator.isNull(user)) {
@@ -324,8 +318,8 @@ public class UsersUtil {
 		String languageId = userJSONObject.getString("languageId");
 		String timeZoneId = userJSONObject.getString("timeZoneId");
 		boolean male = GetterUtil.getBoolean(userJSONObject.getString("male", "true"));
-		Date birthday = parseDate(userJSONObject.getString("birthday"), dateFormat);
-		Date createDate = parseDate(userJSONObject.getString("createDate"), dateFormat);
+		Date birthday = ImportsUtil.parseDate(userJSONObject.getString("birthday"), dateFormat);
+		Date createDate = ImportsUtil.parseDate(userJSONObject.getString("createDate"), dateFormat);
 
 		boolean autoPassword = Validator.isNull(password);
 		boolean autoScreenName = Validator.isNull(screenName);
@@ -373,21 +367,6 @@ public class UsersUtil {
 			RegistryEntryLocalServiceUtil.addRegistryEntry(groupId, oldId, String.valueOf(newId), newId, className, 
 					typeSettings.toString(), serviceContext);
 		}
-	}
-
-	private static Date parseDate(String value, DateFormat dateFormat) {
-		if (Validator.isNull(value)) {
-			return null;
-		}
-
-		ParsePosition parsePosition = new ParsePosition(0);
-		Date date = dateFormat.parse(value, parsePosition);
-
-		if (parsePosition.getIndex() < value.length()) {
-			return null;
-		}
-
-		return date;
 	}
 
 }

@@ -62,15 +62,6 @@ public class CalendarDataLocalServiceImpl implements CalendarDataLocalService {
 		Session session = _sessionFactory.openSession();
 
 		try {
-			if (session.get(
-					CalendarDataImpl.class, calendarData.getCalendarDataId()) ==
-						null) {
-
-				session.save(calendarData);
-
-				return calendarData;
-			}
-
 			return (CalendarData)session.merge(calendarData);
 		}
 		finally {

@@ -22,7 +22,6 @@ import com.liferay.portal.kernel.theme.ThemeDisplay;
 import com.liferay.portal.kernel.util.Validator;
 
 import java.text.DateFormat;
-import java.text.ParsePosition;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.Objects;
@@ -102,7 +101,7 @@ public class ContactUtil {
 						}
 
 						String value = consult.getString(key);
-						Date date = parseDate(value, dateFormat);
+						Date date = ImportsUtil.parseDate(value, dateFormat);
 
 						ExpandoColumn expandoColumn = getColumn(expandoTable, key, 
 								Validator.isNotNull(date) ? ExpandoColumnConstants.DATE : ExpandoColumnConstants.STRING);
@@ -149,21 +148,6 @@ public class ContactUtil {
 		}
 
 		return expandoColumn;
-	}
-
-	private static Date parseDate(String value, DateFormat dateFormat) {
-		if (Validator.isNull(value)) {
-			return null;
-		}
-
-		ParsePosition parsePosition = new ParsePosition(0);
-		Date date = dateFormat.parse(value, parsePosition);
-
-		if (parsePosition.getIndex() < value.length()) {
-			return null;
-		}
-
-		return date;
 	}
 
 }
