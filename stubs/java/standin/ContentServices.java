@@ -47,6 +47,7 @@ import java.io.File;
 import java.io.Serializable;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
@@ -64,7 +65,7 @@ public class ContentServices {
 	/** The asset entry of an entity, made when missing, as the services do when they add one. */
 	static AssetEntry asset(Class<?> model, long classPK, long groupId, long userId, String uuid, Map<Locale, String> titleMap) {
 		long classNameId = Services.classNameId(model.getName());
-		AssetEntry assetEntry = one(AssetEntry.class, "classNameId", classNameId, "classPK", classPK);
+		AssetEntry assetEntry = Store.one(AssetEntry.class, "classNameId", classNameId, "classPK", classPK);
 
 		if (assetEntry == null) {
 			assetEntry = Store.add(AssetEntry.class, "groupId", groupId, "companyId", companyId(groupId), "userId", userId, "classNameId", classNameId, "className", model.getName(), "classPK", classPK, "classUuid", uuid, "createDate", new Date(), "visible", true, "categoryIds", new long[0], "tagNames", new String[0]);
@@ -84,7 +85,7 @@ public class ContentServices {
 
 		if (tagNames != null) {
 			for (String tagName : tagNames) {
-				if (one(AssetTag.class, "groupId", assetEntry.getGroupId(), "name", tagName.trim().toLowerCase()) == null) {
+				if (Store.one(AssetTag.class, "groupId", assetEntry.getGroupId(), "name", tagName.trim().toLowerCase()) == null) {
 					new AssetTagLocalService().addTag(userId, assetEntry.getGroupId(), tagName, new ServiceContext());
 				}
 			}
@@ -109,6 +110,13 @@ public class ContentServices {
 		return Store.<Group>fetch(Group.class, groupId).getCompanyId();
 	}
 
+	/** The uuid the service context brings (read once: reading clears it), else a new one. */
+	static String uuid(ServiceContext serviceContext) {
+		String uuid = serviceContext.getUuid();
+
+		return (uuid == null) ? UUID.randomUUID().toString() : uuid;
+	}
+
 	static Date date(int month, int day, int year, int hour, int minute) {
 		Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 
@@ -119,16 +127,17 @@ public class ContentServices {
 	}
 
 	static void deleteAsset(Class<?> model, long classPK) {
-		AssetEntry assetEntry = one(AssetEntry.class, "classNameId", Services.classNameId(model.getName()), "classPK", classPK);
+		AssetEntry assetEntry = Store.one(AssetEntry.class, "classNameId", Services.classNameId(model.getName()), "classPK", classPK);
 
 		if (assetEntry != null) {
-			Store.rows(AssetLink.class, l -> (((AssetLink)l).getEntryId1() == assetEntry.getEntryId()) || (((AssetLink)l).getEntryId2() == assetEntry.getEntryId())).forEach(Store::remove);
+			deleteLinks(assetEntry.getEntryId());
 			Store.remove(assetEntry);
 		}
 	}
 
-	static <T> T one(Class<T> type, Object... pairs) {
-		return Store.list(type, pairs).stream().findFirst().orElse(null);
+	/** Deletes the links of the asset entry, on either side. */
+	static void deleteLinks(long entryId) {
+		Store.rows(AssetLink.class, l -> (((AssetLink)l).getEntryId1() == entryId) || (((AssetLink)l).getEntryId2() == entryId)).forEach(Store::remove);
 	}
 
 	/** The url title made unique in the group among the friendly URL entries of other entities of the class. */
@@ -141,7 +150,7 @@ public class ContentServices {
 			unique = base + "-" + i;
 		}
 
-		if (one(FriendlyURLEntry.class, "groupId", groupId, "classNameId", classNameId, "classPK", classPK, "urlTitle", unique) == null) {
+		if (Store.one(FriendlyURLEntry.class, "groupId", groupId, "classNameId", classNameId, "classPK", classPK, "urlTitle", unique) == null) {
 			Store.add(FriendlyURLEntry.class, "groupId", groupId, "companyId", companyId(groupId), "classNameId", classNameId, "classPK", classPK, "urlTitle", unique, "createDate", new Date());
 		}
 
@@ -169,15 +178,11 @@ public class ContentServices {
 		}
 
 		public AssetCategory addCategory(long userId, long groupId, String title, long vocabularyId, ServiceContext serviceContext) throws PortalException {
-			Map<Locale, String> titleMap = new HashMap<>();
-
-			titleMap.put(LocaleUtil.getSiteDefault(), title);
-
-			return addCategory(userId, groupId, 0, titleMap, null, vocabularyId, null, serviceContext);
+			return addCategory(userId, groupId, 0, Collections.singletonMap(LocaleUtil.getSiteDefault(), title), null, vocabularyId, null, serviceContext);
 		}
 
 		public AssetCategory fetchCategory(long groupId, long parentCategoryId, String name, long vocabularyId) {
-			return one(AssetCategory.class, "groupId", groupId, "parentCategoryId", parentCategoryId, "name", name, "vocabularyId", vocabularyId);
+			return Store.one(AssetCategory.class, "groupId", groupId, "parentCategoryId", parentCategoryId, "name", name, "vocabularyId", vocabularyId);
 		}
 
 		public List<AssetCategory> getAssetCategories(int start, int end) {
@@ -211,7 +216,7 @@ public class ContentServices {
 		}
 
 		public AssetDisplayPageEntry fetchAssetDisplayPageEntry(long groupId, long classNameId, long classPK) {
-			return one(AssetDisplayPageEntry.class, "groupId", groupId, "classNameId", classNameId, "classPK", classPK);
+			return Store.one(AssetDisplayPageEntry.class, "groupId", groupId, "classNameId", classNameId, "classPK", classPK);
 		}
 
 	}
@@ -219,7 +224,7 @@ public class ContentServices {
 	public static class AssetEntryLocalService {
 
 		public AssetEntry fetchEntry(long classNameId, long classPK) {
-			return one(AssetEntry.class, "classNameId", classNameId, "classPK", classPK);
+			return Store.one(AssetEntry.class, "classNameId", classNameId, "classPK", classPK);
 		}
 
 		public AssetEntry fetchEntry(String className, long classPK) {
@@ -238,7 +243,7 @@ public class ContentServices {
 
 		public void deleteGroupLinks(long groupId) {
 			for (AssetEntry assetEntry : Store.list(AssetEntry.class, "groupId", groupId)) {
-				Store.rows(AssetLink.class, l -> (((AssetLink)l).getEntryId1() == assetEntry.getEntryId()) || (((AssetLink)l).getEntryId2() == assetEntry.getEntryId())).forEach(Store::remove);
+				deleteLinks(assetEntry.getEntryId());
 			}
 		}
 
@@ -253,7 +258,7 @@ public class ContentServices {
 		public AssetTag addTag(long userId, long groupId, String name, ServiceContext serviceContext) throws PortalException {
 			name = name.trim().toLowerCase();
 
-			if (one(AssetTag.class, "groupId", groupId, "name", name) != null) {
+			if (Store.one(AssetTag.class, "groupId", groupId, "name", name) != null) {
 				throw new DuplicateTagException("A tag with the name " + name + " already exists");
 			}
 
@@ -273,15 +278,11 @@ public class ContentServices {
 		}
 
 		public AssetVocabulary addVocabulary(long userId, long groupId, String title, ServiceContext serviceContext) throws PortalException {
-			Map<Locale, String> titleMap = new HashMap<>();
-
-			titleMap.put(LocaleUtil.getSiteDefault(), title);
-
-			return addVocabulary(userId, groupId, title, titleMap, null, null, serviceContext);
+			return addVocabulary(userId, groupId, title, Collections.singletonMap(LocaleUtil.getSiteDefault(), title), null, null, serviceContext);
 		}
 
 		public AssetVocabulary fetchGroupVocabulary(long groupId, String name) {
-			return one(AssetVocabulary.class, "groupId", groupId, "name", name);
+			return Store.one(AssetVocabulary.class, "groupId", groupId, "name", name);
 		}
 
 	}
@@ -291,7 +292,7 @@ public class ContentServices {
 
 		public BlogsEntry addEntry(long userId, String title, String subtitle, String urlTitle, String description, String content, Date displayDate, boolean allowPingbacks, boolean allowTrackbacks, String[] trackbacks, String coverImageCaption, ImageSelector coverImageImageSelector, ImageSelector smallImageImageSelector, ServiceContext serviceContext) throws PortalException {
 			long groupId = serviceContext.getScopeGroupId();
-			BlogsEntry blogsEntry = Store.add(BlogsEntry.class, "uuid", (serviceContext.getUuid() == null) ? UUID.randomUUID().toString() : serviceContext.getUuid(), "groupId", groupId, "companyId", companyId(groupId), "userId", userId, "userName", Store.<User>fetch(User.class, userId).getFullName(), "createDate", new Date(), "status", WorkflowConstants.STATUS_APPROVED);
+			BlogsEntry blogsEntry = Store.add(BlogsEntry.class, "uuid", uuid(serviceContext), "groupId", groupId, "companyId", companyId(groupId), "userId", userId, "userName", Store.<User>fetch(User.class, userId).getFullName(), "createDate", new Date(), "status", WorkflowConstants.STATUS_APPROVED);
 
 			return updateEntry(userId, blogsEntry.getEntryId(), title, subtitle, urlTitle, description, content, displayDate, allowPingbacks, allowTrackbacks, trackbacks, coverImageCaption, coverImageImageSelector, smallImageImageSelector, serviceContext);
 		}
@@ -318,10 +319,7 @@ public class ContentServices {
 			blogsEntry.setCoverImageCaption(coverImageCaption);
 			blogsEntry.setModifiedDate(new Date());
 
-			Map<Locale, String> titleMap = new HashMap<>();
-
-			titleMap.put(LocaleUtil.getSiteDefault(), title);
-			updateAsset(asset(BlogsEntry.class, entryId, blogsEntry.getGroupId(), userId, blogsEntry.getUuid(), titleMap), userId, serviceContext.getAssetCategoryIds(), serviceContext.getAssetTagNames(), serviceContext.getAssetLinkEntryIds(), serviceContext.getAssetPriority());
+			updateAsset(asset(BlogsEntry.class, entryId, blogsEntry.getGroupId(), userId, blogsEntry.getUuid(), Collections.singletonMap(LocaleUtil.getSiteDefault(), title)), userId, serviceContext.getAssetCategoryIds(), serviceContext.getAssetTagNames(), serviceContext.getAssetLinkEntryIds(), serviceContext.getAssetPriority());
 
 			return Store.put(blogsEntry);
 		}
@@ -362,7 +360,7 @@ public class ContentServices {
 
 			DDMStructure parent = ((parentStructureKey == null) || parentStructureKey.isEmpty()) ? null : fetchStructure(groupId, classNameId, parentStructureKey);
 
-			return Store.add(DDMStructure.class, "uuid", (serviceContext.getUuid() == null) ? UUID.randomUUID().toString() : serviceContext.getUuid(), "groupId", groupId, "companyId", companyId(groupId), "userId", userId, "versionUserId", userId, "parentStructureId", (parent == null) ? 0L : parent.getStructureId(), "classNameId", classNameId, "structureKey", structureKey, "version", "1.0", "nameMap", nameMap, "descriptionMap", descriptionMap, "DDMForm", ddmForm, "DDMFormLayout", ddmFormLayout, "storageType", storageType, "type", type, "createDate", new Date(), "modifiedDate", new Date());
+			return Store.add(DDMStructure.class, "uuid", uuid(serviceContext), "groupId", groupId, "companyId", companyId(groupId), "userId", userId, "versionUserId", userId, "parentStructureId", (parent == null) ? 0L : parent.getStructureId(), "classNameId", classNameId, "structureKey", structureKey, "version", "1.0", "nameMap", nameMap, "descriptionMap", descriptionMap, "DDMForm", ddmForm, "DDMFormLayout", ddmFormLayout, "storageType", storageType, "type", type, "createDate", new Date(), "modifiedDate", new Date());
 		}
 
 		/** Deletes the structure and its templates; not while articles or child structures use it. */
@@ -378,7 +376,7 @@ public class ContentServices {
 		}
 
 		public DDMStructure fetchStructure(long groupId, long classNameId, String structureKey) {
-			return one(DDMStructure.class, "groupId", groupId, "classNameId", classNameId, "structureKey", structureKey.trim().toUpperCase());
+			return Store.one(DDMStructure.class, "groupId", groupId, "classNameId", classNameId, "structureKey", structureKey.trim().toUpperCase());
 		}
 
 		public List<DDMStructure> getStructures(long groupId, long classNameId) {
@@ -410,15 +408,11 @@ public class ContentServices {
 	public static class DDMTemplateLocalService {
 
 		public DDMTemplate addTemplate(long userId, long groupId, long classNameId, long classPK, long resourceClassNameId, Map<Locale, String> nameMap, Map<Locale, String> descriptionMap, String type, String mode, String language, String script, ServiceContext serviceContext) {
-			return Store.add(DDMTemplate.class, "uuid", (serviceContext.getUuid() == null) ? UUID.randomUUID().toString() : serviceContext.getUuid(), "groupId", groupId, "companyId", companyId(groupId), "userId", userId, "versionUserId", userId, "classNameId", classNameId, "classPK", classPK, "resourceClassNameId", resourceClassNameId, "templateKey", String.valueOf(Store.increment()), "version", "1.0", "nameMap", nameMap, "descriptionMap", descriptionMap, "type", type, "mode", mode, "language", language, "script", script, "cacheable", true, "createDate", new Date(), "modifiedDate", new Date());
+			return Store.add(DDMTemplate.class, "uuid", uuid(serviceContext), "groupId", groupId, "companyId", companyId(groupId), "userId", userId, "versionUserId", userId, "classNameId", classNameId, "classPK", classPK, "resourceClassNameId", resourceClassNameId, "templateKey", String.valueOf(Store.increment()), "version", "1.0", "nameMap", nameMap, "descriptionMap", descriptionMap, "type", type, "mode", mode, "language", language, "script", script, "cacheable", true, "createDate", new Date(), "modifiedDate", new Date());
 		}
 
 		public void deleteTemplate(long templateId) throws PortalException {
 			Store.remove(Services.first(DDMTemplate.class, "templateId", templateId));
-		}
-
-		public DDMTemplate fetchTemplate(long templateId) {
-			return Store.fetch(DDMTemplate.class, templateId);
 		}
 
 		public List<DDMTemplate> getTemplates(long groupId, long classNameId) {
@@ -445,7 +439,7 @@ public class ContentServices {
 				throw new DuplicateArticleIdException(articleId);
 			}
 
-			JournalArticle journalArticle = Store.add(JournalArticle.class, "uuid", (serviceContext.getUuid() == null) ? UUID.randomUUID().toString() : serviceContext.getUuid(), "resourcePrimKey", Store.increment(), "groupId", groupId, "companyId", companyId(groupId), "userId", userId, "userName", Store.<User>fetch(User.class, userId).getFullName(), "createDate", new Date(), "folderId", folderId, "classNameId", classNameId, "classPK", classPK, "articleId", articleId, "version", (version > 0) ? version : 1.0, "status", WorkflowConstants.STATUS_DRAFT);
+			JournalArticle journalArticle = Store.add(JournalArticle.class, "uuid", uuid(serviceContext), "resourcePrimKey", Store.increment(), "groupId", groupId, "companyId", companyId(groupId), "userId", userId, "userName", Store.<User>fetch(User.class, userId).getFullName(), "createDate", new Date(), "folderId", folderId, "classNameId", classNameId, "classPK", classPK, "articleId", articleId, "version", (version > 0) ? version : 1.0, "status", WorkflowConstants.STATUS_DRAFT);
 
 			new Services.ResourcePermissionLocalService().addResourcePermissions(journalArticle.getCompanyId(), groupId, userId, JournalArticle.class.getName(), String.valueOf(journalArticle.getResourcePrimKey()), false, serviceContext.isAddGroupPermissions(), serviceContext.isAddGuestPermissions());
 

@@ -100,10 +100,6 @@ public class Json {
 			return a.length();
 		}
 
-		public String toJSONString() {
-			return a.toString();
-		}
-
 		@Override
 		public String toString() {
 			return a.toString();

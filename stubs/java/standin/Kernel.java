@@ -9,9 +9,6 @@ import com.liferay.portal.kernel.bean.PortalBeanLocatorUtil;
 import com.liferay.portal.kernel.dao.orm.DynamicQuery;
 import com.liferay.portal.kernel.dao.orm.DynamicQueryFactory;
 import com.liferay.portal.kernel.dao.orm.DynamicQueryFactoryUtil;
-import com.liferay.portal.kernel.dao.orm.Projection;
-import com.liferay.portal.kernel.dao.orm.ProjectionFactory;
-import com.liferay.portal.kernel.dao.orm.ProjectionFactoryUtil;
 import com.liferay.portal.kernel.dao.orm.RestrictionsFactory;
 import com.liferay.portal.kernel.dao.orm.RestrictionsFactoryUtil;
 import com.liferay.portal.kernel.json.JSONFactory;
@@ -96,17 +93,6 @@ public class Kernel {
 
 	public static final Set<Locale> LOCALES = new LinkedHashSet<>(Arrays.asList(LocaleUtil.US, LocaleUtil.SPAIN));
 
-	/** The services the module Utils track, registered in the OSGi framework. */
-	public static final String[] MODULE_SERVICES = {
-		"com.liferay.asset.display.page.service.AssetDisplayPageEntryLocalService", "com.liferay.blogs.service.BlogsEntryLocalService",
-		"com.liferay.calendar.service.CalendarBookingLocalService", "com.liferay.calendar.service.CalendarLocalService",
-		"com.liferay.calendar.service.CalendarResourceLocalService", "com.liferay.dynamic.data.mapping.service.DDMStructureLocalService",
-		"com.liferay.dynamic.data.mapping.service.DDMTemplateLinkLocalService", "com.liferay.dynamic.data.mapping.service.DDMTemplateLocalService",
-		"com.liferay.dynamic.data.mapping.util.DDM", "com.liferay.friendly.url.service.FriendlyURLEntryLocalService",
-		"com.liferay.journal.service.JournalArticleLocalService", "com.liferay.journal.util.JournalConverter", "com.liferay.site.navigation.service.SiteNavigationMenuItemLocalService",
-		"com.liferay.site.navigation.service.SiteNavigationMenuLocalService"
-	};
-
 	public static BundleContext bundleContext() {
 		return _framework.getBundleContext();
 	}
@@ -170,7 +156,7 @@ public class Kernel {
 		new MimeTypesUtil().setMimeTypes(Stub.of(MimeTypes.class, new MimeTypesHandler()));
 		new PortletPreferencesFactoryUtil().setPortletPreferencesFactory(Stub.of(PortletPreferencesFactory.class, new PreferencesHandler()));
 		new HttpUtil().setHttp(Stub.of(Http.class, new HttpHandler()));
-		new PortalUtil().setPortal(Stub.of(Portal.class, new PortalHandler(), new Web.PortalHandler()));
+		new PortalUtil().setPortal(Stub.of(Portal.class, new PortalHandler(), new Web.PortalHandler(), new Services.ClassNameLocalService()));
 		new PortletPermissionUtil().setPortletPermission(Stub.of(PortletPermission.class, new Web.Permission()));
 		ServiceTrackerMapFactoryUtil.setServiceTrackerMapFactory(Stub.of(ServiceTrackerMapFactory.class, new Web.Trackers()));
 		new DynamicQueryFactoryUtil().setDynamicQueryFactory(Stub.of(DynamicQueryFactory.class, new Object() {
@@ -181,13 +167,6 @@ public class Kernel {
 
 		}));
 		new RestrictionsFactoryUtil().setRestrictionsFactory(Stub.of(RestrictionsFactory.class, new Store.Restrictions()));
-		new ProjectionFactoryUtil().setProjectionFactory(Stub.of(ProjectionFactory.class, new Object() {
-
-			public Projection rowCount() {
-				return Stub.of(Projection.class);
-			}
-
-		}));
 
 		Map<String, Object> config = new HashMap<>();
 
@@ -198,7 +177,9 @@ public class Kernel {
 
 		_framework.start();
 
-		for (String name : MODULE_SERVICES) {
+		// The services, for the module Utils that track them
+
+		for (String name : Services._HANDLERS.keySet()) {
 			bundleContext().registerService(name, Services.locate(name), null);
 		}
 	}
@@ -309,16 +290,8 @@ public class Kernel {
 			return LOCALES;
 		}
 
-		public String getLanguageId(Locale locale) {
-			return LocaleUtil.toLanguageId(locale);
-		}
-
 		public boolean isAvailableLocale(Locale locale) {
 			return LOCALES.contains(locale);
-		}
-
-		public boolean isAvailableLocale(String languageId) {
-			return LOCALES.stream().anyMatch(l -> l.toString().equals(languageId));
 		}
 
 		public boolean isDuplicateLanguageCode(String languageCode) {
@@ -367,14 +340,6 @@ public class Kernel {
 	}
 
 	static class PortalHandler {
-
-		public long getClassNameId(Class<?> clazz) {
-			return Services.classNameId(clazz.getName());
-		}
-
-		public long getClassNameId(String value) {
-			return Services.classNameId(value);
-		}
 
 		public String getComputerName() {
 			return "standin";

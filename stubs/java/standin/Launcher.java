@@ -70,9 +70,6 @@ public class Launcher {
 	/** The page the portlet runs on (not one of the site's pages). */
 	public static Layout layout;
 
-	/** A site member who administers nothing. */
-	public static User member;
-
 	public static ImportsPortletPanelApp panelApp;
 	public static ImportsWebPortlet portlet;
 	public static LiferayPortletConfig portletConfig;
@@ -101,7 +98,11 @@ public class Launcher {
 		guestGroup = Store.add(Group.class, "companyId", companyId, "classNameId", Services.classNameId(Group.class.getName()), "groupKey", "Guest", "name", "Guest", "friendlyURL", "/guest", "site", true);
 		guestGroup.setClassPK(guestGroup.getGroupId());
 		user = Store.add(User.class, "companyId", companyId, "uuid", "standin-admin", "screenName", "test", "emailAddress", "test@liferay.com", "firstName", "Test", "lastName", "Test", "languageId", "en_US", "timeZoneId", "UTC");
-		member = Store.add(User.class, "companyId", companyId, "uuid", "standin-member", "screenName", "member", "emailAddress", "member@liferay.com", "firstName", "Member", "lastName", "Test", "languageId", "en_US", "timeZoneId", "UTC");
+
+		// A site member who administers nothing
+
+		Store.add(User.class, "companyId", companyId, "uuid", "standin-member", "screenName", "member", "emailAddress", "member@liferay.com", "firstName", "Member", "lastName", "Test", "languageId", "en_US", "timeZoneId", "UTC");
+
 		layout = Store.create(Layout.class, Store.increment());
 		layout.setGroupId(guestGroup.getGroupId());
 
@@ -351,9 +352,7 @@ public class Launcher {
 
 		Store.CHANGES.forEach((entity, change) -> sb.append("  ").append(change).append(' ').append(Store.describe(entity)).append('\n'));
 
-		Map<String, Map<String, String>> after = preferences();
-
-		for (Map.Entry<String, Map<String, String>> e : after.entrySet()) {
+		for (Map.Entry<String, Map<String, String>> e : preferences().entrySet()) {
 			Map<String, String> changed = new TreeMap<>(e.getValue());
 
 			changed.entrySet().removeAll(preferences.getOrDefault(e.getKey(), new HashMap<>()).entrySet());
@@ -363,7 +362,9 @@ public class Launcher {
 			}
 		}
 
-		for (Map.Entry<File, Long> log : logs(after).entrySet()) {
+		// The logs the job wrote, in the folders set when it started (a folder it sets may hold older logs)
+
+		for (Map.Entry<File, Long> log : logs(preferences).entrySet()) {
 			if (!log.getValue().equals(logsBefore.get(log.getKey()))) {
 				sb.append("  import log ").append(log.getKey()).append(":\n").append(new String(Files.readAllBytes(log.getKey().toPath()), StandardCharsets.UTF_8)).append('\n');
 			}

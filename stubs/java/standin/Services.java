@@ -167,7 +167,7 @@ public class Services {
 	public static class CalendarLocalService {
 
 		public Calendar addCalendar(long userId, long groupId, long calendarResourceId, Map<Locale, String> nameMap, Map<Locale, String> descriptionMap, String timeZoneId, int color, boolean defaultCalendar, boolean enableComments, boolean enableRatings, ServiceContext serviceContext) {
-			return Store.add(Calendar.class, "uuid", serviceContext.getUuid(), "groupId", groupId, "companyId", Store.<Group>fetch(Group.class, groupId).getCompanyId(), "userId", userId, "calendarResourceId", calendarResourceId, "nameMap", nameMap, "descriptionMap", descriptionMap, "timeZoneId", timeZoneId, "color", color, "defaultCalendar", defaultCalendar, "enableComments", enableComments, "enableRatings", enableRatings);
+			return Store.add(Calendar.class, "uuid", serviceContext.getUuid(), "groupId", groupId, "companyId", ContentServices.companyId(groupId), "userId", userId, "calendarResourceId", calendarResourceId, "nameMap", nameMap, "descriptionMap", descriptionMap, "timeZoneId", timeZoneId, "color", color, "defaultCalendar", defaultCalendar, "enableComments", enableComments, "enableRatings", enableRatings);
 		}
 
 	}
@@ -175,11 +175,11 @@ public class Services {
 	public static class CalendarResourceLocalService {
 
 		public CalendarResource addCalendarResource(long userId, long groupId, long classNameId, long classPK, String classUuid, String code, Map<Locale, String> nameMap, Map<Locale, String> descriptionMap, boolean active, ServiceContext serviceContext) {
-			return Store.add(CalendarResource.class, "uuid", serviceContext.getUuid(), "groupId", groupId, "companyId", Store.<Group>fetch(Group.class, groupId).getCompanyId(), "userId", userId, "classNameId", classNameId, "classPK", classPK, "classUuid", classUuid, "code", code, "nameMap", nameMap, "descriptionMap", descriptionMap, "active", active);
+			return Store.add(CalendarResource.class, "uuid", serviceContext.getUuid(), "groupId", groupId, "companyId", ContentServices.companyId(groupId), "userId", userId, "classNameId", classNameId, "classPK", classPK, "classUuid", classUuid, "code", code, "nameMap", nameMap, "descriptionMap", descriptionMap, "active", active);
 		}
 
 		public CalendarResource fetchCalendarResource(long classNameId, long classPK) {
-			return Store.list(CalendarResource.class, "classNameId", classNameId, "classPK", classPK).stream().findFirst().orElse(null);
+			return Store.one(CalendarResource.class, "classNameId", classNameId, "classPK", classPK);
 		}
 
 	}
@@ -215,12 +215,10 @@ public class Services {
 				throw new DuplicateFileEntryException(title);
 			}
 
-			Group group = Store.fetch(Group.class, repositoryId);
 			String extension = FileUtil.getExtension(sourceFileName);
 			long fileEntryId = Store.increment();
-			String uuid = serviceContext.getUuid();
 
-			DLFileEntry dlFileEntry = Store.add(DLFileEntry.class, "fileEntryId", fileEntryId, "fileVersionId", fileEntryId, "uuid", (uuid == null) ? UUID.randomUUID().toString() : uuid, "groupId", repositoryId, "companyId", group.getCompanyId(), "repositoryId", repositoryId, "userId", userId, "folderId", folderId, "name", String.valueOf(fileEntryId), "fileName", sourceFileName, "title", title, "description", description, "extension", extension, "mimeType", mimeType, "version", "1.0", "createDate", new Date(), "modifiedDate", new Date(), "content", FileUtil.getBytes(file));
+			DLFileEntry dlFileEntry = Store.add(DLFileEntry.class, "fileEntryId", fileEntryId, "fileVersionId", fileEntryId, "uuid", ContentServices.uuid(serviceContext), "groupId", repositoryId, "companyId", ContentServices.companyId(repositoryId), "repositoryId", repositoryId, "userId", userId, "folderId", folderId, "name", String.valueOf(fileEntryId), "fileName", sourceFileName, "title", title, "description", description, "extension", extension, "mimeType", mimeType, "version", "1.0", "createDate", new Date(), "modifiedDate", new Date(), "content", FileUtil.getBytes(file));
 
 			ContentServices.asset(DLFileEntry.class, fileEntryId, repositoryId, userId, dlFileEntry.getUuid(), java.util.Collections.singletonMap(LocaleUtil.getSiteDefault(), title));
 
@@ -255,7 +253,7 @@ public class Services {
 				throw new DuplicateFolderNameException(name);
 			}
 
-			return Store.view(Folder.class, Store.add(DLFolder.class, "uuid", serviceContext.getUuid(), "groupId", repositoryId, "companyId", Store.<Group>fetch(Group.class, repositoryId).getCompanyId(), "repositoryId", repositoryId, "userId", serviceContext.getUserId(), "parentFolderId", parentFolderId, "name", name, "description", description, "createDate", new Date(), "modifiedDate", new Date()));
+			return Store.view(Folder.class, Store.add(DLFolder.class, "uuid", serviceContext.getUuid(), "groupId", repositoryId, "companyId", ContentServices.companyId(repositoryId), "repositoryId", repositoryId, "userId", serviceContext.getUserId(), "parentFolderId", parentFolderId, "name", name, "description", description, "createDate", new Date(), "modifiedDate", new Date()));
 		}
 
 		public Folder getFolder(long repositoryId, long parentFolderId, String name) throws PortalException {
@@ -280,19 +278,19 @@ public class Services {
 		}
 
 		public DLFileEntry fetchDLFileEntryByUuidAndGroupId(String uuid, long groupId) {
-			return Store.list(DLFileEntry.class, "uuid", uuid, "groupId", groupId).stream().findFirst().orElse(null);
+			return Store.one(DLFileEntry.class, "uuid", uuid, "groupId", groupId);
 		}
 
 		public DLFileEntry fetchFileEntry(long groupId, long folderId, String title) {
-			return Store.list(DLFileEntry.class, "groupId", groupId, "folderId", folderId, "title", title).stream().findFirst().orElse(null);
+			return Store.one(DLFileEntry.class, "groupId", groupId, "folderId", folderId, "title", title);
 		}
 
 		public DLFileEntry fetchFileEntryByFileName(long groupId, long folderId, String fileName) {
-			return Store.list(DLFileEntry.class, "groupId", groupId, "folderId", folderId, "fileName", fileName).stream().findFirst().orElse(null);
+			return Store.one(DLFileEntry.class, "groupId", groupId, "folderId", folderId, "fileName", fileName);
 		}
 
 		public DLFileEntry fetchFileEntryByName(long groupId, long folderId, String name) {
-			return Store.list(DLFileEntry.class, "groupId", groupId, "folderId", folderId, "name", name).stream().findFirst().orElse(null);
+			return Store.one(DLFileEntry.class, "groupId", groupId, "folderId", folderId, "name", name);
 		}
 
 	}
@@ -311,12 +309,8 @@ public class Services {
 			return Store.remove(folder);
 		}
 
-		public DLFolder fetchFolder(long folderId) {
-			return Store.fetch(DLFolder.class, folderId);
-		}
-
 		public DLFolder fetchFolder(long groupId, long parentFolderId, String name) {
-			return Store.list(DLFolder.class, "groupId", groupId, "parentFolderId", parentFolderId, "name", name).stream().findFirst().orElse(null);
+			return Store.one(DLFolder.class, "groupId", groupId, "parentFolderId", parentFolderId, "name", name);
 		}
 
 		/** Copies, as the portal's persistence hands out: a change to one is stored only by an update. */
@@ -339,7 +333,7 @@ public class Services {
 	public static class GroupLocalService {
 
 		public Group fetchFriendlyURLGroup(long companyId, String friendlyURL) {
-			return Store.list(Group.class, "companyId", companyId, "friendlyURL", friendlyURL).stream().findFirst().orElse(null);
+			return Store.one(Group.class, "companyId", companyId, "friendlyURL", friendlyURL);
 		}
 
 		public Group updateFriendlyURL(long groupId, String friendlyURL) {
@@ -399,7 +393,7 @@ public class Services {
 		}
 
 		public Layout fetchLayoutByFriendlyURL(long groupId, boolean privateLayout, String friendlyURL) {
-			return Store.list(Layout.class, "groupId", groupId, "privateLayout", privateLayout, "friendlyURL", friendlyURL).stream().findFirst().orElse(null);
+			return Store.one(Layout.class, "groupId", groupId, "privateLayout", privateLayout, "friendlyURL", friendlyURL);
 		}
 
 		public List<Layout> getLayouts(long groupId, boolean privateLayout) {
@@ -516,7 +510,7 @@ public class Services {
 		}
 
 		public com.liferay.portal.kernel.model.PortletPreferences fetchPortletPreferences(long ownerId, int ownerType, long plid, String portletId) {
-			return Store.list(com.liferay.portal.kernel.model.PortletPreferences.class, "ownerId", ownerId, "ownerType", ownerType, "plid", plid, "portletId", portletId).stream().findFirst().orElse(null);
+			return Store.one(com.liferay.portal.kernel.model.PortletPreferences.class, "ownerId", ownerId, "ownerType", ownerType, "plid", plid, "portletId", portletId);
 		}
 
 		public PortletPreferences fetchPreferences(long companyId, long ownerId, int ownerType, long plid, String portletId) {
@@ -564,7 +558,7 @@ public class Services {
 		}
 
 		public ResourcePermission fetchResourcePermission(long companyId, String name, int scope, String primKey, long roleId) {
-			return Store.list(ResourcePermission.class, "companyId", companyId, "name", name, "scope", scope, "primKey", primKey, "roleId", roleId).stream().findFirst().orElse(null);
+			return Store.one(ResourcePermission.class, "companyId", companyId, "name", name, "scope", scope, "primKey", primKey, "roleId", roleId);
 		}
 
 		public void removeResourcePermission(long companyId, String name, int scope, String primKey, long roleId, String actionId) {
@@ -596,14 +590,6 @@ public class Services {
 
 	}
 
-	public static class RoleLocalService {
-
-		public Role getRole(long companyId, String name) throws PortalException {
-			return first(Role.class, "companyId", companyId, "name", name);
-		}
-
-	}
-
 	public static class SiteNavigationMenuItemLocalService {
 
 		public SiteNavigationMenuItem addSiteNavigationMenuItem(long userId, long groupId, long siteNavigationMenuId, long parentSiteNavigationMenuItemId, String type, String typeSettings, ServiceContext serviceContext) {
@@ -619,7 +605,7 @@ public class Services {
 	public static class SiteNavigationMenuLocalService {
 
 		public SiteNavigationMenu addSiteNavigationMenu(long userId, long groupId, String name, int type, boolean auto, ServiceContext serviceContext) {
-			return Store.add(SiteNavigationMenu.class, "userId", userId, "groupId", groupId, "companyId", Store.<Group>fetch(Group.class, groupId).getCompanyId(), "name", name, "type", type, "auto", auto);
+			return Store.add(SiteNavigationMenu.class, "userId", userId, "groupId", groupId, "companyId", ContentServices.companyId(groupId), "name", name, "type", type, "auto", auto);
 		}
 
 		public void deleteSiteNavigationMenus(long groupId) {
@@ -648,7 +634,7 @@ public class Services {
 		return list.get(0);
 	}
 
-	private static final Map<String, Object> _HANDLERS = new HashMap<>();
+	static final Map<String, Object> _HANDLERS = new HashMap<>();
 
 	static {
 		_HANDLERS.put("com.liferay.calendar.service.CalendarBookingLocalService", new CalendarBookingLocalService());

@@ -43,26 +43,6 @@ public class SiteServices {
 		return Stub.of(ExpandoBridge.class, new Bridge(((Number)Store.value(model, "companyId")).longValue(), Store.type(model).getName(), ((Number)Store.primaryKey(model)).longValue()));
 	}
 
-	/** The model methods that are relations or derived values; Stub.NONE for the others. */
-	public static Object invoke(String method, Map<String, Object> p) {
-		switch (method) {
-			case "AssetEntry.getCategories": return ArrayUtil.isEmpty((long[])p.get("categoryIds")) ? new java.util.ArrayList<>() : Store.rows(com.liferay.asset.kernel.model.AssetCategory.class, c -> ArrayUtil.contains((long[])p.get("categoryIds"), ((com.liferay.asset.kernel.model.AssetCategory)c).getCategoryId()));
-			case "AssetVocabulary.getCategories": return Store.list(com.liferay.asset.kernel.model.AssetCategory.class, "vocabularyId", p.get("vocabularyId"));
-			case "DDMStructure.getTemplates": return Store.list(com.liferay.dynamic.data.mapping.model.DDMTemplate.class, "groupId", p.get("groupId"), "classNameId", Services.classNameId(com.liferay.dynamic.data.mapping.model.DDMStructure.class.getName()), "classPK", p.get("structureId"));
-			case "JournalArticle.getDDMStructure":
-				Object groupId = p.get("groupId");
-				Object globalGroupId = Store.props(Store.fetch(com.liferay.portal.kernel.model.Company.class, p.get("companyId"))).get("groupId");
-
-				return Store.rows(com.liferay.dynamic.data.mapping.model.DDMStructure.class, s -> String.valueOf(p.get("DDMStructureKey")).equals(Store.props(s).get("structureKey")) && (Store.props(s).get("groupId").equals(groupId) || Store.props(s).get("groupId").equals(globalGroupId))).stream().findFirst().orElse(null);
-			case "Layout.isPublicLayout": return !(Boolean)p.get("privateLayout");
-			case "Organization.getGroupId": return Store.list(Group.class, "classNameId", Services.classNameId(Organization.class.getName()), "classPK", p.get("organizationId")).stream().findFirst().map(Group::getGroupId).orElse(0L);
-			case "User.getFullName": return (p.get("firstName") + " " + p.getOrDefault("middleName", "") + " " + p.get("lastName")).replaceAll(" +", " ").trim();
-			case "User.getUserUuid": return p.get("uuid");
-		}
-
-		return Stub.NONE;
-	}
-
 	static class Bridge {
 
 		Bridge(long companyId, String className, long classPK) {
@@ -74,7 +54,7 @@ public class SiteServices {
 		public Serializable getAttribute(String name) {
 			ExpandoColumn column = _column(name);
 			ExpandoRow row = _row();
-			ExpandoValue value = ((column == null) || (row == null)) ? null : ContentServices.one(ExpandoValue.class, "columnId", column.getColumnId(), "rowId", row.getRowId());
+			ExpandoValue value = ((column == null) || (row == null)) ? null : Store.one(ExpandoValue.class, "columnId", column.getColumnId(), "rowId", row.getRowId());
 
 			return (value != null) ? (Serializable)Store.props(value).get("value") : (column == null) ? null : column.getDefaultData();
 		}
@@ -121,7 +101,7 @@ public class SiteServices {
 		private ExpandoRow _row() {
 			ExpandoTable table = new ExpandoTableLocalService().fetchDefaultTable(_companyId, _className);
 
-			return (table == null) ? null : ContentServices.one(ExpandoRow.class, "tableId", table.getTableId(), "classPK", _classPK);
+			return (table == null) ? null : Store.one(ExpandoRow.class, "tableId", table.getTableId(), "classPK", _classPK);
 		}
 
 		private final String _className;
@@ -150,7 +130,7 @@ public class SiteServices {
 		}
 
 		public ExpandoColumn getColumn(long tableId, String name) {
-			return ContentServices.one(ExpandoColumn.class, "tableId", tableId, "name", name);
+			return Store.one(ExpandoColumn.class, "tableId", tableId, "name", name);
 		}
 
 	}
@@ -191,7 +171,7 @@ public class SiteServices {
 		}
 
 		public ExpandoTable fetchTable(long companyId, long classNameId, String name) {
-			return ContentServices.one(ExpandoTable.class, "companyId", companyId, "classNameId", classNameId, "name", name);
+			return Store.one(ExpandoTable.class, "companyId", companyId, "classNameId", classNameId, "name", name);
 		}
 
 	}
@@ -209,13 +189,13 @@ public class SiteServices {
 		/** Stores the value in the row of the entity, adding the row when it has none. */
 		ExpandoValue _add(long classNameId, long tableId, long columnId, long classPK, Serializable value) {
 			ExpandoTable table = Store.fetch(ExpandoTable.class, tableId);
-			ExpandoRow row = ContentServices.one(ExpandoRow.class, "tableId", tableId, "classPK", classPK);
+			ExpandoRow row = Store.one(ExpandoRow.class, "tableId", tableId, "classPK", classPK);
 
 			if (row == null) {
 				row = Store.add(ExpandoRow.class, "companyId", table.getCompanyId(), "tableId", tableId, "classPK", classPK, "modifiedDate", new Date());
 			}
 
-			ExpandoValue expandoValue = ContentServices.one(ExpandoValue.class, "columnId", columnId, "rowId", row.getRowId());
+			ExpandoValue expandoValue = Store.one(ExpandoValue.class, "columnId", columnId, "rowId", row.getRowId());
 
 			if (expandoValue == null) {
 				expandoValue = Store.add(ExpandoValue.class, "companyId", table.getCompanyId(), "tableId", tableId, "columnId", columnId, "rowId", row.getRowId(), "classNameId", classNameId, "classPK", classPK);
@@ -234,7 +214,7 @@ public class SiteServices {
 
 		public LayoutSet fetchLayoutSet(long groupId, boolean privateLayout) {
 			Group group = Store.fetch(Group.class, groupId);
-			LayoutSet layoutSet = ContentServices.one(LayoutSet.class, "groupId", groupId, "privateLayout", privateLayout);
+			LayoutSet layoutSet = Store.one(LayoutSet.class, "groupId", groupId, "privateLayout", privateLayout);
 
 			if ((layoutSet == null) && (group != null)) {
 				layoutSet = Store.add(LayoutSet.class, "groupId", groupId, "companyId", group.getCompanyId(), "privateLayout", privateLayout, "themeId", "classic_WAR_classictheme", "colorSchemeId", "01", "css", "", "settings", "", "createDate", new Date());
@@ -308,7 +288,7 @@ public class SiteServices {
 
 	}
 
-	public static class RoleLocalService extends Services.RoleLocalService {
+	public static class RoleLocalService {
 
 		public Role addRole(long userId, String className, long classPK, String name, Map<Locale, String> titleMap, Map<Locale, String> descriptionMap, int type, String subtype, ServiceContext serviceContext) throws PortalException {
 			User user = Store.fetch(User.class, userId);
@@ -330,6 +310,10 @@ public class SiteServices {
 
 			Store.props(user).put("roleIds", _union((long[])Store.props(user).get("roleIds"), roleIds));
 			Store.put(user);
+		}
+
+		public Role getRole(long companyId, String name) throws PortalException {
+			return Services.first(Role.class, "companyId", companyId, "name", name);
 		}
 
 		public Role fetchRole(long companyId, String name) {
@@ -401,11 +385,11 @@ public class SiteServices {
 		}
 
 		public User fetchUserByEmailAddress(long companyId, String emailAddress) {
-			return ContentServices.one(User.class, "companyId", companyId, "emailAddress", emailAddress.trim().toLowerCase());
+			return Store.one(User.class, "companyId", companyId, "emailAddress", emailAddress.trim().toLowerCase());
 		}
 
 		public User fetchUserByScreenName(long companyId, String screenName) {
-			return ContentServices.one(User.class, "companyId", companyId, "screenName", screenName.trim().toLowerCase());
+			return Store.one(User.class, "companyId", companyId, "screenName", screenName.trim().toLowerCase());
 		}
 
 		public List<User> getGroupUsers(long groupId) {
@@ -431,11 +415,11 @@ public class SiteServices {
 	public static class VirtualHostLocalService {
 
 		public VirtualHost fetchVirtualHost(String hostname) {
-			return ContentServices.one(VirtualHost.class, "hostname", hostname);
+			return Store.one(VirtualHost.class, "hostname", hostname);
 		}
 
 		public VirtualHost updateVirtualHost(long companyId, long layoutSetId, String hostname) {
-			VirtualHost virtualHost = ContentServices.one(VirtualHost.class, "companyId", companyId, "layoutSetId", layoutSetId);
+			VirtualHost virtualHost = Store.one(VirtualHost.class, "companyId", companyId, "layoutSetId", layoutSetId);
 
 			if ((hostname == null) || hostname.trim().isEmpty()) {
 				return (virtualHost == null) ? null : Store.remove(virtualHost);

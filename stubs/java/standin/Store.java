@@ -2,12 +2,10 @@
 package standin;
 
 import com.liferay.expando.kernel.model.ExpandoBridge;
-import com.liferay.portal.kernel.dao.orm.Conjunction;
 import com.liferay.portal.kernel.dao.orm.Criterion;
 import com.liferay.portal.kernel.dao.orm.Disjunction;
 import com.liferay.portal.kernel.dao.orm.DynamicQuery;
 import com.liferay.portal.kernel.dao.orm.Junction;
-import com.liferay.portal.kernel.dao.orm.Projection;
 import com.liferay.portal.kernel.dao.orm.Session;
 import com.liferay.portal.kernel.model.ModelListener;
 import com.liferay.portal.kernel.util.LocaleUtil;
@@ -101,6 +99,11 @@ public class Store {
 
 			return true;
 		});
+	}
+
+	/** The first stored entity of the type whose properties equal the given pairs, or null. */
+	public static <T> T one(Class<T> type, Object... pairs) {
+		return list(type, pairs).stream().findFirst().orElse(null);
 	}
 
 	public static <T> List<T> rows(Class<T> type, Predicate<Object> test) {
@@ -240,15 +243,15 @@ public class Store {
 		});
 	}
 
-	/** A criterion as a test of an entity; junctions test their parts with and or or. */
-	public static class Crit implements Conjunction, Disjunction {
+	/** A criterion as a test of an entity; a disjunction tests its parts with or. */
+	public static class Crit implements Disjunction {
 
 		public Crit(Predicate<Object> test) {
 			_test = test;
 		}
 
-		public Crit(boolean and) {
-			_test = e -> and ? _parts.stream().allMatch(c -> c.test(e)) : _parts.stream().anyMatch(c -> c.test(e));
+		public Crit() {
+			_test = e -> _parts.stream().anyMatch(c -> c.test(e));
 		}
 
 		@Override
@@ -270,12 +273,8 @@ public class Store {
 	/** RestrictionsFactory: the restrictions the code makes. */
 	public static class Restrictions {
 
-		public Criterion and(Criterion c1, Criterion c2) {
-			return new Crit(true).add(c1).add(c2);
-		}
-
 		public Disjunction disjunction() {
-			return new Crit(false);
+			return new Crit();
 		}
 
 		public Criterion eq(String name, Object value) {
@@ -286,10 +285,6 @@ public class Store {
 			Pattern pattern = Pattern.compile(("\\Q" + value + "\\E").replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q"), Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
 			return new Crit(e -> pattern.matcher(String.valueOf(value(e, name))).matches());
-		}
-
-		public Criterion or(Criterion c1, Criterion c2) {
-			return new Crit(false).add(c1).add(c2);
 		}
 
 	}
@@ -458,10 +453,6 @@ public class Store {
 		public List<?> list() {
 			List<?> rows = rows(_type, e -> _criterions.stream().allMatch(c -> c.test(e)));
 
-			if (_projection != null) {
-				return java.util.Collections.singletonList((long)rows.size());
-			}
-
 			return rows.subList(Math.min(_start, rows.size()), Math.min(_end, rows.size()));
 		}
 
@@ -470,17 +461,10 @@ public class Store {
 			_end = (end < 0) ? Integer.MAX_VALUE : end;
 		}
 
-		public DynamicQuery setProjection(Projection projection) {
-			_projection = projection;
-
-			return self;
-		}
-
 		DynamicQuery self;
 
 		private final List<Crit> _criterions = new ArrayList<>();
 		private int _end = Integer.MAX_VALUE;
-		private Projection _projection;
 		private int _start;
 		private final Class<?> _type;
 
