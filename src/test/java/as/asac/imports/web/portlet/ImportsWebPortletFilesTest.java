@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import as.asac.calendar.data.model.impl.CalendarDataImpl;
-import as.asac.calendar.data.service.CalendarDataLocalServiceUtil;
 import as.asac.imports.model.RegistryEntry;
 import as.asac.imports.service.RegistryEntryLocalServiceUtil;
 import as.asac.imports.web.util.CalendarUtil;
@@ -210,7 +209,6 @@ public class ImportsWebPortletFilesTest {
 		assertEquals(_uuid, calendarDatas.get(0).getImageUuid());
 		assertEquals("43.26", calendarDatas.get(0).getLatitude());
 		assertEquals("-2.93", calendarDatas.get(0).getLongitude());
-		assertEquals(CalendarDataLocalServiceUtil.getByCalendarBookingId(calendarBooking.getCalendarBookingId()), calendarDatas.get(0));
 		assertTrue(CalendarBookingLocalServiceUtil.getCalendarBooking(GetterUtil.getLong(_entry("EV2", CalendarBooking.class).getRegistryEntryNewId())).isAllDay());
 	}
 

@@ -1,5 +1,8 @@
 package as.asac.imports.web.portlet;
 
+import static as.asac.imports.web.portlet.PortalTestUtil.addEntry;
+import static as.asac.imports.web.portlet.PortalTestUtil.addLayout;
+import static as.asac.imports.web.portlet.PortalTestUtil.getCompanyPreferences;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -10,18 +13,10 @@ import as.asac.imports.service.RegistryEntryLocalServiceUtil;
 
 import com.liferay.portal.kernel.model.Layout;
 import com.liferay.portal.kernel.service.LayoutLocalServiceUtil;
-import com.liferay.portal.kernel.service.PortalPreferencesLocalServiceUtil;
 import com.liferay.portal.kernel.service.ServiceContext;
-import com.liferay.portal.kernel.util.LocaleUtil;
-import com.liferay.portal.kernel.util.PortletKeys;
-
-import java.util.Collections;
-import java.util.Locale;
-import java.util.Map;
 
 import javax.portlet.PortletPreferences;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import standin.Launcher;
@@ -30,11 +25,6 @@ import standin.Launcher;
  * The records tab (the registry of what the imports made) and the preferences import and downloads.
  */
 public class ImportsWebPortletRecordsTest {
-
-	@BeforeClass
-	public static void boot() throws Exception {
-		Launcher.boot();
-	}
 
 	@Test
 	public void deleteDuplicateRecordsRemovesRepeatedEntriesOnly() throws Exception {
@@ -104,7 +94,7 @@ public class ImportsWebPortletRecordsTest {
 
 	@Test
 	public void downloadPortalPreferencesServesCompanyPreferences() throws Exception {
-		PortletPreferences preferences = companyPreferences();
+		PortletPreferences preferences = getCompanyPreferences();
 
 		preferences.setValue("downloadedPath", "/tmp/portal");
 		preferences.store();
@@ -129,7 +119,7 @@ public class ImportsWebPortletRecordsTest {
 	public void importPreferencesReadsJsonIntoChosenPreferences() throws Exception {
 		Launcher.run("importPreferences", "scope=false", "jsonFile=@src/test/resources/records/preferences.json");
 
-		assertEquals("Hola", companyPreferences().getValue("sampleTitle", null));
+		assertEquals("Hola", getCompanyPreferences().getValue("sampleTitle", null));
 		assertNull(Launcher.PREFERENCES.getValue("sampleTitle", null));
 
 		Launcher.run("importPreferences", "scope=true", "jsonFile=@src/test/resources/records/preferences.json");
@@ -158,23 +148,9 @@ public class ImportsWebPortletRecordsTest {
 		LayoutLocalServiceUtil.deleteLayout(layout);
 	}
 
-	static RegistryEntry addEntry(String oldId, Layout layout, String typeSettings) {
-		return RegistryEntryLocalServiceUtil.addRegistryEntry(layout.getGroupId(), oldId, String.valueOf(layout.getLayoutId()), layout.getPlid(), Layout.class.getName(), typeSettings, new ServiceContext());
-	}
-
-	static Layout addLayout(String name) throws Exception {
-		Map<Locale, String> none = Collections.emptyMap();
-
-		return LayoutLocalServiceUtil.addLayout(Launcher.user.getUserId(), Launcher.guestGroup.getGroupId(), false, 0, Collections.singletonMap(LocaleUtil.getDefault(), name), none, none, none, none, "portlet", "", false, none, new ServiceContext());
-	}
-
 	private static void clean(RegistryEntry entry) throws Exception {
 		RegistryEntryLocalServiceUtil.deleteRegistryEntry(entry);
 		LayoutLocalServiceUtil.deleteLayout(entry.getRegistryEntryClassPK());
-	}
-
-	private static PortletPreferences companyPreferences() {
-		return PortalPreferencesLocalServiceUtil.getPreferences(Launcher.company.getCompanyId(), PortletKeys.PREFS_OWNER_TYPE_COMPANY);
 	}
 
 }

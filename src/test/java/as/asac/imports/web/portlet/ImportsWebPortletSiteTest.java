@@ -1,5 +1,6 @@
 package as.asac.imports.web.portlet;
 
+import static as.asac.imports.web.portlet.PortalTestUtil.getCompanyPreferences;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import as.asac.imports.model.RegistryEntry;
 import as.asac.imports.service.RegistryEntryLocalServiceUtil;
+import as.asac.imports.web.util.RegistryEntryUtil;
 
 import com.liferay.asset.kernel.model.AssetCategory;
 import com.liferay.asset.kernel.model.AssetEntry;
@@ -29,16 +31,18 @@ import com.liferay.journal.model.JournalArticle;
 import com.liferay.journal.service.JournalArticleLocalServiceUtil;
 import com.liferay.portal.kernel.model.Group;
 import com.liferay.portal.kernel.model.Layout;
+import com.liferay.portal.kernel.model.LayoutSet;
 import com.liferay.portal.kernel.model.Organization;
 import com.liferay.portal.kernel.model.User;
 import com.liferay.portal.kernel.service.GroupLocalServiceUtil;
 import com.liferay.portal.kernel.service.LayoutLocalServiceUtil;
+import com.liferay.portal.kernel.service.LayoutSetLocalServiceUtil;
 import com.liferay.portal.kernel.service.OrganizationLocalServiceUtil;
-import com.liferay.portal.kernel.service.PortalPreferencesLocalServiceUtil;
 import com.liferay.portal.kernel.service.PortletPreferencesLocalServiceUtil;
 import com.liferay.portal.kernel.service.RoleLocalServiceUtil;
 import com.liferay.portal.kernel.service.UserGroupRoleLocalServiceUtil;
 import com.liferay.portal.kernel.service.UserLocalServiceUtil;
+import com.liferay.portal.kernel.service.VirtualHostLocalServiceUtil;
 import com.liferay.portal.kernel.util.LocaleUtil;
 import com.liferay.portal.kernel.util.PortletKeys;
 import com.liferay.site.navigation.model.SiteNavigationMenu;
@@ -121,11 +125,16 @@ public class ImportsWebPortletSiteTest {
 
 		assertTrue(UserLocalServiceUtil.getGroupUsers(_groupId).contains(ana));
 		assertEquals(RoleLocalServiceUtil.fetchRole(Launcher.company.getCompanyId(), "Editor").getRoleId(), UserGroupRoleLocalServiceUtil.getUserGroupRoles(ana.getUserId(), _groupId).get(0).getRoleId());
-		assertEquals("Guest", GroupLocalServiceUtil.fetchGroup(_groupId).getName());
+
+		LayoutSet layoutSet = LayoutSetLocalServiceUtil.fetchLayoutSet(_groupId, false);
+
+		assertEquals("tema_WAR_tema", layoutSet.getThemeId());
+		assertEquals(layoutSet.getLayoutSetId(), VirtualHostLocalServiceUtil.fetchVirtualHost("sitio.test").getLayoutSetId());
+		assertTrue(out, out.contains("data=Luis"));
 		assertTrue(out, out.contains("import log " + _logsPath));
 		assertTrue(out, out.contains("Pagina no encontrada"));
-		assertTrue(Arrays.asList(_portalPreferences().getValues("importedBackups", null)).contains("site1"));
-		assertEquals("false", _portalPreferences().getValue("importing", null));
+		assertTrue(Arrays.asList(getCompanyPreferences().getValues("importedBackups", null)).contains("site1"));
+		assertEquals("false", getCompanyPreferences().getValue("importing", null));
 		assertTrue(out, out.contains("redirect /web/guest"));
 
 		out = Launcher.run("importSite", "backupFolderName=site1", "loadAll=true");
@@ -174,21 +183,21 @@ public class ImportsWebPortletSiteTest {
 		assertTrue(SiteNavigationMenuLocalServiceUtil.getSiteNavigationMenus(_groupId, "", -1, -1, null).isEmpty());
 		assertNotNull(DLFolderLocalServiceUtil.fetchFolder(_groupId, 0, "Docs"));
 
-		Launcher.run("importSite", "backupFolderName=site1", "deleteDocuments=true", "deleteUsers=true");
+		Launcher.run("importSite", "backupFolderName=site1", "deleteDocuments=true", "deleteUsers=true", "deleteAssetLinks=true");
 
 		assertNull(DLFolderLocalServiceUtil.fetchFolder(_groupId, 0, "Docs"));
 		assertNull(UserLocalServiceUtil.fetchUserByScreenName(Launcher.company.getCompanyId(), "ana"));
+		assertTrue(Store.list(AssetLink.class, "entryId2", AssetEntryLocalServiceUtil.fetchEntry(BlogsEntry.class.getName(), _entity("50", BlogsEntry.class).getEntryId()).getEntryId()).isEmpty());
 		assertEquals(1, JournalArticleLocalServiceUtil.getArticles(_groupId).size());
 
 		DDMStructure structure = _entity("S1", DDMStructure.class);
 		CalendarBooking calendarBooking = _entity("70", CalendarBooking.class);
 
-		Launcher.run("importSite", "backupFolderName=site1", "deleteContents=true", "deleteAssetLinks=true", "deleteExpandos=true");
+		Launcher.run("importSite", "backupFolderName=site1", "deleteContents=true", "deleteExpandos=true");
 
 		assertTrue(JournalArticleLocalServiceUtil.getArticles(_groupId).isEmpty());
 		assertNull(DDMStructureLocalServiceUtil.fetchDDMStructure(structure.getStructureId()));
 		assertNull(CalendarBookingLocalServiceUtil.fetchCalendarBooking(calendarBooking.getCalendarBookingId()));
-		assertTrue(Store.list(AssetLink.class, "entryId2", AssetEntryLocalServiceUtil.fetchEntry(BlogsEntry.class.getName(), _entity("50", BlogsEntry.class).getEntryId()).getEntryId()).isEmpty());
 		assertNull(ExpandoTableLocalServiceUtil.fetchDefaultTable(Launcher.company.getCompanyId(), JournalArticle.class.getName()));
 	}
 
@@ -277,22 +286,14 @@ public class ImportsWebPortletSiteTest {
 
 		Launcher.run("saveConfigBackup", "backupFolderName=site1", "cmd=structures", "structureIds=S1", "templateIds=T1", "S1[image]=Imagen", "S1[title]=Titulo", "S1[title]=Nombre", "T1[script]=${Texto}");
 
-		assertEquals("Imagen", _portalPreferences().getValue("S1[image]", null));
-		assertEquals("Titulo,Nombre", _portalPreferences().getValue("S1[title]", null));
-		assertEquals("${Texto}", _portalPreferences().getValue("T1[script]", null));
+		assertEquals("Imagen", getCompanyPreferences().getValue("S1[image]", null));
+		assertEquals("Titulo,Nombre", getCompanyPreferences().getValue("S1[title]", null));
+		assertEquals("${Texto}", getCompanyPreferences().getValue("T1[script]", null));
 		assertEquals("true", Launcher.PREFERENCES.getValue("site1", null));
 	}
 
-	private static <T> T _entity(String oldId, Class<T> model) throws Exception {
-		for (long groupId : new long[] {_groupId, Launcher.globalGroup.getGroupId()}) {
-			RegistryEntry entry = RegistryEntryLocalServiceUtil.fechRegistryEntryByGroupIdOldIdClassName(groupId, oldId, model.getName());
-
-			if (entry != null) {
-				return Store.fetch(model, entry.getRegistryEntryClassPK());
-			}
-		}
-
-		return null;
+	private static <T> T _entity(String oldId, Class<T> model) {
+		return RegistryEntryUtil.getEntityByRegistryEntryOldId(new long[] {_groupId, Launcher.globalGroup.getGroupId()}, oldId, model.getName());
 	}
 
 	private static String _list(List<?> entities, String property) {
@@ -305,12 +306,8 @@ public class ImportsWebPortletSiteTest {
 		return sb.append(']').toString();
 	}
 
-	private static PortletPreferences _portalPreferences() {
-		return PortalPreferencesLocalServiceUtil.getPreferences(Launcher.company.getCompanyId(), PortletKeys.PREFS_OWNER_TYPE_COMPANY);
-	}
-
 	private static void _setPreference(String key, String value) throws Exception {
-		PortletPreferences preferences = _portalPreferences();
+		PortletPreferences preferences = getCompanyPreferences();
 
 		preferences.setValue(key, value);
 		preferences.store();

@@ -1,6 +1,7 @@
 package as.asac.imports.web.portlet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.liferay.portal.kernel.model.Layout;
 import com.liferay.portal.kernel.service.LayoutLocalServiceUtil;
@@ -27,6 +28,13 @@ public class ImportsWebPortletTest {
 
 		assertEquals("Inicio /inicio 0 false\nQuiénes somos /quienes-somos 1 false\nAviso legal /aviso-legal 1 true\n", sb.toString());
 		assertEquals(layouts.get(1).getParentLayoutId(), layouts.get(0).getLayoutId());
+	}
+
+	@Test
+	public void renderGivesTheViewTheRegistryService() throws Exception {
+		String out = Launcher.run("render");
+
+		assertTrue(out, out.contains("included /view.jsp with request attribute registryEntryLocalService=as.asac.imports.service.impl.RegistryEntryLocalServiceImpl@"));
 	}
 
 }

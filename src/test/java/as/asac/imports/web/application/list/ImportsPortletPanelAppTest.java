@@ -7,7 +7,7 @@ import org.junit.Test;
 import standin.Launcher;
 
 /**
- * The site menu entry and the view it opens.
+ * The site menu entry.
  */
 public class ImportsPortletPanelAppTest {
 
@@ -16,13 +16,6 @@ public class ImportsPortletPanelAppTest {
 		String out = Launcher.run("panel", "panel", "user=member");
 
 		assertTrue(out, out.contains("== panel\n  isShow: true\n== panel user=member\n  isShow: false\n"));
-	}
-
-	@Test
-	public void renderGivesTheViewTheRegistryService() throws Exception {
-		String out = Launcher.run("render");
-
-		assertTrue(out, out.contains("included /view.jsp with request attribute registryEntryLocalService=as.asac.imports.service.impl.RegistryEntryLocalServiceImpl@"));
 	}
 
 }
