@@ -245,8 +245,10 @@ public class LayoutUtil {
 										try {
 											preferences.setValue("ddmTemplateKey", templateKey);
 
-											PortletPreferencesLocalServiceUtil.updatePreferences(ownerId, ownerType,
-													plid, portletId, preferences);
+											if (update) {
+												PortletPreferencesLocalServiceUtil.updatePreferences(ownerId, ownerType,
+														plid, portletId, preferences);
+											}
 
 											detailPortletId = portletId;
 

@@ -28,6 +28,7 @@ import com.liferay.portal.kernel.service.PortletPreferencesLocalServiceUtil;
 import com.liferay.portal.kernel.service.ResourcePermissionLocalServiceUtil;
 import com.liferay.portal.kernel.service.UserLocalServiceUtil;
 import com.liferay.portal.kernel.util.LocaleUtil;
+import com.liferay.portal.kernel.util.PortletKeys;
 import com.liferay.portal.kernel.util.UnicodeProperties;
 
 import java.nio.file.Files;
@@ -202,7 +203,14 @@ public class ImportsWebPortletToolsTest {
 
 		Launcher.run(_configureTools(layout));
 
-		String out = Launcher.run("updateAssetCategoryNames", "vocabularyId=" + vocabularyId, "update=false", "deleteJournalContentsByArticleIds", "update=false", "configureLayoutsDetails", "update=false", "checkBrokenImageGalleryLinks", "update=false", "assignUsers", "permissions=true", "update=false", "renameFoldersOffersAndGetaways", "folderId=" + _entity("90", DLFolder.class).getFolderId(), "update=false", "checksDocumentsLinks", "search=/documents/20", "update=false");
+		// An article viewer that shows no template, which configureLayoutsDetails would turn into the detail viewer
+		String portletId = "com_liferay_journal_content_web_portlet_JournalContentPortlet_INSTANCE_a1";
+		javax.portlet.PortletPreferences preferences = PortletPreferencesLocalServiceUtil.fetchPreferences(Launcher.company.getCompanyId(), 0, PortletKeys.PREFS_OWNER_TYPE_LAYOUT, layout.getPlid(), portletId);
+
+		preferences.setValue("ddmTemplateKey", "");
+		PortletPreferencesLocalServiceUtil.updatePreferences(0, PortletKeys.PREFS_OWNER_TYPE_LAYOUT, layout.getPlid(), portletId, preferences);
+
+		String out = Launcher.run("configureLayoutsDetails", "update=false", "updateAssetCategoryNames", "vocabularyId=" + vocabularyId, "update=false", "deleteJournalContentsByArticleIds", "update=false", "checkBrokenImageGalleryLinks", "update=false", "assignUsers", "permissions=true", "update=false", "renameFoldersOffersAndGetaways", "folderId=" + _entity("90", DLFolder.class).getFolderId(), "update=false", "checksDocumentsLinks", "search=/documents/20", "update=false");
 
 		assertFalse(out, Pattern.compile("^  (created|updated|deleted) ", Pattern.MULTILINE).matcher(out).find());
 		assertEquals("Norte&&&66", AssetVocabularyLocalServiceUtil.getVocabulary(vocabularyId).getCategories().get(0).getName());
