@@ -28,9 +28,10 @@ public class Json {
 
 	public static class Factory {
 
+		/** An empty array from a null or blank string, as the portal's factory gives. */
 		public JSONArray createJSONArray(String json) throws JSONException {
 			try {
-				return array(new org.json.JSONArray(json));
+				return array(new org.json.JSONArray(_blank(json) ? "[]" : json));
 			}
 			catch (org.json.JSONException je) {
 				throw new JSONException(je.getMessage());
@@ -41,9 +42,10 @@ public class Json {
 			return object(new org.json.JSONObject());
 		}
 
+		/** An empty object from a null or blank string, as the portal's factory gives. */
 		public JSONObject createJSONObject(String json) throws JSONException {
 			try {
-				return object(new org.json.JSONObject(json));
+				return object(new org.json.JSONObject(_blank(json) ? "{}" : json));
 			}
 			catch (org.json.JSONException je) {
 				throw new JSONException(je.getMessage());
@@ -57,7 +59,11 @@ public class Json {
 			objectMapper.configure(com.fasterxml.jackson.databind.DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 			objectMapper.setVisibility(com.fasterxml.jackson.annotation.PropertyAccessor.FIELD, com.fasterxml.jackson.annotation.JsonAutoDetect.Visibility.ANY);
 
-			return ((json == null) || json.trim().isEmpty()) ? null : objectMapper.readValue(json, clazz);
+			return _blank(json) ? null : objectMapper.readValue(json, clazz);
+		}
+
+		private static boolean _blank(String json) {
+			return (json == null) || json.trim().isEmpty();
 		}
 
 	}

@@ -9,6 +9,9 @@ import com.liferay.portal.kernel.bean.PortalBeanLocatorUtil;
 import com.liferay.portal.kernel.dao.orm.DynamicQuery;
 import com.liferay.portal.kernel.dao.orm.DynamicQueryFactory;
 import com.liferay.portal.kernel.dao.orm.DynamicQueryFactoryUtil;
+import com.liferay.portal.kernel.dao.orm.Projection;
+import com.liferay.portal.kernel.dao.orm.ProjectionFactory;
+import com.liferay.portal.kernel.dao.orm.ProjectionFactoryUtil;
 import com.liferay.portal.kernel.dao.orm.RestrictionsFactory;
 import com.liferay.portal.kernel.dao.orm.RestrictionsFactoryUtil;
 import com.liferay.portal.kernel.json.JSONFactory;
@@ -167,6 +170,13 @@ public class Kernel {
 
 		}));
 		new RestrictionsFactoryUtil().setRestrictionsFactory(Stub.of(RestrictionsFactory.class, new Store.Restrictions()));
+		new ProjectionFactoryUtil().setProjectionFactory(Stub.of(ProjectionFactory.class, new Object() {
+
+			public Projection rowCount() {
+				return Store.ROW_COUNT;
+			}
+
+		}));
 
 		Map<String, Object> config = new HashMap<>();
 

@@ -48,8 +48,10 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.TreeMap;
+import java.util.TreeSet;
 
 import javax.portlet.ActionRequest;
 import javax.portlet.PortletPreferences;
@@ -133,7 +135,22 @@ public class Launcher {
 			}
 		}
 
-		MockPortletConfig mockPortletConfig = new MockPortletConfig(new MockPortletContext("META-INF/resources"), "importsweb");
+		// The portal lists a folder of the bundle with a trailing /, as MVCPortlet needs to reach the JSPs under it
+
+		MockPortletConfig mockPortletConfig = new MockPortletConfig(new MockPortletContext("META-INF/resources") {
+
+			@Override
+			public Set<String> getResourcePaths(String path) {
+				Set<String> paths = new TreeSet<>();
+
+				for (String resourcePath : super.getResourcePaths(path)) {
+					paths.add(new File(getRealPath(resourcePath)).isDirectory() ? resourcePath + "/" : resourcePath);
+				}
+
+				return paths;
+			}
+
+		}, "importsweb");
 
 		mockPortletConfig.addInitParameter("template-path", "/");
 		mockPortletConfig.addInitParameter("view-template", "/view.jsp");
@@ -350,7 +367,9 @@ public class Launcher {
 				}
 		}
 
-		Store.CHANGES.forEach((entity, change) -> sb.append("  ").append(change).append(' ').append(Store.describe(entity)).append('\n'));
+		// Each entity as it was last stored
+
+		Store.CHANGES.forEach((entity, change) -> sb.append("  ").append(change).append(' ').append(Store.describe(change.equals("deleted") ? entity : Store.fetch(Store.type(entity), Store.primaryKey(entity)))).append('\n'));
 
 		for (Map.Entry<String, Map<String, String>> e : preferences().entrySet()) {
 			Map<String, String> changed = new TreeMap<>(e.getValue());

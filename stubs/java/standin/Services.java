@@ -128,7 +128,7 @@ public class Services {
 
 	public static class CalendarBookingLocalService {
 
-		public CalendarBooking addCalendarBooking(long userId, long calendarId, long[] childCalendarIds, long parentCalendarBookingId, long recurringCalendarBookingId, Map<Locale, String> titleMap, Map<Locale, String> descriptionMap, String location, long startTime, long endTime, boolean allDay, String recurrence, long firstReminder, String firstReminderType, long secondReminder, String secondReminderType, ServiceContext serviceContext) {
+		public CalendarBooking addCalendarBooking(long userId, long calendarId, long[] childCalendarIds, long parentCalendarBookingId, long recurringCalendarBookingId, Map<Locale, String> titleMap, Map<Locale, String> descriptionMap, String location, long startTime, long endTime, boolean allDay, String recurrence, long firstReminder, String firstReminderType, long secondReminder, String secondReminderType, ServiceContext serviceContext) throws PortalException {
 			Calendar calendar = Store.fetch(Calendar.class, calendarId);
 			CalendarBooking calendarBooking = Store.add(CalendarBooking.class, "uuid", serviceContext.getUuid(), "groupId", calendar.getGroupId(), "companyId", calendar.getCompanyId(), "userId", userId, "calendarId", calendarId, "calendarResourceId", calendar.getCalendarResourceId(), "createDate", new Date(), "status", 0);
 
@@ -139,14 +139,18 @@ public class Services {
 		}
 
 		public void deleteCalendarBookings(long calendarId) {
-			getCalendarBookings(calendarId).forEach(Store::remove);
+			for (CalendarBooking calendarBooking : getCalendarBookings(calendarId)) {
+				ContentServices.deleteAsset(CalendarBooking.class, calendarBooking.getCalendarBookingId());
+				Store.remove(calendarBooking);
+			}
 		}
 
 		public List<CalendarBooking> getCalendarBookings(long calendarId) {
 			return Store.list(CalendarBooking.class, "calendarId", calendarId);
 		}
 
-		public CalendarBooking updateCalendarBooking(long userId, long calendarBookingId, long calendarId, Map<Locale, String> titleMap, Map<Locale, String> descriptionMap, String location, long startTime, long endTime, boolean allDay, String recurrence, long firstReminder, String firstReminderType, long secondReminder, String secondReminderType, ServiceContext serviceContext) {
+		/** The booking with its asset, which takes the service context's categories, tags and priority. */
+		public CalendarBooking updateCalendarBooking(long userId, long calendarBookingId, long calendarId, Map<Locale, String> titleMap, Map<Locale, String> descriptionMap, String location, long startTime, long endTime, boolean allDay, String recurrence, long firstReminder, String firstReminderType, long secondReminder, String secondReminderType, ServiceContext serviceContext) throws PortalException {
 			CalendarBooking calendarBooking = Store.fetch(CalendarBooking.class, calendarBookingId);
 
 			calendarBooking.setCalendarId(calendarId);
@@ -158,6 +162,8 @@ public class Services {
 			calendarBooking.setAllDay(allDay);
 			calendarBooking.setRecurrence(recurrence);
 			calendarBooking.setModifiedDate(new Date());
+
+			ContentServices.updateAsset(ContentServices.asset(CalendarBooking.class, calendarBookingId, calendarBooking.getGroupId(), userId, calendarBooking.getUuid(), titleMap), userId, serviceContext.getAssetCategoryIds(), serviceContext.getAssetTagNames(), serviceContext.getAssetLinkEntryIds(), serviceContext.getAssetPriority());
 
 			return Store.put(calendarBooking);
 		}
@@ -220,7 +226,7 @@ public class Services {
 
 			DLFileEntry dlFileEntry = Store.add(DLFileEntry.class, "fileEntryId", fileEntryId, "fileVersionId", fileEntryId, "uuid", ContentServices.uuid(serviceContext), "groupId", repositoryId, "companyId", ContentServices.companyId(repositoryId), "repositoryId", repositoryId, "userId", userId, "folderId", folderId, "name", String.valueOf(fileEntryId), "fileName", sourceFileName, "title", title, "description", description, "extension", extension, "mimeType", mimeType, "version", "1.0", "createDate", new Date(), "modifiedDate", new Date(), "content", FileUtil.getBytes(file));
 
-			ContentServices.asset(DLFileEntry.class, fileEntryId, repositoryId, userId, dlFileEntry.getUuid(), java.util.Collections.singletonMap(LocaleUtil.getSiteDefault(), title));
+			ContentServices.updateAsset(ContentServices.asset(DLFileEntry.class, fileEntryId, repositoryId, userId, dlFileEntry.getUuid(), java.util.Collections.singletonMap(LocaleUtil.getSiteDefault(), title)), userId, serviceContext.getAssetCategoryIds(), serviceContext.getAssetTagNames(), serviceContext.getAssetLinkEntryIds(), serviceContext.getAssetPriority());
 
 			return Store.view(FileEntry.class, dlFileEntry);
 		}
@@ -313,19 +319,8 @@ public class Services {
 			return Store.one(DLFolder.class, "groupId", groupId, "parentFolderId", parentFolderId, "name", name);
 		}
 
-		/** Copies, as the portal's persistence hands out: a change to one is stored only by an update. */
 		public List<DLFolder> getFolders(long groupId, long parentFolderId) {
-			List<DLFolder> folders = Store.list(DLFolder.class, "groupId", groupId, "parentFolderId", parentFolderId);
-
-			folders.replaceAll(folder -> {
-				DLFolder copy = Store.create(DLFolder.class, folder.getFolderId());
-
-				Store.props(copy).putAll(Store.props(folder));
-
-				return copy;
-			});
-
-			return folders;
+			return Store.list(DLFolder.class, "groupId", groupId, "parentFolderId", parentFolderId);
 		}
 
 	}
@@ -385,11 +380,20 @@ public class Services {
 
 		/** The first top level page. */
 		public Layout fetchDefaultLayout(long groupId, boolean privateLayout) {
-			return getLayouts(groupId, privateLayout).stream().filter(l -> l.getParentLayoutId() == 0).findFirst().orElse(null);
+			return fetchFirstLayout(groupId, privateLayout, 0);
 		}
 
 		public void deleteLayouts(long groupId, boolean privateLayout, ServiceContext serviceContext) {
 			Store.list(Layout.class, "groupId", groupId, "privateLayout", privateLayout).forEach(Store::remove);
+		}
+
+		/** The first page under the parent, by priority, or null. */
+		public Layout fetchFirstLayout(long groupId, boolean privateLayout, long parentLayoutId) {
+			return getLayouts(groupId, privateLayout, parentLayoutId).stream().findFirst().orElse(null);
+		}
+
+		public Layout fetchLayout(long groupId, boolean privateLayout, long layoutId) {
+			return Store.one(Layout.class, "groupId", groupId, "privateLayout", privateLayout, "layoutId", layoutId);
 		}
 
 		public Layout fetchLayoutByFriendlyURL(long groupId, boolean privateLayout, String friendlyURL) {
@@ -400,6 +404,15 @@ public class Services {
 			List<Layout> layouts = Store.list(Layout.class, "groupId", groupId, "privateLayout", privateLayout);
 
 			layouts.sort(Comparator.comparing(Layout::getParentLayoutId).thenComparing(Layout::getPriority));
+
+			return layouts;
+		}
+
+		/** The pages under the parent, by priority. */
+		public List<Layout> getLayouts(long groupId, boolean privateLayout, long parentLayoutId) {
+			List<Layout> layouts = getLayouts(groupId, privateLayout);
+
+			layouts.removeIf(l -> l.getParentLayoutId() != parentLayoutId);
 
 			return layouts;
 		}

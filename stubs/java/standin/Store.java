@@ -6,6 +6,7 @@ import com.liferay.portal.kernel.dao.orm.Criterion;
 import com.liferay.portal.kernel.dao.orm.Disjunction;
 import com.liferay.portal.kernel.dao.orm.DynamicQuery;
 import com.liferay.portal.kernel.dao.orm.Junction;
+import com.liferay.portal.kernel.dao.orm.Projection;
 import com.liferay.portal.kernel.dao.orm.Session;
 import com.liferay.portal.kernel.model.ModelListener;
 import com.liferay.portal.kernel.util.LocaleUtil;
@@ -26,16 +27,21 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.function.Predicate;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 public class Store {
 
-	/** What the current job changed: entity to created, updated or deleted. */
+	/** What the current job changed: entity (equal by type and primary key) to created, updated or deleted. */
 	public static final Map<Object, String> CHANGES = new LinkedHashMap<>();
 
 	public static final List<ModelListener<?>> LISTENERS = new ArrayList<>();
+
+	/** The one projection the code makes: ProjectionFactory.rowCount(). */
+	public static final Projection ROW_COUNT = new Projection() {
+	};
 
 	public static final Map<Class<?>, Map<Object, Object>> TABLES = new LinkedHashMap<>();
 
@@ -81,7 +87,7 @@ public class Store {
 
 		for (Map.Entry<Class<?>, Map<Object, Object>> table : TABLES.entrySet()) {
 			if (type.isAssignableFrom(table.getKey()) && table.getValue().containsKey(key)) {
-				return cast(table.getValue().get(key));
+				return copy(table.getValue().get(key));
 			}
 		}
 
@@ -111,11 +117,24 @@ public class Store {
 
 		for (Map.Entry<Class<?>, Map<Object, Object>> table : TABLES.entrySet()) {
 			if (type.isAssignableFrom(table.getKey())) {
-				table.getValue().values().stream().filter(test).forEach(e -> rows.add(cast(e)));
+				table.getValue().values().stream().filter(test).forEach(e -> rows.add(copy(e)));
 			}
 		}
 
 		return rows;
+	}
+
+	/** A copy of a stored model, as the portal's persistence hands out: a change to it is stored only by put. The project's own entities are handed out as stored. */
+	public static <T> T copy(Object entity) {
+		if (!(Stub.handler(entity) instanceof Stub)) {
+			return cast(entity);
+		}
+
+		Model model = new Model(type(entity));
+
+		props(entity).forEach((k, v) -> model.p.put(k, _copy(v)));
+
+		return cast(Stub.of(model.type, model));
 	}
 
 	/** Stores the entity (insert or update). */
@@ -296,6 +315,31 @@ public class Store {
 		return t;
 	}
 
+	/** A property value that a change to the copy's value leaves alone in the store. */
+	private static Object _copy(Object value) {
+		if (value instanceof UnicodeProperties) {
+			UnicodeProperties properties = new UnicodeProperties(true);
+
+			properties.putAll((UnicodeProperties)value);
+
+			return properties;
+		}
+
+		if (value instanceof TreeSet) {
+			return new TreeSet<>((TreeSet<?>)value);
+		}
+
+		if (value instanceof Map) {
+			return new LinkedHashMap<>((Map<?, ?>)value);
+		}
+
+		if (value instanceof long[]) {
+			return ((long[])value).clone();
+		}
+
+		return (value instanceof Object[]) ? ((Object[])value).clone() : value;
+	}
+
 	private static Object key(Object primaryKey) {
 		return (primaryKey instanceof Number) ? Long.valueOf(((Number)primaryKey).longValue()) : primaryKey;
 	}
@@ -340,8 +384,8 @@ public class Store {
 			}
 
 			switch (name) {
-				case "equals": return proxy == args[0];
-				case "hashCode": return System.identityHashCode(proxy);
+				case "equals": return type.isInstance(args[0]) && java.util.Objects.equals(primaryKey(args[0]), primaryKey(proxy));
+				case "hashCode": return java.util.Objects.hashCode(primaryKey(proxy));
 				case "toString": return describe(proxy);
 				case "getPrimaryKey": case "getPrimaryKeyObj": return p.get(pkName(type));
 				case "getModelClass": return type;
@@ -450,10 +494,21 @@ public class Store {
 		public void compile(Session session) {
 		}
 
+		/** The rows in the limits, or under the row count projection their count. */
 		public List<?> list() {
 			List<?> rows = rows(_type, e -> _criterions.stream().allMatch(c -> c.test(e)));
 
+			if (_projection == ROW_COUNT) {
+				return java.util.Collections.singletonList((long)rows.size());
+			}
+
 			return rows.subList(Math.min(_start, rows.size()), Math.min(_end, rows.size()));
+		}
+
+		public DynamicQuery setProjection(Projection projection) {
+			_projection = projection;
+
+			return self;
 		}
 
 		public void setLimit(int start, int end) {
@@ -465,6 +520,7 @@ public class Store {
 
 		private final List<Crit> _criterions = new ArrayList<>();
 		private int _end = Integer.MAX_VALUE;
+		private Projection _projection;
 		private int _start;
 		private final Class<?> _type;
 

@@ -39,6 +39,7 @@ import com.liferay.portal.kernel.util.LocaleUtil;
 import com.liferay.portal.kernel.util.PortalUtil;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -209,6 +210,7 @@ public class ImportsWebPortletFilesTest {
 		assertEquals(_uuid, calendarDatas.get(0).getImageUuid());
 		assertEquals("43.26", calendarDatas.get(0).getLatitude());
 		assertEquals("-2.93", calendarDatas.get(0).getLongitude());
+		assertEquals("[musica]", Arrays.toString(AssetEntryLocalServiceUtil.fetchEntry(CalendarBooking.class.getName(), calendarBooking.getCalendarBookingId()).getTagNames()));
 		assertTrue(CalendarBookingLocalServiceUtil.getCalendarBooking(GetterUtil.getLong(_entry("EV2", CalendarBooking.class).getRegistryEntryNewId())).isAllDay());
 	}
 

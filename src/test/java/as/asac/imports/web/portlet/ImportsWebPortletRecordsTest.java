@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import as.asac.imports.model.RegistryEntry;
 import as.asac.imports.service.RegistryEntryLocalServiceUtil;
+import as.asac.imports.web.util.RegistryEntryUtil;
 
 import com.liferay.portal.kernel.model.Layout;
 import com.liferay.portal.kernel.service.LayoutLocalServiceUtil;
@@ -71,6 +72,11 @@ public class ImportsWebPortletRecordsTest {
 		Layout kept = addLayout("Otra");
 		RegistryEntry entry = addEntry("search-1", found, "friendlyURL=/buscada-x");
 		RegistryEntry other = addEntry("search-2", kept, "friendlyURL=/otra");
+
+		// The records tab counts what it lists
+
+		assertEquals(1, RegistryEntryUtil.search(Launcher.guestGroup.getGroupId(), "buscada", Layout.class.getName(), -1, -1).size());
+		assertEquals(1, RegistryEntryUtil.searchCount(Launcher.guestGroup.getGroupId(), "buscada", Layout.class.getName()));
 
 		Launcher.run("deleteRecordsSearch", "text=buscada", "className=" + Layout.class.getName(), "update=true");
 

@@ -21,6 +21,7 @@ import com.liferay.blogs.model.BlogsEntry;
 import com.liferay.calendar.model.CalendarBooking;
 import com.liferay.calendar.service.CalendarBookingLocalServiceUtil;
 import com.liferay.document.library.kernel.model.DLFolder;
+import com.liferay.document.library.kernel.model.DLFileEntry;
 import com.liferay.document.library.kernel.service.DLFileEntryLocalServiceUtil;
 import com.liferay.document.library.kernel.service.DLFolderLocalServiceUtil;
 import com.liferay.dynamic.data.mapping.model.DDMStructure;
@@ -106,7 +107,9 @@ public class ImportsWebPortletSiteTest {
 
 		DLFolder folder = DLFolderLocalServiceUtil.fetchFolder(_groupId, 0, "Docs");
 
-		assertNotNull(DLFileEntryLocalServiceUtil.fetchFileEntry(_groupId, folder.getFolderId(), "a.txt"));
+		DLFileEntry fileEntry = DLFileEntryLocalServiceUtil.fetchFileEntry(_groupId, folder.getFolderId(), "a.txt");
+
+		assertEquals("[verde]", Arrays.toString(AssetEntryLocalServiceUtil.fetchEntry(DLFileEntry.class.getName(), fileEntry.getFileEntryId()).getTagNames()));
 
 		long globalGroupId = Launcher.globalGroup.getGroupId();
 		AssetCategory cine = AssetCategoryLocalServiceUtil.getVocabularyCategories(AssetVocabularyLocalServiceUtil.fetchGroupVocabulary(globalGroupId, "Temas").getVocabularyId(), -1, -1, null).get(1);
@@ -223,7 +226,7 @@ public class ImportsWebPortletSiteTest {
 
 	@Test
 	public void importSitesMakesOrganizationSites() throws Exception {
-		String out = Launcher.run("importSites", "entryIds=org1");
+		String out = Launcher.run("importSites", "entryIds=org1", "loadContents=true", "loadStructures=true");
 
 		RegistryEntry entry = RegistryEntryLocalServiceUtil.fechRegistryEntryByGroupIdOldIdClassName(0, "31", Organization.class.getName());
 		Organization organization = OrganizationLocalServiceUtil.fetchOrganization(entry.getRegistryEntryClassPK());
@@ -232,6 +235,10 @@ public class ImportsWebPortletSiteTest {
 		assertEquals("/org", group.getFriendlyURL());
 		assertEquals("Org", group.getName());
 		assertEquals("Importada", organization.getComments());
+
+		// A backup with no journals, assets or expando file still brings its contents
+
+		assertEquals(group.getGroupId(), _entity("S2", DDMStructure.class, group.getGroupId()).getGroupId());
 		assertTrue(out, out.contains("import log " + _logsPath + File.separator + "org1_"));
 	}
 
@@ -278,6 +285,10 @@ public class ImportsWebPortletSiteTest {
 		assertEquals("azul", _entity("A1", JournalArticle.class).getExpandoBridge().getAttribute("color"));
 		assertTrue(out, out.contains("render parameters {backupFolderName=site1, mvcPath=/tabs/site/config.jsp}"));
 
+		out = Launcher.run("render", "backupFolderName=site1", "mvcPath=/tabs/site/config.jsp");
+
+		assertTrue(out, out.contains("included /tabs/site/config.jsp "));
+
 		Launcher.run("importSite", "backupFolderName=site1", "deletePages=true", "loadPages=true", "testLayouts=true", "saveConfigBackup", "backupFolderName=site1", "cmd=menus", "site1[select]=backup");
 
 		SiteNavigationMenu menu = SiteNavigationMenuLocalServiceUtil.getSiteNavigationMenus(_groupId, "Principal", -1, -1, null).get(0);
@@ -293,7 +304,11 @@ public class ImportsWebPortletSiteTest {
 	}
 
 	private static <T> T _entity(String oldId, Class<T> model) {
-		return RegistryEntryUtil.getEntityByRegistryEntryOldId(new long[] {_groupId, Launcher.globalGroup.getGroupId()}, oldId, model.getName());
+		return _entity(oldId, model, _groupId);
+	}
+
+	private static <T> T _entity(String oldId, Class<T> model, long groupId) {
+		return RegistryEntryUtil.getEntityByRegistryEntryOldId(new long[] {groupId, Launcher.globalGroup.getGroupId()}, oldId, model.getName());
 	}
 
 	private static String _list(List<?> entities, String property) {

@@ -138,8 +138,16 @@ public class ImportsWebPortletToolsTest {
 		Layout layout = _entity("1", Layout.class);
 
 		Launcher.run(_configureTools(layout));
-		Launcher.run("deleteJournalContentsByArticleIds", "update=true");
 
+		// A dry run first leaves the stored page as it is, viewer included
+
+		Launcher.run("deleteJournalContentsByArticleIds", "update=false");
+
+		assertTrue(_entity("1", Layout.class).getTypeSettings().contains("JournalContentPortlet"));
+
+		String out = Launcher.run("deleteJournalContentsByArticleIds", "update=true");
+
+		assertTrue(out, out.contains("  updated Layout " + layout.getPlid()));
 		assertTrue(PortletPreferencesLocalServiceUtil.getPortletPreferencesByPlid(layout.getPlid()).isEmpty());
 		assertFalse(_entity("1", Layout.class).getTypeSettings().contains("JournalContentPortlet"));
 	}

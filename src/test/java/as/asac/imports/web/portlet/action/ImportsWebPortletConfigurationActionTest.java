@@ -98,6 +98,12 @@ public class ImportsWebPortletConfigurationActionTest {
 			assertEquals(3, out.split("created SiteNavigationMenuItem").length - 1);
 			assertTrue(out, out.contains("title=Menu tres"));
 			assertEquals("{\"public\":{\"cfg-menu-json\":\"menu-old-1\"}}", Launcher.PREFERENCES.getValue("layoutSetPublicMenus", null));
+
+			// An automatic menu takes the top pages but the first
+
+			out = Launcher.run("config", "cmd=site", "scopePreferences=true", "siteNavigationMenuConfigIndexes=4", "siteNavigationMenuName4=cfg-menu-auto", "siteNavigationMenuAuto4=true", "config", "cmd=updateMenus", "preferences--layoutSetPublicMenus--={}");
+
+			assertTrue(out, out.contains("title=Menu tres"));
 		}
 		finally {
 			Launcher.PREFERENCES.setValue("scopePreferences", "false");
