@@ -1122,6 +1122,7 @@ public class ImportsWebPortlet extends MVCPortlet {
 
 					AssetCategory assetCategory = AssetCategoryLocalServiceUtil.addCategory(userId, assetVocabulary.getGroupId(), title, vocabularyId, serviceContext);
 					assetCategory.setTitleMap(titleMap);
+					assetCategory.setDescriptionMap(descriptionMap);
 
 					AssetCategoryLocalServiceUtil.updateAssetCategory(assetCategory);
 

@@ -132,6 +132,7 @@ public class ImportsWebPortletFilesTest {
 		AssetCategory assetCategory = AssetCategoryLocalServiceUtil.fetchCategory(_groupId, 0, "Beaches", _vocabulary.getVocabularyId());
 
 		assertEquals("Playas", assetCategory.getTitle(LocaleUtil.SPAIN));
+		assertEquals("Sand", assetCategory.getDescription(LocaleUtil.US));
 		assertEquals("Montañas", AssetCategoryLocalServiceUtil.fetchCategory(_groupId, 0, "Mountains", _vocabulary.getVocabularyId()).getTitle(LocaleUtil.SPAIN));
 	}
 
