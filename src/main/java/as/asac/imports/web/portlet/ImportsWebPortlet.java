@@ -1682,7 +1682,7 @@ public class ImportsWebPortlet extends MVCPortlet {
 					for (Node nodeDynamicElement : root.selectNodes("//dynamic-element[@type='document_library']")) {
 						Element dynamicElement = (Element) nodeDynamicElement;
 
-						for (Node nodeDynamicContent : dynamicElement.selectNodes("//dynamic-content")) {
+						for (Node nodeDynamicContent : dynamicElement.selectNodes("dynamic-content")) {
 							Element dynamicContent = (Element) nodeDynamicContent;
 							final String data = dynamicContent.getData().toString();
 

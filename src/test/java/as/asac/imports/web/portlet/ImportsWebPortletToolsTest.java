@@ -117,6 +117,7 @@ public class ImportsWebPortletToolsTest {
 		DLFileEntry dlFileEntry = _entity("d7", DLFileEntry.class);
 
 		assertTrue(_content(article).contains("<![CDATA[{\"classPK\":" + dlFileEntry.getFileEntryId() + ",\"groupId\":" + _groupId + ",\"title\":\"a.txt\",\"type\":\"document\",\"uuid\":\"" + dlFileEntry.getUuid() + "\"}]]>"));
+		assertTrue(_content(article).contains("<![CDATA[/documents/20/5/a.txt/d7]]>"));
 	}
 
 	@Test
