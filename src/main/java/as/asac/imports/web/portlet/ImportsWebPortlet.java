@@ -2272,7 +2272,7 @@ public class ImportsWebPortlet extends MVCPortlet {
 										if (ToolsUtil.isJsonObject(data)) {
 											_log.debug("isJson");
 
-											value = ToolsUtil.landingReplaceImportPath(scopeGroupId, data);
+											value = ToolsUtil.landingReplaceImportJson(scopeGroupId, data);
 										}
 									}
 

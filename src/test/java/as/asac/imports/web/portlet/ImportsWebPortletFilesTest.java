@@ -121,7 +121,7 @@ public class ImportsWebPortletFilesTest {
 
 		assertTrue(out, out.contains("-Noticia ficheros-"));
 		assertTrue(xml, xml.contains("Title=\"Primera\" Description=\"Uno\" Image=\"[registryEntry:{&amp;#39;registryEntryOldId&amp;#39;:&amp;#39;files-doc&amp;#39;, &amp;#39;type&amp;#39;:&amp;#39;path&amp;#39;}]\""));
-		assertTrue(xml, xml.contains("<![CDATA[[registryEntry:{'registryEntryOldId':'files-doc', 'type':'path'}]]]>"));
+		assertTrue(xml, xml.contains("<![CDATA[[registryEntry:{'registryEntryOldId':'files-doc', 'type':'json'}]]]>"));
 		assertFalse(xml, xml.contains("/documents/"));
 	}
 
