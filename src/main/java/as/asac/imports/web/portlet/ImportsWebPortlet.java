@@ -137,6 +137,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.osgi.service.component.annotations.Component;
 import org.osgi.service.component.annotations.Reference;
@@ -255,16 +256,16 @@ public class ImportsWebPortlet extends MVCPortlet {
 				Element element = (Element) node;
 
 				Attribute attrUrlTitle = element.attribute("UrlTitle");
-				String urlTitle = HtmlUtil.unescape(element.attributeValue("UrlTitle"));
+				String urlTitle = StringEscapeUtils.unescapeHtml(element.attributeValue("UrlTitle"));
 
 				Attribute attrArticleId = element.attribute("ArticleId");
-				String articleId = HtmlUtil.unescape(element.attributeValue("ArticleId"));
+				String articleId = StringEscapeUtils.unescapeHtml(element.attributeValue("ArticleId"));
 
 				Attribute attrTitle = element.attribute("Title");
-				String title = HtmlUtil.unescape(element.attributeValue("Title"));
+				String title = StringEscapeUtils.unescapeHtml(element.attributeValue("Title"));
 
 				Attribute attrDescription = element.attribute("Description");
-				String description = HtmlUtil.unescape(element.attributeValue("Description"));
+				String description = StringEscapeUtils.unescapeHtml(element.attributeValue("Description"));
 
 				if (Validator.isNotNull(description)) {
 					String[] paths = StringUtils.substringsBetween(description, "[registryEntry:", "]");
@@ -283,7 +284,7 @@ public class ImportsWebPortlet extends MVCPortlet {
 				}
 
 				Attribute attrImage = element.attribute("Image");
-				String image = HtmlUtil.unescape(element.attributeValue("Image"));
+				String image = StringEscapeUtils.unescapeHtml(element.attributeValue("Image"));
 				if (Validator.isNotNull(image)) {
 					String path = StringUtils.substringBetween(image, "[registryEntry:", "]");
 					image = ToolsUtil.landingImportFilePath(groupId, path);

@@ -223,6 +223,7 @@ public class ImportsWebPortletFilesTest {
 		JournalArticle journalArticle = JournalArticleLocalServiceUtil.fetchArticleByUrlTitle(_groupId, "landing");
 
 		assertEquals("Landing", journalArticle.getTitle(LocaleUtil.US));
+		assertEquals("Portada <a href=\"/documents/" + _groupId + "/" + _uuid + "\"></a>", journalArticle.getDescription(LocaleUtil.US));
 		assertEquals("/documents/" + _groupId + "/" + _uuid, journalArticle.getSmallImageURL());
 		assertTrue(journalArticle.getContent(), journalArticle.getContent().contains("\"uuid\":\"" + _uuid + "\""));
 		assertFalse(journalArticle.getContent(), journalArticle.getContent().contains("registryEntry"));
