@@ -1881,6 +1881,10 @@ public class ImportsWebPortlet extends MVCPortlet {
 		String backupName;
 		String backupPath;
 
+		tasksPercentage = 0;
+		tasksCount = 0;
+		tasksTotal = ImportsUtil.countTasks(actionRequest);
+
 		// BUILD SITE
 
 		SiteUtil siteUtil = new SiteUtil();
@@ -1889,6 +1893,8 @@ public class ImportsWebPortlet extends MVCPortlet {
 		// BACKUPS
 		List<Backup> backups = Validator.isNotNull(backupNames) ? ImportsUtil.getBackups(importPath, StringUtil.split(backupNames)) : ImportsUtil.getBackups(importPath, logsPath);
 		int backupsCount = Validator.isNotNull(backups) ? backups.size() : 1;
+
+		tasksTotal = tasksTotal * backupsCount;
 
 		_log.info("Importando estructuras...");
 

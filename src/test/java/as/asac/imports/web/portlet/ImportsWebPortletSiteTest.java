@@ -215,13 +215,14 @@ public class ImportsWebPortletSiteTest {
 
 	@Test
 	public void importStructuresBackupsImportsEachBackupIntoTheSite() throws Exception {
-		Launcher.run("importStructuresBackups", "entryIds=site1", "deleteContents=true", "loadContents=true", "loadStructures=true", "loadTemplates=true");
+		String out = Launcher.run("importStructuresBackups", "entryIds=site1", "deleteContents=true", "loadContents=true", "loadStructures=true", "loadTemplates=true", "resource:progress");
 
 		DDMStructure structure = _entity("S1", DDMStructure.class);
 
 		assertEquals(_groupId, structure.getGroupId());
 		assertEquals("[Detalle]", _list(structure.getTemplates(), "name"));
 		assertTrue(JournalArticleLocalServiceUtil.getArticles(_groupId).isEmpty());
+		assertTrue(out, out.contains(" 3 bytes:\n100\n"));
 	}
 
 	@Test
