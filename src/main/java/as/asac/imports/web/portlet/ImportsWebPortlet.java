@@ -2096,7 +2096,7 @@ public class ImportsWebPortlet extends MVCPortlet {
 					String backupPath = importPath + ImportsWebPortletKeys.SEPARATOR + backupFolderName;
 					String menus = new String(com.liferay.portal.kernel.util.FileUtil.getBytes(new File(backupPath + ImportsWebPortletKeys.IMPORT_MENUS)));
 
-					LayoutUtil.buildLayoutSetMenus(groupId, userId, locale, menus, portletPreferences);
+					LayoutUtil.buildLayoutSetMenus(groupId, userId, locale, menus, PortletPreferencesUtil.getPreferences(actionRequest));
 				}
 
 				if (Objects.equals(select, "custom")) {
@@ -2104,7 +2104,7 @@ public class ImportsWebPortlet extends MVCPortlet {
 					portletPreferences.setValue(backupFolderName + "[layoutSetPublicMenus]", layoutSetPublicMenus);
 
 					if (Validator.isNotNull(layoutSetPublicMenus)) {
-						LayoutUtil.buildLayoutSetMenus(groupId, userId, locale, layoutSetPublicMenus, portletPreferences);
+						LayoutUtil.buildLayoutSetMenus(groupId, userId, locale, layoutSetPublicMenus, PortletPreferencesUtil.getPreferences(actionRequest));
 					}
 				}
 

@@ -216,7 +216,7 @@ public class PortletPreferencesUtil {
 	 * @param actionRequest
 	 * 
 	 */
-	private static PortletPreferences getPreferences(ActionRequest actionRequest) {
+	public static PortletPreferences getPreferences(ActionRequest actionRequest) {
 
 		ThemeDisplay themeDisplay = (ThemeDisplay)actionRequest.getAttribute(WebKeys.THEME_DISPLAY);
 

@@ -290,11 +290,14 @@ public class ImportsWebPortletSiteTest {
 
 		assertTrue(out, out.contains("included /tabs/site/config.jsp "));
 
-		Launcher.run("importSite", "backupFolderName=site1", "deletePages=true", "loadPages=true", "testLayouts=true", "saveConfigBackup", "backupFolderName=site1", "cmd=menus", "site1[select]=backup");
+		// The menu configured in the company preferences is built too; the last config job empties that configuration
+
+		Launcher.run("importSite", "backupFolderName=site1", "deletePages=true", "loadPages=true", "testLayouts=true", "config", "cmd=site", "siteNavigationMenuConfigIndexes=0", "siteNavigationMenuName0=Cabecera", "siteNavigationMenuLayouts0=/hijo", "saveConfigBackup", "backupFolderName=site1", "cmd=menus", "site1[select]=backup", "config", "cmd=site");
 
 		SiteNavigationMenu menu = SiteNavigationMenuLocalServiceUtil.getSiteNavigationMenus(_groupId, "Principal", -1, -1, null).get(0);
 
 		assertEquals(2, Store.list(SiteNavigationMenuItem.class, "siteNavigationMenuId", menu.getSiteNavigationMenuId()).size());
+		assertEquals(1, Store.list(SiteNavigationMenuItem.class, "siteNavigationMenuId", SiteNavigationMenuLocalServiceUtil.getSiteNavigationMenus(_groupId, "Cabecera", -1, -1, null).get(0).getSiteNavigationMenuId()).size());
 
 		Launcher.run("saveConfigBackup", "backupFolderName=site1", "cmd=structures", "structureIds=S1", "templateIds=T1", "S1[image]=Imagen", "S1[title]=Titulo", "S1[title]=Nombre", "T1[script]=${Texto}");
 

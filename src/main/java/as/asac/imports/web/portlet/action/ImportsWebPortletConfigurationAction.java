@@ -294,7 +294,7 @@ public class ImportsWebPortletConfigurationAction extends DefaultConfigurationAc
 			_log.trace("layoutSetPublicMenus: "+layoutSetPublicMenus);
 
 			if (Validator.isNotNull(layoutSetPublicMenus)) {
-				LayoutUtil.buildLayoutSetMenus(groupId, userId, locale, layoutSetPublicMenus, portletPreferences);
+				LayoutUtil.buildLayoutSetMenus(groupId, userId, locale, layoutSetPublicMenus, PortletPreferencesUtil.getPreferences(actionRequest));
 				PortletPreferencesUtil.storePreference(actionRequest, "layoutSetPublicMenus", layoutSetPublicMenus);
 			}
 		}

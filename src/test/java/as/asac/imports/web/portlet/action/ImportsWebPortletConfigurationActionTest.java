@@ -99,14 +99,16 @@ public class ImportsWebPortletConfigurationActionTest {
 			assertTrue(out, out.contains("title=Menu tres"));
 			assertEquals("{\"public\":{\"cfg-menu-json\":\"menu-old-1\"}}", Launcher.PREFERENCES.getValue("layoutSetPublicMenus", null));
 
-			// An automatic menu takes the top pages but the first
+			// Without scopePreferences the configured menus are in the company preferences; an automatic menu takes the top pages but the first
 
-			out = Launcher.run("config", "cmd=site", "scopePreferences=true", "siteNavigationMenuConfigIndexes=4", "siteNavigationMenuName4=cfg-menu-auto", "siteNavigationMenuAuto4=true", "config", "cmd=updateMenus", "preferences--layoutSetPublicMenus--={}");
+			Launcher.run("config", "cmd=site", "siteNavigationMenuConfigIndexes=1,4", "siteNavigationMenuName1=cfg-menu-company", "siteNavigationMenuLayouts1=" + first.getFriendlyURL(), "siteNavigationMenuName4=cfg-menu-auto", "siteNavigationMenuAuto4=true");
+			out = Launcher.run("config", "cmd=updateMenus", "preferences--layoutSetPublicMenus--={}");
 
+			assertTrue(out, out.contains("name=cfg-menu-company,"));
 			assertTrue(out, out.contains("title=Menu tres"));
 		}
 		finally {
-			Launcher.PREFERENCES.setValue("scopePreferences", "false");
+			Launcher.run("config", "cmd=site");
 		}
 	}
 
