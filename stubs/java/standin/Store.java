@@ -464,7 +464,9 @@ public class Store {
 				return method.getReturnType() == double.class ? 0D : (returnType == int.class) ? (Object)0 : (Object)0L;
 			}
 
-			return null;
+			// A text field the model does not hold is blank, in any locale, as the portal's models give it
+
+			return ((returnType == String.class) && ((count == 0) || (args[0] instanceof Locale))) ? "" : null;
 		}
 
 		/** The value in the locale, else in the default locale, else the first one. */

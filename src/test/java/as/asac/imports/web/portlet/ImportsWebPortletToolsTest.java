@@ -153,6 +153,14 @@ public class ImportsWebPortletToolsTest {
 		assertFalse(_entity("1", Layout.class).getTypeSettings().contains("JournalContentPortlet"));
 	}
 
+	/** The landing export of the backup's articles, which have no description. */
+	@Test
+	public void exportJournalContentsKeepsArticlesWithoutDescription() throws Exception {
+		String out = Launcher.run("resource:exportJournalContents", "structureId=" + _entity("S1", DDMStructure.class).getStructureId());
+
+		assertTrue(out, out.contains("Title=\"Noticia uno\" Description=\"\""));
+	}
+
 	@Test
 	public void generateDefaultContentsMakesASamplePerStructureAndTemplate() throws Exception {
 		Layout parent = _entity("1", Layout.class);
