@@ -1284,7 +1284,7 @@ public class ContentUtil {
 
                                    // custom
                                    groupId = manageStructuresTemplatesInParent ? parentGroupId : groupId;
-                                   templateId = manageStructuresTemplatesInParent ? String.valueOf(ddmStructure.getStructureId()) : templateId;
+                                   templateId = (manageStructuresTemplatesInParent && Validator.isNotNull(ddmStructure)) ? String.valueOf(ddmStructure.getStructureId()) : templateId;
 
                                    // structure maps for the XSL script
                                    List<DDMStructureMap> ddmStructureMaps = (ImportsUtil.ddmStructuresMap.containsKey(String.valueOf(structureId))) ? ImportsUtil.ddmStructuresMap.get(String.valueOf(structureId)) : null;

@@ -159,6 +159,23 @@ public class ImportsWebPortletSiteTest {
 		assertEquals("[1.1, 1.0]", _list(JournalArticleLocalServiceUtil.getArticles(_groupId, article.getArticleId()), "version"));
 	}
 
+	/** With templates managed in the parent site, a template whose structure is not imported still comes in. */
+	@Test
+	public void importSiteInParentImportsATemplateWithoutItsStructure() throws Exception {
+		Group parentGroup = Store.add(Group.class, "companyId", Launcher.company.getCompanyId(), "groupKey", "Padre", "name", "Padre", "site", true);
+
+		_setParentGroupId(parentGroup.getGroupId());
+		_setPreference("manageStructuresTemplatesInParent", "true");
+
+		String out = Launcher.run("importSite", "backupFolderName=site1", "deleteAllSite=true", "loadContents=true", "loadTemplates=true");
+
+		_setPreference("manageStructuresTemplatesInParent", "false");
+		_setParentGroupId(0);
+
+		assertEquals(parentGroup.getGroupId(), _entity("T1", DDMTemplate.class, parentGroup.getGroupId()).getGroupId());
+		assertTrue(out, out.contains("import log " + _logsPath));
+	}
+
 	@Test
 	public void importSiteDeleteAllSiteRemovesTheSiteContents() throws Exception {
 		Launcher.run("importSite", "backupFolderName=site1", "deleteAllSite=true", "loadAll=true");
@@ -323,6 +340,13 @@ public class ImportsWebPortletSiteTest {
 		}
 
 		return sb.append(']').toString();
+	}
+
+	private static void _setParentGroupId(long parentGroupId) {
+		Group group = GroupLocalServiceUtil.fetchGroup(_groupId);
+
+		group.setParentGroupId(parentGroupId);
+		Store.put(group);
 	}
 
 	private static void _setPreference(String key, String value) throws Exception {
