@@ -833,7 +833,7 @@ public class ContentUtil {
                                                              ddmStructure = RegistryEntryUtil.getEntityByTypeSettingKeyArray(groupIds, "structureIds", structureId, DDMStructure.class.getName());
                                                 }
                                                 
-                                                templateId = manageStructuresTemplatesInParent ? String.valueOf(ddmStructure.getStructureId()) : templateId;
+                                                templateId = (manageStructuresTemplatesInParent && Validator.isNotNull(ddmStructure)) ? String.valueOf(ddmStructure.getStructureId()) : templateId;
 
                                                 // template
                                                 DDMTemplate ddmTemplate = RegistryEntryUtil.getEntityByRegistryEntryOldId(groupIds, templateId, DDMTemplate.class.getName());
