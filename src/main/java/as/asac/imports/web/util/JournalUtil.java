@@ -632,7 +632,9 @@ public class JournalUtil {
 					_log.trace("field {name: " + name + ", type: " + type + ", key: " + key
 							+ ", value : " + (Validator.isNotNull(checkStructure) && checkStructure.containsKey(key) ? checkStructure.get(key) : "") + "}");
 
-					indexTypeAttribute.setValue("text");
+					if (Validator.isNotNull(indexTypeAttribute)) {
+						indexTypeAttribute.setValue("text");
+					}
 
 					if (Validator.isNotNull(checkStructure) && checkStructure.containsKey(key) && Validator.isNotNull(checkStructure.get(key))) {
 						nameAttribute.setValue(checkStructure.get(key));

@@ -176,6 +176,16 @@ public class ImportsWebPortletSiteTest {
 		assertTrue(out, out.contains("import log " + _logsPath));
 	}
 
+	/** An article field without an index-type (backup journal1) is imported. */
+	@Test
+	public void importSiteImportsAFieldWithoutIndexType() throws Exception {
+		_setPreference("enabledImportDataSite", "false");
+
+		Launcher.run("importSite", "backupFolderName=journal1", "deleteAllSite=true", "loadContents=true", "loadStructures=true", "loadTemplates=true", "loadArticles=true");
+
+		assertTrue(_entity("A9", JournalArticle.class).getContent().contains("Hola"));
+	}
+
 	@Test
 	public void importSiteDeleteAllSiteRemovesTheSiteContents() throws Exception {
 		Launcher.run("importSite", "backupFolderName=site1", "deleteAllSite=true", "loadAll=true");
