@@ -406,13 +406,16 @@ public class JournalUtil {
 				while (it.hasNext()) {
 					Field fieldDefault = it.next();
 					Field fieldLocalized = fieldsPOS.get(fieldDefault.getName());
-					fieldDefault.setValues(importLocale, fieldLocalized.getValues(importLocale));
+					if (Validator.isNotNull(fieldLocalized)) {
+						fieldDefault.setValues(importLocale, fieldLocalized.getValues(importLocale));
+					}
 				}
 			
 				content = journalConverterImpl.getContent(journalArticle.getDDMStructure(), fieldsPRE);
 				
 			} catch (Exception e) {
 				_log.error(e);
+				throw new PortalException(e);
 			}
 
 		}

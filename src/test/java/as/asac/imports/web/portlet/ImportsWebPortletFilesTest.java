@@ -172,6 +172,17 @@ public class ImportsWebPortletFilesTest {
 		assertEquals(before.getVersion() + 0.1, after.getVersion(), 0.001);
 		assertEquals("Segunda", after.getTitle(LocaleUtil.SPAIN));
 		assertEquals(1, Store.list(RegistryEntry.class, "groupId", _groupId, "registryEntryOldId", "FN2").size());
+
+		// A translation that lacks a field of the article's content still keeps the other language's values
+
+		after.setContent(after.getContent().replace("</root>", "<dynamic-element name=\"Antiguo\" type=\"text\"><dynamic-content language-id=\"en_US\"><![CDATA[Viejo]]></dynamic-content></dynamic-element></root>"));
+		JournalArticleLocalServiceUtil.updateJournalArticle(after);
+
+		Launcher.run(job[0], job[1], "file=@" + _DIR + "translation.csv", "localeCode=es_ES");
+
+		String content = JournalArticleLocalServiceUtil.fetchArticle(_groupId, before.getArticleId()).getContent();
+
+		assertTrue(content, content.contains("Adios") && content.contains("Hasta luego"));
 	}
 
 	/** With no file the job shows "Seleccione un fichero" and imports nothing. */
