@@ -481,6 +481,7 @@ public class JournalUtil {
 		try {
 			JournalArticleLocalServiceUtil.updateJournalArticle(journalArticle);
 		} catch (Exception e) {
+			throw new PortalException(e);
 		}
 
 		return journalArticle;
