@@ -112,7 +112,7 @@ public class JournalUtil {
 
 			AssetEntry assetEntry = AssetEntryLocalServiceUtil.fetchEntry(JournalArticle.class.getName(), journalArticle.getResourcePrimKey());
 
-			String[] tagNames = assetEntry.getTagNames();
+			String[] tagNames = Validator.isNotNull(assetEntry) ? assetEntry.getTagNames() : new String[0];
 
 			names = StringUtil.merge(tagNames);
 
@@ -132,7 +132,7 @@ public class JournalUtil {
 			AssetEntry assetEntry = AssetEntryLocalServiceUtil.fetchEntry(JournalArticle.class.getName(), journalArticle.getResourcePrimKey());
 
 			List<AssetCategory> assetCategories = new ArrayList<>();
-			assetCategories = assetEntry.getCategories();
+			assetCategories = Validator.isNotNull(assetEntry) ? assetEntry.getCategories() : assetCategories;
 
 			names = ListUtil.toString(assetCategories, "name");
 
