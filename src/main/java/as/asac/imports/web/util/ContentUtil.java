@@ -166,7 +166,9 @@ public class ContentUtil {
                                                                                                     if (Validator.isNotNull(assetCategory)) {
                                                                                                                  _log.trace("Actualizando missingParentCategory : " + assetCategory.getTitle(LocaleUtil.fromLanguageId(languageId)));
                                                                                                                  String[] title = StringUtil.split(assetCategory.getTitle(LocaleUtil.fromLanguageId(languageId)), "&&&");
+                                                                                                                 String[] name = StringUtil.split(assetCategory.getName(), "&&&");
                                                                                                                  assetCategory.setTitle(title[0]);
+                                                                                                                 assetCategory.setName(name[0]);
                                                                                                                  assetCategory.setParentCategoryId(parentCategoryId);
                                                                                                                  AssetCategoryLocalServiceUtil.updateAssetCategory(assetCategory);
                                                                                                     }
