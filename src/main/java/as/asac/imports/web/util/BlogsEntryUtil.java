@@ -208,9 +208,9 @@ public class BlogsEntryUtil {
 		Map<Locale, String> friendlyURLMap = LocalizationUtil.getLocalizationMap(urlTitle);
 		
 		DDMStructure ddmStructure = DDMStructureLocalServiceUtil.fetchDDMStructure(blogsStructureId);
-		String ddmStructureKey = ddmStructure.getStructureKey();
+		String ddmStructureKey = Validator.isNotNull(ddmStructure) ? ddmStructure.getStructureKey() : StringUtils.EMPTY;
 		
-		String ddmTemplateKey = ddmStructure.getTemplates().get(0).getTemplateKey();
+		String ddmTemplateKey = (Validator.isNotNull(ddmStructure) && !ddmStructure.getTemplates().isEmpty()) ? ddmStructure.getTemplates().get(0).getTemplateKey() : StringUtils.EMPTY;
 		
 		Date displayDate = Validator.isNotNull(displayDateTime) ? DateUtil.newDate(displayDateTime) : null;
 		Date createDate = 	Validator.isNotNull(createDateTime) ? DateUtil.newDate(createDateTime) : null;
