@@ -7,7 +7,6 @@ import com.liferay.asset.kernel.model.AssetEntry;
 import com.liferay.asset.kernel.service.AssetEntryLocalServiceUtil;
 import com.liferay.blogs.model.BlogsEntry;
 import com.liferay.blogs.service.BlogsEntryLocalServiceUtil;
-import com.liferay.calendar.model.CalendarBooking;
 import com.liferay.document.library.kernel.model.DLFileEntry;
 import com.liferay.dynamic.data.mapping.model.DDMStructure;
 import com.liferay.dynamic.data.mapping.model.DDMTemplate;
@@ -344,7 +343,7 @@ public class BlogsEntryUtil {
 			}
 		} catch (Exception e) {
 			String message = "{title: " + title + "}";
-			ImportError importError = new ImportError(ImportError.ERROR, CalendarBooking.class.getName(), message, e.getMessage());
+			ImportError importError = new ImportError(ImportError.ERROR, JournalArticle.class.getName(), message, e.getMessage());
 			ImportsUtil.importErrors.add(importError);
 			_log.error(importError);
 		}
@@ -488,7 +487,7 @@ public class BlogsEntryUtil {
 			
 		} catch (PortalException e) {
 			String message = "{title: " + title + "}";
-			ImportError importError = new ImportError(ImportError.ERROR, CalendarBooking.class.getName(), message, e.getMessage());
+			ImportError importError = new ImportError(ImportError.ERROR, BlogsEntry.class.getName(), message, e.getMessage());
 			ImportsUtil.importErrors.add(importError);
 			_log.error(importError);
 		}
