@@ -42,6 +42,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -118,7 +119,7 @@ public class DefaultContentUtil {
 			String layoutUuid = rootLayout.getUuid();
 			
 			// Portlets de cada pagina y sus preferencias
-			Map<String,String> portlets = new HashMap<String,String>();
+			Map<String,String> portlets = new LinkedHashMap<String,String>();
 			
 			portlets.put("com_liferay_site_navigation_menu_web_portlet_SiteNavigationMenuPortlet_INSTANCE_YLwKh7PrNznp", "<portlet-preferences><preference><name>displayStyle</name><value>ddmTemplate_LIST-MENU-FTL</value></preference><preference><name>siteNavigationMenuId</name><value>0</value></preference><preference><name>displayDepth</name><value>0</value></preference><preference><name>rootMenuItemType</name><value>select</value></preference><preference><name>rootMenuItemId</name><value>"+layoutUuid+"</value></preference><preference><name>siteNavigationMenuType</name><value>-1</value></preference><preference><name>expandedLevels</name><value>auto</value></preference><preference><name>rootMenuItemLevel</name><value>0</value></preference><preference><name>displayStyleGroupId</name><value>"+groupId+"</value></preference></portlet-preferences>");
 			portlets.put("com_liferay_journal_content_web_portlet_JournalContentPortlet_INSTANCE_7xJGQvbdFLAC", "<portlet-preferences><preference><name>ddmTemplateKey</name><value>[ddmTemplateKey]</value></preference><preference><name>assetEntryId</name><value>[assetEntryId]</value></preference><preference><name>userToolAssetAddonEntryKeys</name><value></value></preference><preference><name>enableViewCountIncrement</name><value>false</value></preference><preference><name>groupId</name><value>[groupId]</value></preference><preference><name>articleId</name><value>[articleId]</value></preference><preference><name>contentMetadataAssetAddonEntryKeys</name><value></value></preference></portlet-preferences>");
