@@ -168,13 +168,13 @@ public class DLFileEntryUtil {
 		String separator = "/";
 		String[] params = StringUtil.split(url, separator);
 
-		if (ArrayUtil.isNotEmpty(params) && params.length > 0) {
+		if (ArrayUtil.isNotEmpty(params) && params.length > 3) {
 			String blank = params[0];
 			String key = params[1];
 			String documentGroupId = params[2];
-			String documentFolderId = params[3];
-			String documentTitle = DLFileEntryUtil.parseName(params[4]);
-			String documentUuid = params.length > 5 ? DLFileEntryUtil.parseName(params[5]) : "";
+			String documentFolderId = params.length > 4 ? params[3] : "";
+			String documentTitle = params.length > 4 ? DLFileEntryUtil.parseName(params[4]) : "";
+			String documentUuid = params.length > 5 ? DLFileEntryUtil.parseName(params[5]) : params.length == 4 ? DLFileEntryUtil.parseName(params[3]) : "";
 
 			JSONObject jsonObject = JSONFactoryUtil.createJSONObject();
 			jsonObject.put("groupId", documentGroupId);
@@ -193,13 +193,13 @@ public class DLFileEntryUtil {
 		String separator = "/";
 		String[] params = StringUtil.split(url, separator);
 
-		if (ArrayUtil.isNotEmpty(params) && params.length > 0) {
+		if (ArrayUtil.isNotEmpty(params) && params.length > 3) {
 			String blank = params[0];
 			String key = params[1];
 			String documentGroupId = params[2];
-			String documentFolderId = params[3];
-			String documentTitle = DLFileEntryUtil.parseName(params[4]);
-			String documentUuid = params.length > 5 ? DLFileEntryUtil.parseName(params[5]) : "";
+			String documentFolderId = params.length > 4 ? params[3] : "";
+			String documentTitle = params.length > 4 ? DLFileEntryUtil.parseName(params[4]) : "";
+			String documentUuid = params.length > 5 ? DLFileEntryUtil.parseName(params[5]) : params.length == 4 ? DLFileEntryUtil.parseName(params[3]) : "";
 
 			uuid = documentUuid;
 		}

@@ -73,7 +73,9 @@ public class ImportsWebPortletToolsTest {
 	public void assignExpandoLayoutImageGivesPagesTheirIconAndImage() throws Exception {
 		String url = "http://old/documents/20/5/a.txt/d7";
 
-		Launcher.run("assignExpandoLayoutImage", "json={\"com.liferay.portal.model.Layout\":{\"11\":{\"Icono\":\"" + url + "\",\"Imagen\":\"" + url + "?t=1\"}}}");
+		// The image's URL is the short form, group and uuid alone
+
+		Launcher.run("assignExpandoLayoutImage", "json={\"com.liferay.portal.model.Layout\":{\"11\":{\"Icono\":\"" + url + "\",\"Imagen\":\"http://old/documents/20/d7?t=1\"}}}");
 
 		Layout layout = _entity("1", Layout.class);
 
