@@ -26,7 +26,6 @@ import com.liferay.portal.kernel.service.ServiceContext;
 import com.liferay.portal.kernel.util.ArrayUtil;
 import com.liferay.portal.kernel.util.FileUtil;
 import com.liferay.portal.kernel.util.GetterUtil;
-import com.liferay.portal.kernel.util.MimeTypesUtil;
 import com.liferay.portal.kernel.util.ParamUtil;
 import com.liferay.portal.kernel.util.PortalUtil;
 import com.liferay.portal.kernel.util.StringUtil;
@@ -212,7 +211,7 @@ public class DLUtil {
 		boolean updatePermissions = GetterUtil.getBoolean(portletPreferences.getValue("updatePermissions", "false"));
 		
 		if (Validator.isNull(extension)) {
-			extension = MimeTypesUtil.getExtensions(mimeType).iterator().next();
+			extension = MimeTypeUtil.getDefaultExt(mimeType);
 		}
 
 		DLFileEntry dlFileEntry = null;

@@ -111,6 +111,10 @@ public class ImportsWebPortletSiteTest {
 
 		assertEquals("[verde]", Arrays.toString(AssetEntryLocalServiceUtil.fetchEntry(DLFileEntry.class.getName(), fileEntry.getFileEntryId()).getTagNames()));
 
+		// A file with no extension and a type of none known is imported all the same
+
+		assertEquals(folder.getFolderId(), _entity("d8", DLFileEntry.class).getFolderId());
+
 		long globalGroupId = Launcher.globalGroup.getGroupId();
 		AssetCategory cine = AssetCategoryLocalServiceUtil.getVocabularyCategories(AssetVocabularyLocalServiceUtil.fetchGroupVocabulary(globalGroupId, "Temas").getVocabularyId(), -1, -1, null).get(1);
 
