@@ -216,6 +216,9 @@ public class DLFileEntryUtil {
 			} catch (FileNameException e) {
 				String newTitle = DLValidatorUtil.fixName(title);
 				_log.trace("FileNameException {sourceFileName: " + sourceFileName + ", name: " + name + ", title: " + title + ", new Title: " + newTitle + "}");
+				if (newTitle.equals(title)) {
+					throw e;
+				}
 				title = newTitle;
 			} catch (DuplicateFileEntryException e) {
 				String newTitle = name + "_" + title;
