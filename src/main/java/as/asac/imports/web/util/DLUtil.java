@@ -62,13 +62,16 @@ public class DLUtil {
 		}
 
 		try {
-			if (Validator.isNull(folder)) {
+			if (Validator.isNull(folder) && add) {
 				folder = DLAppServiceUtil.addFolder(
-					groupId, 0, DLValidatorUtil.fixName(name), description,
+					groupId, parentFolderId, DLValidatorUtil.fixName(name), description,
 					serviceContext);
 			}
 		}
 		catch (Exception e) {
+			ImportError importError = new ImportError(ImportError.ERROR, DLFolder.class.getName(), "{name: " + name + "}", e.getMessage());
+			ImportsUtil.importErrors.add(importError);
+			_log.error(importError);
 		}
 		return folder;
 	}
