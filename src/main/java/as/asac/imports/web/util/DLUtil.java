@@ -34,6 +34,7 @@ import com.liferay.portal.kernel.util.Validator;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -111,11 +112,11 @@ public class DLUtil {
 				}
 			}
 			String fileDocumentJson = backupFolder + ImportsWebPortletKeys.IMPORT_DOCUMENTS;
-			String jsonDocuments = new String(FileUtil.getBytes(new File(fileDocumentJson)));
+			String jsonDocuments = new String(FileUtil.getBytes(new File(fileDocumentJson)), StandardCharsets.UTF_8);
 			jsonDocumentsObject = JSONFactoryUtil.createJSONObject(jsonDocuments);
 
 			String fileAssetsJson = backupFolder + ImportsWebPortletKeys.IMPORT_ASSETS;
-			String jsonAssets = new String(FileUtil.getBytes(new File(fileAssetsJson)));
+			String jsonAssets = new String(FileUtil.getBytes(new File(fileAssetsJson)), StandardCharsets.UTF_8);
 			jsonAssetsArray = JSONFactoryUtil.createJSONArray(jsonAssets);
 
 
@@ -179,7 +180,7 @@ public class DLUtil {
 			_log.debug("Importando ficheros: " + total);
 			if (Validator.isNotNull(dlFileEntries)) {
 				for (int i = 0; i < dlFileEntries.length(); i++) {
-					if (PortletPreferencesUtil.isImporting(actionRequest) && ((!testDocuments) || ((testDocuments) && (i <= testMaxDocuments)))) {
+					if (PortletPreferencesUtil.isImporting(actionRequest) && ((!testDocuments) || ((testDocuments) && (i < testMaxDocuments)))) {
 						JSONObject dlFileEntryObj = dlFileEntries.getJSONObject(i);
 						importDLFileEntry(
 								groupId, companyGroupId, userId, guestRoleId, languageId, assetentries, dlFileEntryObj, backupFolder, i, total,
@@ -192,6 +193,8 @@ public class DLUtil {
 			}
 		}
 		catch (IOException | PortalException e) {
+			ImportError importError = new ImportError(ImportError.ERROR, DLFileEntry.class.getName(), "{backupFolder: " + backupFolder + "}", e.getMessage());
+			ImportsUtil.importErrors.add(importError);
 			_log.error(e);
 		}
 	}
