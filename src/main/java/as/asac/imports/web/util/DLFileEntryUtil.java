@@ -110,6 +110,7 @@ public class DLFileEntryUtil {
 			if (dlFileEntries.isEmpty()) { return dlFileEntry; }
 			return dlFileEntries.get(0);
 		} catch (SystemException e) {
+			_log.error(e);
 			return dlFileEntry;
 		}
 	}
