@@ -49,9 +49,13 @@ public class FileUtil {
 					continue;
 				}
 
-				// Solo el nombre del fichero: las carpetas del ZIP no se conservan
+				// Solo el nombre del fichero: las carpetas del ZIP no se conservan; un nombre repetido va a otra carpeta temporal
 
 				File entryFile = new File(tempFolder, fileName);
+
+				if (entryFile.exists()) {
+					entryFile = new File(com.liferay.portal.kernel.util.FileUtil.createTempFolder(), fileName);
+				}
 
 				try (InputStream inputStream = zipFile.getInputStream(zipEntry)) {
 					Files.copy(inputStream, entryFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
