@@ -110,6 +110,7 @@ public class DLFileEntryUtil {
 			if (dlFileEntries.isEmpty()) { return dlFileEntry; }
 			return dlFileEntries.get(0);
 		} catch (SystemException e) {
+			_log.error(e);
 			return dlFileEntry;
 		}
 	}
@@ -168,13 +169,13 @@ public class DLFileEntryUtil {
 		String separator = "/";
 		String[] params = StringUtil.split(url, separator);
 
-		if (ArrayUtil.isNotEmpty(params) && params.length > 0) {
+		if (ArrayUtil.isNotEmpty(params) && params.length > 3) {
 			String blank = params[0];
 			String key = params[1];
 			String documentGroupId = params[2];
-			String documentFolderId = params[3];
-			String documentTitle = DLFileEntryUtil.parseName(params[4]);
-			String documentUuid = params.length > 5 ? DLFileEntryUtil.parseName(params[5]) : "";
+			String documentFolderId = params.length > 4 ? params[3] : "";
+			String documentTitle = params.length > 4 ? DLFileEntryUtil.parseName(params[4]) : "";
+			String documentUuid = params.length > 5 ? DLFileEntryUtil.parseName(params[5]) : params.length == 4 ? DLFileEntryUtil.parseName(params[3]) : "";
 
 			JSONObject jsonObject = JSONFactoryUtil.createJSONObject();
 			jsonObject.put("groupId", documentGroupId);
@@ -193,13 +194,13 @@ public class DLFileEntryUtil {
 		String separator = "/";
 		String[] params = StringUtil.split(url, separator);
 
-		if (ArrayUtil.isNotEmpty(params) && params.length > 0) {
+		if (ArrayUtil.isNotEmpty(params) && params.length > 3) {
 			String blank = params[0];
 			String key = params[1];
 			String documentGroupId = params[2];
-			String documentFolderId = params[3];
-			String documentTitle = DLFileEntryUtil.parseName(params[4]);
-			String documentUuid = params.length > 5 ? DLFileEntryUtil.parseName(params[5]) : "";
+			String documentFolderId = params.length > 4 ? params[3] : "";
+			String documentTitle = params.length > 4 ? DLFileEntryUtil.parseName(params[4]) : "";
+			String documentUuid = params.length > 5 ? DLFileEntryUtil.parseName(params[5]) : params.length == 4 ? DLFileEntryUtil.parseName(params[3]) : "";
 
 			uuid = documentUuid;
 		}
@@ -216,6 +217,9 @@ public class DLFileEntryUtil {
 			} catch (FileNameException e) {
 				String newTitle = DLValidatorUtil.fixName(title);
 				_log.trace("FileNameException {sourceFileName: " + sourceFileName + ", name: " + name + ", title: " + title + ", new Title: " + newTitle + "}");
+				if (newTitle.equals(title)) {
+					throw e;
+				}
 				title = newTitle;
 			} catch (DuplicateFileEntryException e) {
 				String newTitle = name + "_" + title;

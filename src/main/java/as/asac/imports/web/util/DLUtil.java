@@ -26,7 +26,6 @@ import com.liferay.portal.kernel.service.ServiceContext;
 import com.liferay.portal.kernel.util.ArrayUtil;
 import com.liferay.portal.kernel.util.FileUtil;
 import com.liferay.portal.kernel.util.GetterUtil;
-import com.liferay.portal.kernel.util.MimeTypesUtil;
 import com.liferay.portal.kernel.util.ParamUtil;
 import com.liferay.portal.kernel.util.PortalUtil;
 import com.liferay.portal.kernel.util.StringUtil;
@@ -35,6 +34,7 @@ import com.liferay.portal.kernel.util.Validator;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -63,13 +63,16 @@ public class DLUtil {
 		}
 
 		try {
-			if (Validator.isNull(folder)) {
+			if (Validator.isNull(folder) && add) {
 				folder = DLAppServiceUtil.addFolder(
-					groupId, 0, DLValidatorUtil.fixName(name), description,
+					groupId, parentFolderId, DLValidatorUtil.fixName(name), description,
 					serviceContext);
 			}
 		}
 		catch (Exception e) {
+			ImportError importError = new ImportError(ImportError.ERROR, DLFolder.class.getName(), "{name: " + name + "}", e.getMessage());
+			ImportsUtil.importErrors.add(importError);
+			_log.error(importError);
 		}
 		return folder;
 	}
@@ -109,11 +112,11 @@ public class DLUtil {
 				}
 			}
 			String fileDocumentJson = backupFolder + ImportsWebPortletKeys.IMPORT_DOCUMENTS;
-			String jsonDocuments = new String(FileUtil.getBytes(new File(fileDocumentJson)));
+			String jsonDocuments = new String(FileUtil.getBytes(new File(fileDocumentJson)), StandardCharsets.UTF_8);
 			jsonDocumentsObject = JSONFactoryUtil.createJSONObject(jsonDocuments);
 
 			String fileAssetsJson = backupFolder + ImportsWebPortletKeys.IMPORT_ASSETS;
-			String jsonAssets = new String(FileUtil.getBytes(new File(fileAssetsJson)));
+			String jsonAssets = new String(FileUtil.getBytes(new File(fileAssetsJson)), StandardCharsets.UTF_8);
 			jsonAssetsArray = JSONFactoryUtil.createJSONArray(jsonAssets);
 
 
@@ -177,7 +180,7 @@ public class DLUtil {
 			_log.debug("Importando ficheros: " + total);
 			if (Validator.isNotNull(dlFileEntries)) {
 				for (int i = 0; i < dlFileEntries.length(); i++) {
-					if (PortletPreferencesUtil.isImporting(actionRequest) && ((!testDocuments) || ((testDocuments) && (i <= testMaxDocuments)))) {
+					if (PortletPreferencesUtil.isImporting(actionRequest) && ((!testDocuments) || ((testDocuments) && (i < testMaxDocuments)))) {
 						JSONObject dlFileEntryObj = dlFileEntries.getJSONObject(i);
 						importDLFileEntry(
 								groupId, companyGroupId, userId, guestRoleId, languageId, assetentries, dlFileEntryObj, backupFolder, i, total,
@@ -190,6 +193,8 @@ public class DLUtil {
 			}
 		}
 		catch (IOException | PortalException e) {
+			ImportError importError = new ImportError(ImportError.ERROR, DLFileEntry.class.getName(), "{backupFolder: " + backupFolder + "}", e.getMessage());
+			ImportsUtil.importErrors.add(importError);
 			_log.error(e);
 		}
 	}
@@ -212,7 +217,7 @@ public class DLUtil {
 		boolean updatePermissions = GetterUtil.getBoolean(portletPreferences.getValue("updatePermissions", "false"));
 		
 		if (Validator.isNull(extension)) {
-			extension = MimeTypesUtil.getExtensions(mimeType).iterator().next();
+			extension = MimeTypeUtil.getDefaultExt(mimeType);
 		}
 
 		DLFileEntry dlFileEntry = null;
