@@ -316,14 +316,14 @@ public class CheckUtil {
 							if (!map.containsKey(structureId)) {
 								fields.put(key, value);
 								map.put(structureId, fields);
-
-								DDMStructureMap ddmStructureMap = new DDMStructureMap(parent.attributeValue("name"), fieldName, value);
-								ddmStructureMaps.add(ddmStructureMap);
 							} else {
 								fields.put(key, value);
 								map.replace(structureId, fields);
 								
 							}
+
+							DDMStructureMap ddmStructureMap = new DDMStructureMap(parent.attributeValue("name"), fieldName, value);
+							ddmStructureMaps.add(ddmStructureMap);
 							
 							
 						}

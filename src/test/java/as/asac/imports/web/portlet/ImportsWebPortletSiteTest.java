@@ -227,7 +227,7 @@ public class ImportsWebPortletSiteTest {
 
 	@Test
 	public void importSitesMakesOrganizationSites() throws Exception {
-		String out = Launcher.run("importSites", "entryIds=org1", "loadContents=true", "loadStructures=true");
+		String out = Launcher.run("importSites", "entryIds=org1", "loadContents=true", "loadStructures=true", "loadTemplates=true");
 
 		RegistryEntry entry = RegistryEntryLocalServiceUtil.fechRegistryEntryByGroupIdOldIdClassName(0, "31", Organization.class.getName());
 		Organization organization = OrganizationLocalServiceUtil.fetchOrganization(entry.getRegistryEntryClassPK());
@@ -240,6 +240,10 @@ public class ImportsWebPortletSiteTest {
 		// A backup with no journals, assets or expando file still brings its contents
 
 		assertEquals(group.getGroupId(), _entity("S2", DDMStructure.class, group.getGroupId()).getGroupId());
+
+		// Each field repeated in the structure gets its new name in the template
+
+		assertEquals("$B.BFoto.getData() $B.BPie.getData()", _entity("T2", DDMTemplate.class, group.getGroupId()).getScript());
 		assertTrue(out, out.contains("import log " + _logsPath + File.separator + "org1_"));
 	}
 
