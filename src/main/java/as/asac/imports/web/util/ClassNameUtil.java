@@ -17,6 +17,6 @@ public class ClassNameUtil {
 	
 	public static String BLOGENTRY  		= "com.liferay.blogs.model.BlogsEntry";
 	
-	public static String USER  				= "com.liferay.portal.kernel.model.User ";
+	public static String USER  				= "com.liferay.portal.kernel.model.User";
 	
 }
