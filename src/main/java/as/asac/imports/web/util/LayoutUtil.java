@@ -1477,12 +1477,6 @@ public class LayoutUtil {
 
 		}
 
-		// an already existing menu with this name is not returned
-
-		else {
-			siteNavigationMenu = null;
-		}
-
 		return siteNavigationMenu;
 	}
 

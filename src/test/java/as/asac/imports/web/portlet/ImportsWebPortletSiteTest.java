@@ -303,6 +303,15 @@ public class ImportsWebPortletSiteTest {
 		assertEquals(2, Store.list(SiteNavigationMenuItem.class, "siteNavigationMenuId", menu.getSiteNavigationMenuId()).size());
 		assertEquals(1, Store.list(SiteNavigationMenuItem.class, "siteNavigationMenuId", SiteNavigationMenuLocalServiceUtil.getSiteNavigationMenus(_groupId, "Cabecera", -1, -1, null).get(0).getSiteNavigationMenuId()).size());
 
+		// A menu that exists already is emptied and built again
+
+		Launcher.run("saveConfigBackup", "backupFolderName=site1", "cmd=menus", "site1[select]=custom", "site1[layoutSetPublicMenus]={\"public\":{\"Principal\":\"2\"}}");
+
+		List<SiteNavigationMenuItem> items = Store.list(SiteNavigationMenuItem.class, "siteNavigationMenuId", menu.getSiteNavigationMenuId());
+
+		assertEquals(1, items.size());
+		assertTrue(items.get(0).getTypeSettings(), items.get(0).getTypeSettings().contains("title=Hijo"));
+
 		Launcher.run("saveConfigBackup", "backupFolderName=site1", "cmd=structures", "structureIds=S1", "templateIds=T1", "S1[image]=Imagen", "S1[title]=Titulo", "S1[title]=Nombre", "T1[script]=${Texto}");
 
 		assertEquals("Imagen", getCompanyPreferences().getValue("S1[image]", null));
