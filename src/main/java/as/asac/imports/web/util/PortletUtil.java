@@ -62,7 +62,7 @@ public class PortletUtil {
 		_portlets.put("callejero_WAR_callejeroportlet", "com_liferay_asset_publisher_web_portlet_AssetPublisherPortlet");
 		_portlets.put("callejeroajaxable_WAR_callejeroportlet", "com_liferay_asset_publisher_web_portlet_AssetPublisherPortlet");
 		_portlets.put("callejerolite_WAR_callejeroportlet", "com_liferay_asset_publisher_web_portlet_AssetPublisherPortlet");
-		_portlets.put("caleventsearch_WAR_caleventportlet", "as.asac.asset.search.AssetSearchPortlet");
+		_portlets.put("caleventsearch_WAR_caleventportlet", "as_asac_asset_search_AssetSearchInstancePortlet");
 		_portlets.put("opendata_WAR_importportlet", "as_asac_opendata_OpenDataPortlet");
 		_portlets.put("aemetportlet_WAR_aemetportlet", "as_asac_aemet_AemetPortlet");
 		_portlets.put("gmapsportlet_WAR_gmapsportlet", "com_liferay_journal_content_web_portlet_JournalContentPortlet");

@@ -97,6 +97,7 @@ public class ImportsWebPortletSiteTest {
 
 		assertEquals(article.getArticleId(), preferences.getValue("articleId", null));
 		assertEquals(template.getTemplateKey(), preferences.getValue("ddmTemplateKey", null));
+		assertNotNull(PortletPreferencesLocalServiceUtil.fetchPreferences(Launcher.company.getCompanyId(), 0, PortletKeys.PREFS_OWNER_TYPE_LAYOUT, layouts.get(1).getPlid(), "as_asac_asset_search_AssetSearchInstancePortlet_INSTANCE_b1"));
 		assertEquals(_entity("S1", DDMStructure.class).getStructureKey(), article.getDDMStructureKey());
 		assertEquals(_entity("S1", DDMStructure.class).getStructureId(), template.getClassPK());
 		assertEquals("rojo", article.getExpandoBridge().getAttribute("color"));
