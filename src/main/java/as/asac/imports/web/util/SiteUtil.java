@@ -287,7 +287,7 @@ public class SiteUtil {
 
 		String importPath = portletPreferences.getValue("importPath", "");
 		String dateFormat = portletPreferences.getValue("dateFormat", "MMddyyHHmmss");
-		String dateFormatBBDD = portletPreferences.getValue("dateFormat", "yyyy-MM-dd HH:mm:ss");
+		String dateFormatBBDD = portletPreferences.getValue("dateFormatBBDD", "yyyy-MM-dd HH:mm:ss");
 		String usersPassword = portletPreferences.getValue("usersPassword", StringPool.BLANK);
 		boolean usersSendMail = GetterUtil.getBoolean(portletPreferences.getValue("usersSendMail", "false"));
 		String contactDateFormat = portletPreferences.getValue("contactDateFormat", StringPool.BLANK);

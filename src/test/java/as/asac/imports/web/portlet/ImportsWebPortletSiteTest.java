@@ -52,6 +52,7 @@ import com.liferay.site.navigation.service.SiteNavigationMenuLocalServiceUtil;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.List;
 
@@ -203,6 +204,18 @@ public class ImportsWebPortletSiteTest {
 		assertNull(DDMStructureLocalServiceUtil.fetchDDMStructure(structure.getStructureId()));
 		assertNull(CalendarBookingLocalServiceUtil.fetchCalendarBooking(calendarBooking.getCalendarBookingId()));
 		assertNull(ExpandoTableLocalServiceUtil.fetchDefaultTable(Launcher.company.getCompanyId(), JournalArticle.class.getName()));
+	}
+
+	/** The contact dates are in the database format, whatever the dateFormat of the users. */
+	@Test
+	public void importSiteReadsContactDatesInTheDatabaseFormat() throws Exception {
+		_setPreference("dateFormat", "MMddyyHHmmss");
+
+		String out = Launcher.run("importSite", "backupFolderName=site1", "loadPortletsData=true");
+
+		_setPreference("dateFormat", "yyyy-MM-dd HH:mm:ss");
+
+		assertTrue(out, out.contains("data=" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2023-01-02 10:00:00").getTime() + ","));
 	}
 
 	/** A backup named outside the import path is not read. */
