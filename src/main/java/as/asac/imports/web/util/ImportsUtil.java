@@ -99,6 +99,7 @@ public class ImportsUtil {
 				deleteContentsGlobal ||
 				deletePreferences ||
 				deleteUsers || 
+				deleteDataExpandos ||
 				deletePortletsData ||
 				deleteAssetLinks
 				) {

@@ -201,6 +201,7 @@ public class SiteUtil {
 					deleteContentsGlobal ||
 					deletePreferences ||
 					deleteUsers || 
+					deleteDataExpandos ||
 					deletePortletsData ||
 					deleteAssetLinks
 					) {

@@ -188,6 +188,10 @@ public class ImportsWebPortletSiteTest {
 		assertTrue(SiteNavigationMenuLocalServiceUtil.getSiteNavigationMenus(_groupId, "", -1, -1, null).isEmpty());
 		assertNotNull(DLFolderLocalServiceUtil.fetchFolder(_groupId, 0, "Docs"));
 
+		Launcher.run("importSite", "backupFolderName=site1", "deleteDataExpandos=true");
+
+		assertEquals("", _entity("A1", JournalArticle.class).getExpandoBridge().getAttribute("color"));
+
 		Launcher.run("importSite", "backupFolderName=site1", "deleteDocuments=true", "deleteUsers=true", "deleteAssetLinks=true");
 
 		assertNull(DLFolderLocalServiceUtil.fetchFolder(_groupId, 0, "Docs"));
