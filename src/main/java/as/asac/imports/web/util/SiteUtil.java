@@ -15,9 +15,13 @@ import com.liferay.asset.kernel.model.AssetVocabulary;
 import com.liferay.asset.kernel.service.AssetLinkLocalServiceUtil;
 import com.liferay.asset.kernel.service.AssetTagLocalServiceUtil;
 import com.liferay.asset.kernel.service.AssetVocabularyLocalServiceUtil;
+import com.liferay.blogs.model.BlogsEntry;
+import com.liferay.blogs.service.BlogsEntryLocalServiceUtil;
 import com.liferay.calendar.model.CalendarBooking;
 import com.liferay.calendar.service.CalendarBookingLocalServiceUtil;
+import com.liferay.document.library.kernel.model.DLFileEntry;
 import com.liferay.document.library.kernel.service.DLAppLocalServiceUtil;
+import com.liferay.document.library.kernel.service.DLFileVersionLocalServiceUtil;
 import com.liferay.dynamic.data.mapping.model.DDMStructure;
 import com.liferay.dynamic.data.mapping.model.DDMTemplate;
 import com.liferay.dynamic.data.mapping.service.DDMStructureLocalServiceUtil;
@@ -42,7 +46,9 @@ import com.liferay.portal.kernel.log.Log;
 import com.liferay.portal.kernel.log.LogFactoryUtil;
 import com.liferay.portal.kernel.model.Company;
 import com.liferay.portal.kernel.model.Group;
+import com.liferay.portal.kernel.model.GroupedModel;
 import com.liferay.portal.kernel.model.Layout;
+import com.liferay.portal.kernel.model.Organization;
 import com.liferay.portal.kernel.model.Role;
 import com.liferay.portal.kernel.model.RoleConstants;
 import com.liferay.portal.kernel.model.User;
@@ -79,6 +85,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.ResourceBundle;
 import java.util.TimeZone;
 
@@ -877,6 +884,9 @@ public class SiteUtil {
 						_log.trace("expandoTable: " + expandoTable.getName());
 						List<ExpandoRow> expandoRows = ExpandoRowLocalServiceUtil.getRows(expandoTable.getTableId(), -1, -1);
 						for (ExpandoRow expandoRow : expandoRows) {
+							if (!isGroupExpandoRow(group, className, expandoRow.getClassPK())) {
+								continue;
+							}
 							ExpandoValueLocalServiceUtil.deleteRowValues(expandoRow.getRowId());
 							ExpandoRowLocalServiceUtil.deleteExpandoRow(expandoRow);
 						}
@@ -956,6 +966,38 @@ public class SiteUtil {
 		// ELIMINAR CONTENIDOS RELACIONADOS
 		AssetLinkLocalServiceUtil.deleteGroupLinks(groupId);
 		
+	}
+
+
+	/**
+	 * 
+	 * Si la fila de expandos es de una entidad del sitio (la tabla es de toda la compañia).
+	 * 
+	 */
+	private boolean isGroupExpandoRow(Group group, String className, long classPK) {
+
+		GroupedModel groupedModel = null;
+
+		if (Objects.equals(className, Group.class.getName())) {
+			return classPK == group.getGroupId();
+		} else if (Objects.equals(className, Organization.class.getName())) {
+			return classPK == group.getOrganizationId();
+		} else if (Objects.equals(className, User.class.getName())) {
+			List<User> users = group.isOrganization() ? 
+					UserLocalServiceUtil.getOrganizationUsers(group.getOrganizationId()) :
+						UserLocalServiceUtil.getGroupUsers(group.getGroupId());
+			return users.contains(UserLocalServiceUtil.fetchUser(classPK));
+		} else if (Objects.equals(className, Layout.class.getName())) {
+			groupedModel = LayoutLocalServiceUtil.fetchLayout(classPK);
+		} else if (Objects.equals(className, DLFileEntry.class.getName())) {
+			groupedModel = DLFileVersionLocalServiceUtil.fetchDLFileVersion(classPK);
+		} else if (Objects.equals(className, JournalArticle.class.getName())) {
+			groupedModel = JournalArticleLocalServiceUtil.fetchJournalArticle(classPK);
+		} else if (Objects.equals(className, BlogsEntry.class.getName())) {
+			groupedModel = BlogsEntryLocalServiceUtil.fetchBlogsEntry(classPK);
+		}
+
+		return Validator.isNotNull(groupedModel) && (groupedModel.getGroupId() == group.getGroupId());
 	}
 
 		

@@ -188,9 +188,16 @@ public class ImportsWebPortletSiteTest {
 		assertTrue(SiteNavigationMenuLocalServiceUtil.getSiteNavigationMenus(_groupId, "", -1, -1, null).isEmpty());
 		assertNotNull(DLFolderLocalServiceUtil.fetchFolder(_groupId, 0, "Docs"));
 
+		// The custom field values of another site stay
+
+		JournalArticle other = Store.add(JournalArticle.class, "companyId", Launcher.company.getCompanyId(), "groupId", Launcher.globalGroup.getGroupId());
+
+		other.getExpandoBridge().setAttribute("color", "azul");
+
 		Launcher.run("importSite", "backupFolderName=site1", "deleteDataExpandos=true");
 
 		assertEquals("", _entity("A1", JournalArticle.class).getExpandoBridge().getAttribute("color"));
+		assertEquals("azul", Store.remove(other).getExpandoBridge().getAttribute("color"));
 
 		Launcher.run("importSite", "backupFolderName=site1", "deleteDocuments=true", "deleteUsers=true", "deleteAssetLinks=true");
 
