@@ -833,6 +833,22 @@ public class RegistryEntryUtil {
 		// Registers
 		List<RegistryEntry> registers = RegistryEntryLocalServiceUtil.findByG_CN(registryEntryGroupId, registryEntryClassName);
 
+		// Filter by type setting, for every class name
+		if (Validator.isNotNull(setting) || Validator.isNotNull(value)) {
+			List<RegistryEntry> filtered = new ArrayList<RegistryEntry>();
+
+			for (RegistryEntry registryEntry : registers) {
+				UnicodeProperties typeSettings = new UnicodeProperties();
+				typeSettings.fastLoad(registryEntry.getRegistryEntryTypeSettings());
+
+				if (typeSettings.containsKey(setting) && Objects.equals(typeSettings.getProperty(setting), value)) {
+					filtered.add(registryEntry);
+				}
+			}
+
+			registers = filtered;
+		}
+
 		switch (registryEntryClassName) {
 
 		case "com.liferay.portal.kernel.model.Layout":

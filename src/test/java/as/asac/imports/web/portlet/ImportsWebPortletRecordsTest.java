@@ -86,6 +86,21 @@ public class ImportsWebPortletRecordsTest {
 		clean(other);
 	}
 
+	/** A type setting filter keeps the other entries of the class, whatever the class. */
+	@Test
+	public void deleteRegistersWithASettingRemovesTheMatchingEntriesOnly() throws Exception {
+		long groupId = Launcher.guestGroup.getGroupId();
+		String className = "com.liferay.blogs.model.BlogsEntry";
+		RegistryEntry entry = RegistryEntryLocalServiceUtil.addRegistryEntry(groupId, "filter-1", "1", 0, className, "name=uno", new ServiceContext());
+		RegistryEntry other = RegistryEntryLocalServiceUtil.addRegistryEntry(groupId, "filter-2", "2", 0, className, "name=dos", new ServiceContext());
+
+		RegistryEntryUtil.deleteRegisters(groupId, className, true, "name", "uno");
+
+		assertNull(RegistryEntryLocalServiceUtil.fetchRegistryEntry(entry.getRegistryEntryId()));
+		assertNotNull(RegistryEntryLocalServiceUtil.fetchRegistryEntry(other.getRegistryEntryId()));
+		RegistryEntryLocalServiceUtil.deleteRegistryEntry(other);
+	}
+
 	@Test
 	public void deleteRegistryEntryRemovesEntryAndEntity() throws Exception {
 		Layout layout = addLayout("Borrada");
