@@ -1953,7 +1953,7 @@ public class RegistryEntryUtil {
 		case "com.liferay.portal.kernel.model.Layout":
 			Layout layout = (Layout) getEntityObject(registryEntry, registryEntryClassName);
 			if (Validator.isNotNull(layout)) {
-				assetEntry = AssetEntryLocalServiceUtil.fetchEntry(registryEntryClassName, layout.getLayoutId());
+				assetEntry = AssetEntryLocalServiceUtil.fetchEntry(registryEntryClassName, layout.getPlid());
 			}
 			break;
 		default:

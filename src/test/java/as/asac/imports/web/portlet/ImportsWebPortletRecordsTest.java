@@ -12,7 +12,9 @@ import as.asac.imports.model.RegistryEntry;
 import as.asac.imports.service.RegistryEntryLocalServiceUtil;
 import as.asac.imports.web.util.RegistryEntryUtil;
 
+import com.liferay.asset.kernel.model.AssetEntry;
 import com.liferay.portal.kernel.model.Layout;
+import com.liferay.portal.kernel.service.ClassNameLocalServiceUtil;
 import com.liferay.portal.kernel.service.LayoutLocalServiceUtil;
 import com.liferay.portal.kernel.service.ServiceContext;
 
@@ -21,6 +23,7 @@ import javax.portlet.PortletPreferences;
 import org.junit.Test;
 
 import standin.Launcher;
+import standin.Store;
 
 /**
  * The records tab (the registry of what the imports made) and the preferences import and downloads.
@@ -99,6 +102,18 @@ public class ImportsWebPortletRecordsTest {
 		assertNull(RegistryEntryLocalServiceUtil.fetchRegistryEntry(entry.getRegistryEntryId()));
 		assertNotNull(RegistryEntryLocalServiceUtil.fetchRegistryEntry(other.getRegistryEntryId()));
 		RegistryEntryLocalServiceUtil.deleteRegistryEntry(other);
+	}
+
+	/** The asset entry of a page is the one of its plid. */
+	@Test
+	public void getAssetEntryOfAPageTakesItsPlid() throws Exception {
+		Layout layout = addLayout("Con activo");
+		RegistryEntry entry = addEntry("asset-1", layout, "");
+		AssetEntry assetEntry = Store.add(AssetEntry.class, "classNameId", ClassNameLocalServiceUtil.getClassNameId(Layout.class), "classPK", layout.getPlid());
+
+		assertEquals(assetEntry, RegistryEntryUtil.getAssetEntryByRegistryEntryOldId(new long[] {layout.getGroupId()}, "asset-1", Layout.class.getName()));
+		Store.remove(assetEntry);
+		clean(entry);
 	}
 
 	@Test
