@@ -313,8 +313,6 @@ public class SiteUtil {
 			throw new IOException("Backup folder outside import path: " + backupFolderName);
 		}
 
-		ImportsUtil.clean();
-
 		/* MAPS PARA IDENTIFICAR LOS ELEMENTOS YA IMPORTADOS */
 		Map<Long, Long> layoutsIdsImportMap = new HashMap<Long, Long>();
 
@@ -949,7 +947,11 @@ public class SiteUtil {
 			_log.debug("Eliminando sitio: FIN : " + group.getDescriptiveName());
 
 		} catch (PortalException e) {
-			_log.error(e);
+			String message = "Error eliminando sitio {groupId: " + groupId + "}";
+			ImportError importError = new ImportError(ImportError.DELETE, 
+					Group.class.getName(), message, e.getMessage());
+			ImportsUtil.importErrors.add(importError);
+			_log.error(importError);
 		}
 	}
 
