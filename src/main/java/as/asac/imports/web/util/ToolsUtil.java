@@ -441,6 +441,7 @@ public class ToolsUtil {
 
 		} catch (ParseException e) {
 			_log.error(e);
+			value = defaultValue;
 		}
 
 		return value;
@@ -469,7 +470,7 @@ public class ToolsUtil {
 
 	public static String getStringRandom(int longitud) {
 
-		return RandomStringUtils.randomAlphanumeric(8);
+		return RandomStringUtils.randomAlphanumeric(longitud);
 
 	}
 
