@@ -1765,7 +1765,7 @@ public class LayoutUtil {
 
 				String[] params = StringUtil.split(text, separator);
 
-				if (ArrayUtil.isNotEmpty(params) && params.length > 0) {
+				if (ArrayUtil.isNotEmpty(params) && params.length > 1) {
 
 					String layoutId = params[0];
 
