@@ -105,7 +105,10 @@ public class UsersUtil {
 			}
 
 		} catch (Exception e) {
-			_log.error(e);
+			String message = "{method: importUsers, file: " + file + "}";
+			ImportError importError = new ImportError(ImportError.ERROR, User.class.getName(), message, e.getMessage());
+			ImportsUtil.importErrors.add(importError);
+			_log.error(importError);
 		}
 	}
 
