@@ -1477,12 +1477,6 @@ public class LayoutUtil {
 
 		}
 
-		// an already existing menu with this name is not returned
-
-		else {
-			siteNavigationMenu = null;
-		}
-
 		return siteNavigationMenu;
 	}
 
@@ -1771,7 +1765,7 @@ public class LayoutUtil {
 
 				String[] params = StringUtil.split(text, separator);
 
-				if (ArrayUtil.isNotEmpty(params) && params.length > 0) {
+				if (ArrayUtil.isNotEmpty(params) && params.length > 1) {
 
 					String layoutId = params[0];
 

@@ -52,6 +52,7 @@ import com.liferay.site.navigation.service.SiteNavigationMenuLocalServiceUtil;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.List;
 
@@ -97,6 +98,7 @@ public class ImportsWebPortletSiteTest {
 
 		assertEquals(article.getArticleId(), preferences.getValue("articleId", null));
 		assertEquals(template.getTemplateKey(), preferences.getValue("ddmTemplateKey", null));
+		assertNotNull(PortletPreferencesLocalServiceUtil.fetchPreferences(Launcher.company.getCompanyId(), 0, PortletKeys.PREFS_OWNER_TYPE_LAYOUT, layouts.get(1).getPlid(), "as_asac_asset_search_AssetSearchInstancePortlet_INSTANCE_b1"));
 		assertEquals(_entity("S1", DDMStructure.class).getStructureKey(), article.getDDMStructureKey());
 		assertEquals(_entity("S1", DDMStructure.class).getStructureId(), template.getClassPK());
 		assertEquals("rojo", article.getExpandoBridge().getAttribute("color"));
@@ -217,6 +219,17 @@ public class ImportsWebPortletSiteTest {
 		assertTrue(SiteNavigationMenuLocalServiceUtil.getSiteNavigationMenus(_groupId, "", -1, -1, null).isEmpty());
 		assertNotNull(DLFolderLocalServiceUtil.fetchFolder(_groupId, 0, "Docs"));
 
+		// The custom field values of another site stay
+
+		JournalArticle other = Store.add(JournalArticle.class, "companyId", Launcher.company.getCompanyId(), "groupId", Launcher.globalGroup.getGroupId());
+
+		other.getExpandoBridge().setAttribute("color", "azul");
+
+		Launcher.run("importSite", "backupFolderName=site1", "deleteDataExpandos=true");
+
+		assertEquals("", _entity("A1", JournalArticle.class).getExpandoBridge().getAttribute("color"));
+		assertEquals("azul", Store.remove(other).getExpandoBridge().getAttribute("color"));
+
 		Launcher.run("importSite", "backupFolderName=site1", "deleteDocuments=true", "deleteUsers=true", "deleteAssetLinks=true");
 
 		assertNull(DLFolderLocalServiceUtil.fetchFolder(_groupId, 0, "Docs"));
@@ -233,6 +246,18 @@ public class ImportsWebPortletSiteTest {
 		assertNull(DDMStructureLocalServiceUtil.fetchDDMStructure(structure.getStructureId()));
 		assertNull(CalendarBookingLocalServiceUtil.fetchCalendarBooking(calendarBooking.getCalendarBookingId()));
 		assertNull(ExpandoTableLocalServiceUtil.fetchDefaultTable(Launcher.company.getCompanyId(), JournalArticle.class.getName()));
+	}
+
+	/** The contact dates are in the database format, whatever the dateFormat of the users. */
+	@Test
+	public void importSiteReadsContactDatesInTheDatabaseFormat() throws Exception {
+		_setPreference("dateFormat", "MMddyyHHmmss");
+
+		String out = Launcher.run("importSite", "backupFolderName=site1", "loadPortletsData=true");
+
+		_setPreference("dateFormat", "yyyy-MM-dd HH:mm:ss");
+
+		assertTrue(out, out.contains("data=" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2023-01-02 10:00:00").getTime() + ","));
 	}
 
 	/** A backup named outside the import path is not read. */
@@ -258,7 +283,7 @@ public class ImportsWebPortletSiteTest {
 
 	@Test
 	public void importSitesMakesOrganizationSites() throws Exception {
-		String out = Launcher.run("importSites", "entryIds=org1", "loadContents=true", "loadStructures=true");
+		String out = Launcher.run("importSites", "entryIds=org1", "loadContents=true", "loadStructures=true", "loadTemplates=true");
 
 		RegistryEntry entry = RegistryEntryLocalServiceUtil.fechRegistryEntryByGroupIdOldIdClassName(0, "31", Organization.class.getName());
 		Organization organization = OrganizationLocalServiceUtil.fetchOrganization(entry.getRegistryEntryClassPK());
@@ -271,6 +296,10 @@ public class ImportsWebPortletSiteTest {
 		// A backup with no journals, assets or expando file still brings its contents
 
 		assertEquals(group.getGroupId(), _entity("S2", DDMStructure.class, group.getGroupId()).getGroupId());
+
+		// Each field repeated in the structure gets its new name in the template
+
+		assertEquals("$B.BFoto.getData() $B.BPie.getData()", _entity("T2", DDMTemplate.class, group.getGroupId()).getScript());
 		assertTrue(out, out.contains("import log " + _logsPath + File.separator + "org1_"));
 	}
 
@@ -329,6 +358,15 @@ public class ImportsWebPortletSiteTest {
 
 		assertEquals(2, Store.list(SiteNavigationMenuItem.class, "siteNavigationMenuId", menu.getSiteNavigationMenuId()).size());
 		assertEquals(1, Store.list(SiteNavigationMenuItem.class, "siteNavigationMenuId", SiteNavigationMenuLocalServiceUtil.getSiteNavigationMenus(_groupId, "Cabecera", -1, -1, null).get(0).getSiteNavigationMenuId()).size());
+
+		// A menu that exists already is emptied and built again
+
+		Launcher.run("saveConfigBackup", "backupFolderName=site1", "cmd=menus", "site1[select]=custom", "site1[layoutSetPublicMenus]={\"public\":{\"Principal\":\"2\"}}");
+
+		List<SiteNavigationMenuItem> items = Store.list(SiteNavigationMenuItem.class, "siteNavigationMenuId", menu.getSiteNavigationMenuId());
+
+		assertEquals(1, items.size());
+		assertTrue(items.get(0).getTypeSettings(), items.get(0).getTypeSettings().contains("title=Hijo"));
 
 		Launcher.run("saveConfigBackup", "backupFolderName=site1", "cmd=structures", "structureIds=S1", "templateIds=T1", "S1[image]=Imagen", "S1[title]=Titulo", "S1[title]=Nombre", "T1[script]=${Texto}");
 
