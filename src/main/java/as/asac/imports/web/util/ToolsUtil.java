@@ -90,8 +90,8 @@ public class ToolsUtil {
 		Map<Locale, String> friendlyURLMap = LocalizationUtil.getLocalizationMap(urlTitle);
 
 		DDMStructure ddmStructure = DDMStructureLocalServiceUtil.fetchDDMStructure(structureId);
-		String ddmStructureKey = ddmStructure.getStructureKey();
-		String ddmTemplateKey = ddmStructure.getTemplates().get(0).getTemplateKey();
+		String ddmStructureKey = Validator.isNotNull(ddmStructure) ? ddmStructure.getStructureKey() : StringUtils.EMPTY;
+		String ddmTemplateKey = (Validator.isNotNull(ddmStructure) && !ddmStructure.getTemplates().isEmpty()) ? ddmStructure.getTemplates().get(0).getTemplateKey() : StringUtils.EMPTY;
 
 		Date displayDate = null;
 		Date createDate = null;
