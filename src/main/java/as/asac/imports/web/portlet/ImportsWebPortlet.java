@@ -1467,6 +1467,8 @@ public class ImportsWebPortlet extends MVCPortlet {
 				Map<Locale, String> friendlyURLMap = new HashMap<>();
 
 				nameMap.put(locale, name);
+				titleMap.put(locale, title);
+				descriptionMap.put(locale, description);
 
 				// Type settings properties
 

@@ -30,6 +30,19 @@ public class ImportsWebPortletTest {
 		assertEquals(layouts.get(1).getParentLayoutId(), layouts.get(0).getLayoutId());
 	}
 
+	/** Title and Description reach the pages; a row with a value past the last column loses only that value. */
+	@Test
+	public void importLayoutsKeepsTitlesDescriptionsAndRowsWithExtraValues() throws Exception {
+		Launcher.run("importLayouts", "layoutSet=publicLayouts", "deleteAllPages=true", "file=@src/test/resources/layouts-more.csv");
+
+		List<Layout> layouts = LayoutLocalServiceUtil.getLayouts(Launcher.guestGroup.getGroupId(), false);
+
+		assertEquals(2, layouts.size());
+		assertEquals("Escríbenos", layouts.get(0).getTitle(LocaleUtil.getDefault()));
+		assertEquals("Cómo llegar", layouts.get(0).getDescription(LocaleUtil.getDefault()));
+		assertEquals("Plano", layouts.get(1).getTitle(LocaleUtil.getDefault()));
+	}
+
 	@Test
 	public void renderGivesTheViewTheRegistryService() throws Exception {
 		String out = Launcher.run("render");

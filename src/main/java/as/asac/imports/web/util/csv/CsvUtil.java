@@ -39,6 +39,9 @@ public class CsvUtil {
 					values = line.split(";");
 					int colIndex = 0;
 					for (String value : values) {
+						if (colIndex >= cols.length) {
+							break;
+						}
 						String col = cols[colIndex];
 						contentFieldsMap.put(col, ListUtil.fromString(value));
 						colIndex++;
