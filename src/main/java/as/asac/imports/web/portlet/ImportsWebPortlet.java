@@ -1573,7 +1573,7 @@ public class ImportsWebPortlet extends MVCPortlet {
 		String importContentsGeolocationUTMZone = portletPreferences.getValue("importContentsGeolocationUTMZone", "Current");
 
 		DDMTemplate ddmTemplate = DDMTemplateLocalServiceUtil.fetchTemplate(templateId);
-		DDMStructure ddmStructure = DDMStructureLocalServiceUtil.fetchDDMStructure(ddmTemplate.getClassPK());
+		DDMStructure ddmStructure = Validator.isNotNull(ddmTemplate) ? DDMStructureLocalServiceUtil.fetchDDMStructure(ddmTemplate.getClassPK()) : null;
 
 		String extension = com.liferay.portal.kernel.util.FileUtil.getExtension(Validator.isNotNull(file) ? file.getName() : StringPool.BLANK);
 
@@ -1603,6 +1603,10 @@ public class ImportsWebPortlet extends MVCPortlet {
 
 			if (Validator.isNull(file) || file.length() <= 0) {
 				throw new PortalException("Seleccione un fichero");
+			}
+
+			if (Validator.isNull(ddmStructure)) {
+				throw new PortalException("Seleccione una plantilla");
 			}
 
 			ServiceContext serviceContext = ServiceContextFactory.getInstance(actionRequest);

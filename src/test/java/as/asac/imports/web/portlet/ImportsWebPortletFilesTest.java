@@ -182,6 +182,18 @@ public class ImportsWebPortletFilesTest {
 		assertEquals("== importContents templateId=" + _template.getTemplateId() + "\n  render parameters {navigation=contents}\n  session errors [Seleccione un fichero]\n", out);
 	}
 
+	/** With no template, or a spreadsheet it cannot read, the job shows an error instead of failing or importing nothing silently. */
+	@Test
+	public void importContentsWithoutTemplateOrWithAnUnreadableFileShowsAnError() throws Exception {
+		String out = Launcher.run("importContents", "file=@" + _DIR + "contents.csv");
+
+		assertTrue(out, out.endsWith("  session errors [Seleccione una plantilla]\n"));
+
+		out = Launcher.run("importContents", "templateId=" + _template.getTemplateId(), "file=@" + _DIR + "corrupt.xlsx");
+
+		assertTrue(out, out.contains("  session errors [org.apache.poi."));
+	}
+
 	@Test
 	public void importContentsMultipleImportsEachFileOfTheZip() throws Exception {
 		Launcher.run("importContentsMultiple", "file=@" + _DIR + "contents.zip");

@@ -1,5 +1,6 @@
 package as.asac.imports.web.util.csv;
 
+import com.liferay.portal.kernel.exception.PortalException;
 import com.liferay.portal.kernel.log.Log;
 import com.liferay.portal.kernel.log.LogFactoryUtil;
 import com.liferay.portal.kernel.util.ListUtil;
@@ -16,7 +17,7 @@ public class CsvUtil {
 	
 	private static Log _log = LogFactoryUtil.getLog(CsvUtil.class);
 	
-	public static List<Map<String, List<String>>> buildMap(File file) {
+	public static List<Map<String, List<String>>> buildMap(File file) throws PortalException {
 		
 		List<Map<String, List<String>>> contentsFieldsMap;
 		Map<String, List<String>> contentFieldsMap;
@@ -52,7 +53,7 @@ public class CsvUtil {
 			}
 			
 		} catch (Exception e) {
-			_log.error(e);
+			throw new PortalException(e);
 		}
 		
 		return contentsFieldsMap;

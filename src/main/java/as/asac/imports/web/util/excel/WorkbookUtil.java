@@ -1,5 +1,6 @@
 package as.asac.imports.web.util.excel;
 
+import com.liferay.portal.kernel.exception.PortalException;
 import com.liferay.portal.kernel.log.Log;
 import com.liferay.portal.kernel.log.LogFactoryUtil;
 import com.liferay.portal.kernel.util.Validator;
@@ -32,7 +33,7 @@ public class WorkbookUtil {
 	 * @param file
 	 * @return
 	 */
-	public static List<Map<String, List<String>>> buildMap(File file) {
+	public static List<Map<String, List<String>>> buildMap(File file) throws PortalException {
 
 		List<Map<String, List<String>>> contentsFieldsMap = new ArrayList<Map<String, List<String>>>();
 
@@ -87,7 +88,7 @@ public class WorkbookUtil {
 			_log.debug("rows: " + contentsFieldsMap.size());
 
 		} catch (Exception e) {
-			_log.error(e);
+			throw new PortalException(e);
 		}
 
 		return contentsFieldsMap;
