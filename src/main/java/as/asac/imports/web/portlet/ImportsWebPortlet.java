@@ -1832,6 +1832,10 @@ public class ImportsWebPortlet extends MVCPortlet {
 		List<RegistryEntry> registryEntries = _registryEntryLocalService.getRegistryEntries(-1, -1);
 
 		for (RegistryEntry registryEntry : registryEntries) {
+			if (registryEntry.getGroupId() != groupId) {
+				continue;
+			}
+
 			if (update) {
 				_log.debug("registryEntry [DELETE] {registryEntryId: " + registryEntry.getRegistryEntryId() + ", registryEntryClassName: " + registryEntry.getRegistryEntryClassName()
 						+ ", registryEntryOldId: " + registryEntry.getRegistryEntryOldId() + ", registryEntryNewId: " + registryEntry.getRegistryEntryNewId() + "}");

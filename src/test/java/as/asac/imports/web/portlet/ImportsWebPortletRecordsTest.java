@@ -57,13 +57,15 @@ public class ImportsWebPortletRecordsTest {
 	}
 
 	@Test
-	public void deleteRecordsGroupIdRemovesEveryEntry() throws Exception {
-		addEntry("all-1", addLayout("Todas"), "");
-		RegistryEntryLocalServiceUtil.addRegistryEntry(0, "all-2", "2", 2, "com.liferay.portal.kernel.model.Organization", new ServiceContext());
+	public void deleteRecordsGroupIdRemovesTheSiteEntriesOnly() throws Exception {
+		RegistryEntry entry = addEntry("all-1", addLayout("Todas"), "");
+		RegistryEntry other = RegistryEntryLocalServiceUtil.addRegistryEntry(0, "all-2", "2", 2, "com.liferay.portal.kernel.model.Organization", new ServiceContext());
 
 		Launcher.run("deleteRecordsGroupId", "update=true");
 
-		assertEquals(0, RegistryEntryLocalServiceUtil.getRegistryEntries(-1, -1).size());
+		assertNull(RegistryEntryLocalServiceUtil.fetchRegistryEntry(entry.getRegistryEntryId()));
+		assertNotNull(RegistryEntryLocalServiceUtil.fetchRegistryEntry(other.getRegistryEntryId()));
+		RegistryEntryLocalServiceUtil.deleteRegistryEntry(other);
 	}
 
 	@Test
