@@ -117,15 +117,15 @@ public class CalendarBookingUtil {
 		contentAassetTagNames = Validator.isNotNull(tags) ? (String[])ArrayUtil.append(contentAassetTagNames, StringUtil.split(tags, "|")) : contentAassetTagNames;
 		contentAassetTagNames = ToolsUtil.generateTags(userId, groupId, contentAassetTagNames, serviceContext);
 		
+		if (importContentsGenerateVocabularies && Validator.isNotNull(categories)) {
+			ToolsUtil.buildVocabularyCategories(companyId, userId, StringUtil.split(categories, "|"), searchInVocabularyIds, serviceContext);
+		}
+		
 		long[] contentAssetCategoryIds = Validator.isNotNull(assetCategoryIds) ? ToolsUtil.getLongValues(StringUtil.split(assetCategoryIds)) :  new long[0];
 		contentAssetCategoryIds = ArrayUtil.append(contentAssetCategoryIds, ToolsUtil.filterCategories(companyId, StringUtil.split(categories, "|"), searchInVocabularyIds, searchInCategoryIds, locale));
 
 		Map<Locale, String> titleMap = LocalizationUtil.getLocalizationMap(title);
 		Map<Locale, String> descriptionMap = LocalizationUtil.getLocalizationMap(description);
-		
-		if (importContentsGenerateVocabularies && Validator.isNotNull(categories)) {
-			ToolsUtil.buildVocabularyCategories(companyId, userId, StringUtil.split(categories), searchInVocabularyIds, serviceContext);
-		}
 		
 		long startTime = Validator.isNotNull(startDate) ? startDate.getTime() : createDate.getTime();
 		long endTime = Validator.isNotNull(endDate) ? (DateUtil.compareTo(startDate, endDate) > 0 ? startTime : endDate.getTime()) : startTime;

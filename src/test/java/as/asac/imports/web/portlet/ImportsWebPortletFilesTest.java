@@ -209,6 +209,24 @@ public class ImportsWebPortletFilesTest {
 		assertEquals(_calendar.getCalendarId(), calendarBooking.getCalendarId());
 	}
 
+	/** With vocabulary generation, an event gets each category of its pipe-separated Categories, made if missing. */
+	@Test
+	public void importContentsMultipleGivesEventsTheCategoriesItMakes() throws Exception {
+		Launcher.PREFERENCES.setValue("importContentsGenerateVocabularies", "true");
+
+		try {
+			Launcher.run("importContentsMultiple", "file=@" + _DIR + "events-categories.zip");
+		}
+		finally {
+			Launcher.PREFERENCES.setValue("importContentsGenerateVocabularies", "false");
+		}
+
+		long[] categoryIds = AssetEntryLocalServiceUtil.fetchEntry(CalendarBooking.class.getName(), GetterUtil.getLong(_entry("CE1", CalendarBooking.class).getRegistryEntryNewId())).getCategoryIds();
+
+		assertEquals(2, categoryIds.length);
+		assertEquals("Otra", AssetCategoryLocalServiceUtil.getCategory(categoryIds[1]).getName());
+	}
+
 	/** Each event brings its extra data: one CalendarData row with the image, latitude and longitude. */
 	@Test
 	public void importEventsAddsBookingsWithTheirData() throws Exception {
