@@ -268,7 +268,7 @@ public class Launcher {
 		themeDisplay.setSiteGroupId(guestGroup.getGroupId());
 		themeDisplay.setLocale(LocaleUtil.getDefault());
 		themeDisplay.setLanguageId(LocaleUtil.toLanguageId(LocaleUtil.getDefault()));
-		themeDisplay.setTimeZone(TimeZone.getTimeZone("UTC"));
+		themeDisplay.setTimeZone(TimeZone.getTimeZone(user.getTimeZoneId()));
 		themeDisplay.setLayout(layout);
 		themeDisplay.setPermissionChecker(Stub.of(PermissionChecker.class, new Object() {
 
