@@ -43,7 +43,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.TimeZone;
-import java.util.concurrent.TimeUnit;
 
 public class CalendarBookingUtil {
 
@@ -278,11 +277,11 @@ public class CalendarBookingUtil {
 			// Calcula o offset do fuso horário
 			//
 			
-			Integer offset = GetterUtil.getInteger(TimeUnit.MILLISECONDS.toHours(timeZone.getOffset(System.currentTimeMillis())));
+			Integer offset = timeZone.getOffset(startDate);
 			_log.trace("offset: " + offset);
 
-			startCalendar.add(Calendar.HOUR_OF_DAY, -offset);
-			endCalendar.add(Calendar.HOUR_OF_DAY, -offset);
+			startCalendar.add(Calendar.MILLISECOND, -offset);
+			endCalendar.add(Calendar.MILLISECOND, -offset);
 		}
 
 		startDate = startCalendar.getTimeInMillis();

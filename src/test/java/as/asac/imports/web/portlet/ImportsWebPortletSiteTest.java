@@ -159,6 +159,23 @@ public class ImportsWebPortletSiteTest {
 		assertEquals("[1.1, 1.0]", _list(JournalArticleLocalServiceUtil.getArticles(_groupId, article.getArticleId()), "version"));
 	}
 
+	/** A Liferay 6.0 event sensitive to time zones moves back by the user's zone offset on its date, half hours included. */
+	@Test
+	public void importSiteMovesLiferay60EventsByTheirZoneOffset() throws Exception {
+		_setPreference("liferayVersion", "liferay60");
+		Launcher.user.setTimeZoneId("Asia/Kolkata");
+
+		try {
+			Launcher.run("importSite", "backupFolderName=site1", "deleteContents=true", "loadContents=true", "loadCalEvents=true");
+		}
+		finally {
+			_setPreference("liferayVersion", "liferay61");
+			Launcher.user.setTimeZoneId("UTC");
+		}
+
+		assertEquals(1700000000000L - 19800000, _entity("70", CalendarBooking.class).getStartTime());
+	}
+
 	@Test
 	public void importSiteDeleteAllSiteRemovesTheSiteContents() throws Exception {
 		Launcher.run("importSite", "backupFolderName=site1", "deleteAllSite=true", "loadAll=true");
