@@ -541,7 +541,7 @@ public class ImportsWebPortlet extends MVCPortlet {
 
 		long pos = System.currentTimeMillis();
 		long time = pos - pre;
-		String timeFormat = String.format("%02d hour, %02d min, %02d sec", TimeUnit.MILLISECONDS.toHours(time), TimeUnit.MILLISECONDS.toMinutes(time), TimeUnit.MILLISECONDS.toSeconds(time)
+		String timeFormat = String.format("%02d hour, %02d min, %02d sec", TimeUnit.MILLISECONDS.toHours(time), TimeUnit.MILLISECONDS.toMinutes(time) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(time)), TimeUnit.MILLISECONDS.toSeconds(time)
 				- TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(time)));
 		_log.debug("Time: " + timeFormat);
 
@@ -612,7 +612,7 @@ public class ImportsWebPortlet extends MVCPortlet {
 
 		long pos = System.currentTimeMillis();
 		long time = pos - pre;
-		String timeFormat = String.format("%02d hour, %02d min, %02d sec", TimeUnit.MILLISECONDS.toHours(time), TimeUnit.MILLISECONDS.toMinutes(time), TimeUnit.MILLISECONDS.toSeconds(time)
+		String timeFormat = String.format("%02d hour, %02d min, %02d sec", TimeUnit.MILLISECONDS.toHours(time), TimeUnit.MILLISECONDS.toMinutes(time) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(time)), TimeUnit.MILLISECONDS.toSeconds(time)
 				- TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(time)));
 		_log.debug("Time: " + timeFormat);
 
@@ -1919,7 +1919,7 @@ public class ImportsWebPortlet extends MVCPortlet {
 
 		long pos = System.currentTimeMillis();
 		long time = pos - pre;
-		String timeFormat = String.format("%02d hour, %02d min, %02d sec", TimeUnit.MILLISECONDS.toHours(time), TimeUnit.MILLISECONDS.toMinutes(time), TimeUnit.MILLISECONDS.toSeconds(time)
+		String timeFormat = String.format("%02d hour, %02d min, %02d sec", TimeUnit.MILLISECONDS.toHours(time), TimeUnit.MILLISECONDS.toMinutes(time) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(time)), TimeUnit.MILLISECONDS.toSeconds(time)
 				- TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(time)));
 		_log.debug("Time: " + timeFormat);
 	}
@@ -2009,7 +2009,7 @@ public class ImportsWebPortlet extends MVCPortlet {
 
 		long pos = System.currentTimeMillis();
 		long time = pos - pre;
-		String timeFormat = String.format("%02d hour, %02d min, %02d sec", TimeUnit.MILLISECONDS.toHours(time), TimeUnit.MILLISECONDS.toMinutes(time), TimeUnit.MILLISECONDS.toSeconds(time)
+		String timeFormat = String.format("%02d hour, %02d min, %02d sec", TimeUnit.MILLISECONDS.toHours(time), TimeUnit.MILLISECONDS.toMinutes(time) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(time)), TimeUnit.MILLISECONDS.toSeconds(time)
 				- TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(time)));
 		_log.debug("Time: " + timeFormat);
 	}
@@ -2049,7 +2049,7 @@ public class ImportsWebPortlet extends MVCPortlet {
 
 		long pos = System.currentTimeMillis();
 		long time = pos - pre;
-		String timeFormat = String.format("%02d hour, %02d min, %02d sec", TimeUnit.MILLISECONDS.toHours(time), TimeUnit.MILLISECONDS.toMinutes(time), TimeUnit.MILLISECONDS.toSeconds(time)
+		String timeFormat = String.format("%02d hour, %02d min, %02d sec", TimeUnit.MILLISECONDS.toHours(time), TimeUnit.MILLISECONDS.toMinutes(time) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(time)), TimeUnit.MILLISECONDS.toSeconds(time)
 				- TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(time)));
 		_log.debug("Time: " + timeFormat);
 
