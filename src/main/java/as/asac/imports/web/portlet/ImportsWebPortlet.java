@@ -1343,6 +1343,7 @@ public class ImportsWebPortlet extends MVCPortlet {
 						for (Map<String, List<String>> contentFieldsMap : contentsFieldsMap) {
 							CalendarBookingUtil.importCalendarBooking(companyId, groupId, userId, timeZone, locale, StringPool.BLANK, StringPool.BLANK, searchInVocabularyIds, searchInCategoryIds,
 									importContentsGenerateVocabularies, defaultCalendar.getCalendarId(), contentFieldsMap, importSiteDateFormat, dlFolderIds, count, total, serviceContext);
+							count++;
 						}
 
 					} else {
