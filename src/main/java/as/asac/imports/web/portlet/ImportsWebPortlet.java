@@ -931,9 +931,11 @@ public class ImportsWebPortlet extends MVCPortlet {
 								if (Validator.isNotNull(dlFileEntry)) {
 									_log.info("dlFileEntry EXISTS");
 
-									byte[] bytes = IOUtils.toByteArray(dlFileEntry.getContentStream());
+									try (InputStream inputStream = dlFileEntry.getContentStream()) {
+										byte[] bytes = IOUtils.toByteArray(inputStream);
 
-									LayoutLocalServiceUtil.updateIconImage(layout.getPlid(), bytes);
+										LayoutLocalServiceUtil.updateIconImage(layout.getPlid(), bytes);
+									}
 								} else {
 									_log.info("dlFileEntry NO EXISTS");
 								}
