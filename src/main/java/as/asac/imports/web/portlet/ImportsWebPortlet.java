@@ -1049,7 +1049,7 @@ public class ImportsWebPortlet extends MVCPortlet {
 				} catch (Exception e) {
 					_log.error("Duplicate");
 				}
-			} catch (JSONException e) {
+			} catch (JSONException | ArrayIndexOutOfBoundsException e) {
 				_log.error(e);
 			}
 		}
