@@ -2275,7 +2275,7 @@ public class ImportsWebPortlet extends MVCPortlet {
 							for (Node nodeDynamicElement : articleElement.selectNodes("//dynamic-element[@type='document_library']")) {
 								Element dynamicElement = (Element) nodeDynamicElement;
 
-								for (Node nodeDynamicContent : dynamicElement.selectNodes("//dynamic-content")) {
+								for (Node nodeDynamicContent : dynamicElement.selectNodes("dynamic-content")) {
 									Element dynamicContent = (Element) nodeDynamicContent;
 									String data = dynamicContent.getData().toString();
 									String value = StringPool.BLANK;
