@@ -326,6 +326,11 @@ public class CalendarBookingUtil {
 			//
 			if (Validator.isNull(calendarBooking)) {
 
+				// Em modo de teste, processa apenas a agenda indicada
+				if (testCalendar && Validator.isNotNull(testCalendarBookingId)) {
+					return null;
+				}
+
 				_log.debug("Importando evento [NEW]: {title: " + title + "} (" + (++count) + " de " + total + ")");
 				
 				long recurringCalendarBookingId = 0;
