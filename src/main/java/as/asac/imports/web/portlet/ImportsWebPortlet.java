@@ -541,7 +541,7 @@ public class ImportsWebPortlet extends MVCPortlet {
 
 		long pos = System.currentTimeMillis();
 		long time = pos - pre;
-		String timeFormat = String.format("%02d hour, %02d min, %02d sec", TimeUnit.MILLISECONDS.toHours(time), TimeUnit.MILLISECONDS.toMinutes(time), TimeUnit.MILLISECONDS.toSeconds(time)
+		String timeFormat = String.format("%02d hour, %02d min, %02d sec", TimeUnit.MILLISECONDS.toHours(time), TimeUnit.MILLISECONDS.toMinutes(time) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(time)), TimeUnit.MILLISECONDS.toSeconds(time)
 				- TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(time)));
 		_log.debug("Time: " + timeFormat);
 
@@ -612,7 +612,7 @@ public class ImportsWebPortlet extends MVCPortlet {
 
 		long pos = System.currentTimeMillis();
 		long time = pos - pre;
-		String timeFormat = String.format("%02d hour, %02d min, %02d sec", TimeUnit.MILLISECONDS.toHours(time), TimeUnit.MILLISECONDS.toMinutes(time), TimeUnit.MILLISECONDS.toSeconds(time)
+		String timeFormat = String.format("%02d hour, %02d min, %02d sec", TimeUnit.MILLISECONDS.toHours(time), TimeUnit.MILLISECONDS.toMinutes(time) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(time)), TimeUnit.MILLISECONDS.toSeconds(time)
 				- TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(time)));
 		_log.debug("Time: " + timeFormat);
 
@@ -931,9 +931,11 @@ public class ImportsWebPortlet extends MVCPortlet {
 								if (Validator.isNotNull(dlFileEntry)) {
 									_log.info("dlFileEntry EXISTS");
 
-									byte[] bytes = IOUtils.toByteArray(dlFileEntry.getContentStream());
+									try (InputStream inputStream = dlFileEntry.getContentStream()) {
+										byte[] bytes = IOUtils.toByteArray(inputStream);
 
-									LayoutLocalServiceUtil.updateIconImage(layout.getPlid(), bytes);
+										LayoutLocalServiceUtil.updateIconImage(layout.getPlid(), bytes);
+									}
 								} else {
 									_log.info("dlFileEntry NO EXISTS");
 								}
@@ -1047,7 +1049,7 @@ public class ImportsWebPortlet extends MVCPortlet {
 				} catch (Exception e) {
 					_log.error("Duplicate");
 				}
-			} catch (JSONException e) {
+			} catch (JSONException | ArrayIndexOutOfBoundsException e) {
 				_log.error(e);
 			}
 		}
@@ -1343,6 +1345,7 @@ public class ImportsWebPortlet extends MVCPortlet {
 						for (Map<String, List<String>> contentFieldsMap : contentsFieldsMap) {
 							CalendarBookingUtil.importCalendarBooking(companyId, groupId, userId, timeZone, locale, StringPool.BLANK, StringPool.BLANK, searchInVocabularyIds, searchInCategoryIds,
 									importContentsGenerateVocabularies, defaultCalendar.getCalendarId(), contentFieldsMap, importSiteDateFormat, dlFolderIds, count, total, serviceContext);
+							count++;
 						}
 
 					} else {
@@ -1467,6 +1470,8 @@ public class ImportsWebPortlet extends MVCPortlet {
 				Map<Locale, String> friendlyURLMap = new HashMap<>();
 
 				nameMap.put(locale, name);
+				titleMap.put(locale, title);
+				descriptionMap.put(locale, description);
 
 				// Type settings properties
 
@@ -1571,7 +1576,7 @@ public class ImportsWebPortlet extends MVCPortlet {
 		String importContentsGeolocationUTMZone = portletPreferences.getValue("importContentsGeolocationUTMZone", "Current");
 
 		DDMTemplate ddmTemplate = DDMTemplateLocalServiceUtil.fetchTemplate(templateId);
-		DDMStructure ddmStructure = DDMStructureLocalServiceUtil.fetchDDMStructure(ddmTemplate.getClassPK());
+		DDMStructure ddmStructure = Validator.isNotNull(ddmTemplate) ? DDMStructureLocalServiceUtil.fetchDDMStructure(ddmTemplate.getClassPK()) : null;
 
 		String extension = com.liferay.portal.kernel.util.FileUtil.getExtension(Validator.isNotNull(file) ? file.getName() : StringPool.BLANK);
 
@@ -1601,6 +1606,10 @@ public class ImportsWebPortlet extends MVCPortlet {
 
 			if (Validator.isNull(file) || file.length() <= 0) {
 				throw new PortalException("Seleccione un fichero");
+			}
+
+			if (Validator.isNull(ddmStructure)) {
+				throw new PortalException("Seleccione una plantilla");
 			}
 
 			ServiceContext serviceContext = ServiceContextFactory.getInstance(actionRequest);
@@ -1826,6 +1835,10 @@ public class ImportsWebPortlet extends MVCPortlet {
 		List<RegistryEntry> registryEntries = _registryEntryLocalService.getRegistryEntries(-1, -1);
 
 		for (RegistryEntry registryEntry : registryEntries) {
+			if (registryEntry.getGroupId() != groupId) {
+				continue;
+			}
+
 			if (update) {
 				_log.debug("registryEntry [DELETE] {registryEntryId: " + registryEntry.getRegistryEntryId() + ", registryEntryClassName: " + registryEntry.getRegistryEntryClassName()
 						+ ", registryEntryOldId: " + registryEntry.getRegistryEntryOldId() + ", registryEntryNewId: " + registryEntry.getRegistryEntryNewId() + "}");
@@ -1909,7 +1922,7 @@ public class ImportsWebPortlet extends MVCPortlet {
 
 		long pos = System.currentTimeMillis();
 		long time = pos - pre;
-		String timeFormat = String.format("%02d hour, %02d min, %02d sec", TimeUnit.MILLISECONDS.toHours(time), TimeUnit.MILLISECONDS.toMinutes(time), TimeUnit.MILLISECONDS.toSeconds(time)
+		String timeFormat = String.format("%02d hour, %02d min, %02d sec", TimeUnit.MILLISECONDS.toHours(time), TimeUnit.MILLISECONDS.toMinutes(time) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(time)), TimeUnit.MILLISECONDS.toSeconds(time)
 				- TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(time)));
 		_log.debug("Time: " + timeFormat);
 	}
@@ -1999,7 +2012,7 @@ public class ImportsWebPortlet extends MVCPortlet {
 
 		long pos = System.currentTimeMillis();
 		long time = pos - pre;
-		String timeFormat = String.format("%02d hour, %02d min, %02d sec", TimeUnit.MILLISECONDS.toHours(time), TimeUnit.MILLISECONDS.toMinutes(time), TimeUnit.MILLISECONDS.toSeconds(time)
+		String timeFormat = String.format("%02d hour, %02d min, %02d sec", TimeUnit.MILLISECONDS.toHours(time), TimeUnit.MILLISECONDS.toMinutes(time) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(time)), TimeUnit.MILLISECONDS.toSeconds(time)
 				- TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(time)));
 		_log.debug("Time: " + timeFormat);
 	}
@@ -2039,7 +2052,7 @@ public class ImportsWebPortlet extends MVCPortlet {
 
 		long pos = System.currentTimeMillis();
 		long time = pos - pre;
-		String timeFormat = String.format("%02d hour, %02d min, %02d sec", TimeUnit.MILLISECONDS.toHours(time), TimeUnit.MILLISECONDS.toMinutes(time), TimeUnit.MILLISECONDS.toSeconds(time)
+		String timeFormat = String.format("%02d hour, %02d min, %02d sec", TimeUnit.MILLISECONDS.toHours(time), TimeUnit.MILLISECONDS.toMinutes(time) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(time)), TimeUnit.MILLISECONDS.toSeconds(time)
 				- TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(time)));
 		_log.debug("Time: " + timeFormat);
 
@@ -2262,7 +2275,7 @@ public class ImportsWebPortlet extends MVCPortlet {
 							for (Node nodeDynamicElement : articleElement.selectNodes("//dynamic-element[@type='document_library']")) {
 								Element dynamicElement = (Element) nodeDynamicElement;
 
-								for (Node nodeDynamicContent : dynamicElement.selectNodes("//dynamic-content")) {
+								for (Node nodeDynamicContent : dynamicElement.selectNodes("dynamic-content")) {
 									Element dynamicContent = (Element) nodeDynamicContent;
 									String data = dynamicContent.getData().toString();
 									String value = StringPool.BLANK;

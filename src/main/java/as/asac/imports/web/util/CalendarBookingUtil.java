@@ -43,7 +43,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.TimeZone;
-import java.util.concurrent.TimeUnit;
 
 public class CalendarBookingUtil {
 
@@ -117,15 +116,15 @@ public class CalendarBookingUtil {
 		contentAassetTagNames = Validator.isNotNull(tags) ? (String[])ArrayUtil.append(contentAassetTagNames, StringUtil.split(tags, "|")) : contentAassetTagNames;
 		contentAassetTagNames = ToolsUtil.generateTags(userId, groupId, contentAassetTagNames, serviceContext);
 		
+		if (importContentsGenerateVocabularies && Validator.isNotNull(categories)) {
+			ToolsUtil.buildVocabularyCategories(companyId, userId, StringUtil.split(categories, "|"), searchInVocabularyIds, serviceContext);
+		}
+		
 		long[] contentAssetCategoryIds = Validator.isNotNull(assetCategoryIds) ? ToolsUtil.getLongValues(StringUtil.split(assetCategoryIds)) :  new long[0];
 		contentAssetCategoryIds = ArrayUtil.append(contentAssetCategoryIds, ToolsUtil.filterCategories(companyId, StringUtil.split(categories, "|"), searchInVocabularyIds, searchInCategoryIds, locale));
 
 		Map<Locale, String> titleMap = LocalizationUtil.getLocalizationMap(title);
 		Map<Locale, String> descriptionMap = LocalizationUtil.getLocalizationMap(description);
-		
-		if (importContentsGenerateVocabularies && Validator.isNotNull(categories)) {
-			ToolsUtil.buildVocabularyCategories(companyId, userId, StringUtil.split(categories), searchInVocabularyIds, serviceContext);
-		}
 		
 		long startTime = Validator.isNotNull(startDate) ? startDate.getTime() : createDate.getTime();
 		long endTime = Validator.isNotNull(endDate) ? (DateUtil.compareTo(startDate, endDate) > 0 ? startTime : endDate.getTime()) : startTime;
@@ -278,11 +277,11 @@ public class CalendarBookingUtil {
 			// Calcula o offset do fuso horário
 			//
 			
-			Integer offset = GetterUtil.getInteger(TimeUnit.MILLISECONDS.toHours(timeZone.getOffset(System.currentTimeMillis())));
+			Integer offset = timeZone.getOffset(startDate);
 			_log.trace("offset: " + offset);
 
-			startCalendar.add(Calendar.HOUR_OF_DAY, -offset);
-			endCalendar.add(Calendar.HOUR_OF_DAY, -offset);
+			startCalendar.add(Calendar.MILLISECOND, -offset);
+			endCalendar.add(Calendar.MILLISECOND, -offset);
 		}
 
 		startDate = startCalendar.getTimeInMillis();
@@ -326,6 +325,11 @@ public class CalendarBookingUtil {
 			// Verifica se já existe a agenda para atualizá-la, caso contrário cria uma nova
 			//
 			if (Validator.isNull(calendarBooking)) {
+
+				// Em modo de teste, processa apenas a agenda indicada
+				if (testCalendar && Validator.isNotNull(testCalendarBookingId)) {
+					return null;
+				}
 
 				_log.debug("Importando evento [NEW]: {title: " + title + "} (" + (++count) + " de " + total + ")");
 				

@@ -193,6 +193,18 @@ public class ImportsWebPortletFilesTest {
 		assertEquals("== importContents templateId=" + _template.getTemplateId() + "\n  render parameters {navigation=contents}\n  session errors [Seleccione un fichero]\n", out);
 	}
 
+	/** With no template, or a spreadsheet it cannot read, the job shows an error instead of failing or importing nothing silently. */
+	@Test
+	public void importContentsWithoutTemplateOrWithAnUnreadableFileShowsAnError() throws Exception {
+		String out = Launcher.run("importContents", "file=@" + _DIR + "contents.csv");
+
+		assertTrue(out, out.endsWith("  session errors [Seleccione una plantilla]\n"));
+
+		out = Launcher.run("importContents", "templateId=" + _template.getTemplateId(), "file=@" + _DIR + "corrupt.xlsx");
+
+		assertTrue(out, out.contains("  session errors [org.apache.poi."));
+	}
+
 	@Test
 	public void importContentsMultipleImportsEachFileOfTheZip() throws Exception {
 		Launcher.run("importContentsMultiple", "file=@" + _DIR + "contents.zip");
@@ -206,6 +218,24 @@ public class ImportsWebPortletFilesTest {
 
 		assertEquals("Mercado", calendarBooking.getTitle(LocaleUtil.US));
 		assertEquals(_calendar.getCalendarId(), calendarBooking.getCalendarId());
+	}
+
+	/** With vocabulary generation, an event gets each category of its pipe-separated Categories, made if missing. */
+	@Test
+	public void importContentsMultipleGivesEventsTheCategoriesItMakes() throws Exception {
+		Launcher.PREFERENCES.setValue("importContentsGenerateVocabularies", "true");
+
+		try {
+			Launcher.run("importContentsMultiple", "file=@" + _DIR + "events-categories.zip");
+		}
+		finally {
+			Launcher.PREFERENCES.setValue("importContentsGenerateVocabularies", "false");
+		}
+
+		long[] categoryIds = AssetEntryLocalServiceUtil.fetchEntry(CalendarBooking.class.getName(), GetterUtil.getLong(_entry("CE1", CalendarBooking.class).getRegistryEntryNewId())).getCategoryIds();
+
+		assertEquals(2, categoryIds.length);
+		assertEquals("Otra", AssetCategoryLocalServiceUtil.getCategory(categoryIds[1]).getName());
 	}
 
 	/** Each event brings its extra data: one CalendarData row with the image, latitude and longitude. */
