@@ -433,7 +433,7 @@ public class ImportsWebPortlet extends MVCPortlet {
 			boolean layoutStyleCondition = true;
 
 			if (typeSettingsProperties.containsKey(key)) {
-				layoutStyle = (String) typeSettingsProperties.get(key);
+				layoutStyle = typeSettingsProperties.get(key);
 			}
 
 			if (Validator.isNotNull(layoutStyle)) {
@@ -2003,7 +2003,7 @@ public class ImportsWebPortlet extends MVCPortlet {
 			backupPath = importPath + ImportsWebPortletKeys.SEPARATOR + backupName + ImportsWebPortletKeys.IMPORT_SITE;
 			long childGroupId = GroupUtil.buildGroup(companyId, userId, backupPath, serviceContext);
 
-			if (Validator.isNotNull(Long.valueOf(groupIdParent))) {
+			if (Validator.isNotNull(groupIdParent)) {
 				GroupUtil.setParentGroup(groupIdParent, childGroupId);
 			}
 

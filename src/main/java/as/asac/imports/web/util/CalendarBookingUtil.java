@@ -113,7 +113,7 @@ public class CalendarBookingUtil {
 		_log.debug("Evento: {title: " + title + ", startDate: " + startDate + ", endDate: " + endDate + ", location: " + location + ", categories: " + categories + ", tags: " + tags + "}");
 		
 		String[] contentAassetTagNames = Validator.isNotNull(assetTagNames) ? StringUtil.split(assetTagNames) : new String[0];
-		contentAassetTagNames = Validator.isNotNull(tags) ? (String[])ArrayUtil.append(contentAassetTagNames, StringUtil.split(tags, "|")) : contentAassetTagNames;
+		contentAassetTagNames = Validator.isNotNull(tags) ? ArrayUtil.append(contentAassetTagNames, StringUtil.split(tags, "|")) : contentAassetTagNames;
 		contentAassetTagNames = ToolsUtil.generateTags(userId, groupId, contentAassetTagNames, serviceContext);
 		
 		if (importContentsGenerateVocabularies && Validator.isNotNull(categories)) {
@@ -417,7 +417,7 @@ public class CalendarBookingUtil {
 
 			while (it.hasNext()) {
 
-				String attribute = (String)it.next();
+				String attribute = it.next();
 				String value = calEventExpandoObj.getString(attribute);
 
 				_log.trace("attribute: " + attribute+ ", value: " + value);
@@ -516,7 +516,7 @@ public class CalendarBookingUtil {
 				DLFileEntry dlFileEntry = DLFileEntryUtil.searchDLFileEntryByName(groupId, imagePath, folderIds);
 
 				if (Validator.isNotNull(dlFileEntry)) {
-					values = (String[])ArrayUtil.append(values, dlFileEntry.getUuid());
+					values = ArrayUtil.append(values, dlFileEntry.getUuid());
 				}
 
 			}
@@ -536,7 +536,7 @@ public class CalendarBookingUtil {
 				DLFileEntry dlFileEntry = DLFileEntryUtil.searchDLFileEntryByName(groupId, document, folderIds);
 
 				if (Validator.isNotNull(dlFileEntry)) {
-					values = (String[])ArrayUtil.append(values, dlFileEntry.getUuid());
+					values = ArrayUtil.append(values, dlFileEntry.getUuid());
 				}
 			}
 			
@@ -661,7 +661,7 @@ public class CalendarBookingUtil {
 					String imageUuid = DLFileEntryUtil.getDLFileEntryPath(groupId, element.getText(), "uuid", "", "getExtradaData");
 
 					if (Validator.isNotNull(imageUuid)) {
-						values = (String[])ArrayUtil.append(values, imageUuid);
+						values = ArrayUtil.append(values, imageUuid);
 					}
 				} 
 				catch (FileNotFoundException | PortalException e) {
@@ -684,7 +684,7 @@ public class CalendarBookingUtil {
 					String imageUuid = DLFileEntryUtil.getDLFileEntryPath(groupId, element.getText(), "uuid", "", "getExtradaData");
 					
 					if (Validator.isNotNull(imageUuid)) {
-						values = (String[])ArrayUtil.append(values, imageUuid);
+						values = ArrayUtil.append(values, imageUuid);
 					}
 				} 
 				catch (FileNotFoundException | PortalException e) {

@@ -1435,7 +1435,7 @@ public class ContentUtil {
                                                              typeSettings.fastLoad(registryEntry.getRegistryEntryTypeSettings());
                                                              
                                                              // append
-                                                             String[] structureIds = StringUtil.split((String) typeSettings.get("structureIds"));
+                                                             String[] structureIds = StringUtil.split(typeSettings.get("structureIds"));
                                                              if (!ArrayUtil.contains(structureIds, oldStructureId)) {
                                                                           structureIds = ArrayUtil.append(structureIds, oldStructureId);
                                                                           typeSettings.put("structureIds", StringUtil.merge(structureIds));

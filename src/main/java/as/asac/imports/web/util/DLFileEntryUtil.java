@@ -360,12 +360,12 @@ public class DLFileEntryUtil {
 					_log.trace("newPath: " + newPath);
 				} else {
 					String[] urlParts = new String[0];
-					urlParts = (String[]) ArrayUtil.append(urlParts, "/" + "documents");
-					urlParts = (String[]) ArrayUtil.append(urlParts, String.valueOf(dlFileEntry.getGroupId()));
-					urlParts = (String[]) ArrayUtil.append(urlParts, String.valueOf(dlFileEntry.getFolderId()));
+					urlParts = ArrayUtil.append(urlParts, "/" + "documents");
+					urlParts = ArrayUtil.append(urlParts, String.valueOf(dlFileEntry.getGroupId()));
+					urlParts = ArrayUtil.append(urlParts, String.valueOf(dlFileEntry.getFolderId()));
 					String title = URLCodec.encodeURL(HtmlUtil.unescape(dlFileEntry.getFileName()));
-					urlParts = (String[]) ArrayUtil.append(urlParts, title);
-					urlParts = (String[]) ArrayUtil.append(urlParts, dlFileEntry.getUuid());
+					urlParts = ArrayUtil.append(urlParts, title);
+					urlParts = ArrayUtil.append(urlParts, dlFileEntry.getUuid());
 					_log.trace("newPath: " + StringUtil.merge(urlParts, "/"));
 					newPath = StringUtil.merge(urlParts, "/");
 				}

@@ -304,7 +304,7 @@ public class DefaultContentUtil {
 							UnicodeProperties unicodeProperties = new UnicodeProperties();
 							unicodeProperties.fastLoad(registryEntry.getRegistryEntryTypeSettings());
 							
-							ddmTemplateUuid = (String)unicodeProperties.get("uuid");
+							ddmTemplateUuid = unicodeProperties.get("uuid");
 						}
 						
 						_log.trace("ddmTemplate: "+ddmTemplate.getName(locale));

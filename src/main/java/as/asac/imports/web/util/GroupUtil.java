@@ -205,14 +205,14 @@ public class GroupUtil {
 				typeSettingsUnicodeProperties.fastLoad(typeSettings);
 				String googleAnalyticsId = "";
 
-				googleAnalyticsId = ( typeSettingsUnicodeProperties.containsKey("googleAnalyticsId") ) ? (String) typeSettingsUnicodeProperties.get("googleAnalyticsId") : "" ;
+				googleAnalyticsId = ( typeSettingsUnicodeProperties.containsKey("googleAnalyticsId") ) ? typeSettingsUnicodeProperties.get("googleAnalyticsId") : "" ;
 				if ( Validator.isNotNull(googleAnalyticsId) ) {
-					groupProperties.put("googleAnalyticsId", (String) typeSettingsUnicodeProperties.get("googleAnalyticsId") );
+					groupProperties.put("googleAnalyticsId", typeSettingsUnicodeProperties.get("googleAnalyticsId") );
 				}
 
 				String robots = "";
 
-				robots = ( typeSettingsUnicodeProperties.containsKey("false-robots.txt") ) ? (String) typeSettingsUnicodeProperties.get("false-robots.txt") : "" ;
+				robots = ( typeSettingsUnicodeProperties.containsKey("false-robots.txt") ) ? typeSettingsUnicodeProperties.get("false-robots.txt") : "" ;
 				if ( Validator.isNotNull(robots) ) {
 					LayoutSet layoutSet = LayoutSetLocalServiceUtil.fetchLayoutSet(groupId, false);
 					if (Validator.isNotNull(layoutSet) ) {

@@ -197,7 +197,7 @@ public class LayoutUtil {
 
 						if (StringUtil.startsWith(key, "column-")) {
 
-							String[] portletIds = StringUtil.split((String) typeSettings.get(key));
+							String[] portletIds = StringUtil.split(typeSettings.get(key));
 							_log.trace("portletIds: " + StringUtil.merge(portletIds));
 
 							map.put(key, portletIds);
@@ -715,10 +715,10 @@ public class LayoutUtil {
 		byte[] icon = null;
 		boolean parentLayoutMissing = false;
 
-		if (Validator.isNotNull(Long.valueOf(parentLayoutId))) {
+		if (Validator.isNotNull(parentLayoutId)) {
 
 			if (parentLayouts.containsKey(parentLayoutId)) {
-				parentLayoutId = ((Long) parentLayouts.get(parentLayoutId)).longValue();
+				parentLayoutId = parentLayouts.get(parentLayoutId);
 			}
 
 			else {
@@ -743,7 +743,7 @@ public class LayoutUtil {
 			layoutTypeSettingsProperties.fastLoad(typeSettings);
 
 			if (layoutTypeSettingsProperties.containsKey("layout-template-id")) {
-				layoutTemplateId = (String) layoutTypeSettingsProperties.get("layout-template-id");
+				layoutTemplateId = layoutTypeSettingsProperties.get("layout-template-id");
 			}
 		}
 
@@ -762,8 +762,8 @@ public class LayoutUtil {
 
 					for (Map.Entry<String, String> entry : typeSettingsProperties.entrySet()) {
 
-						_log.trace("key: " + (String) entry.getKey());
-						_log.trace("value: " + (String) entry.getValue());
+						_log.trace("key: " + entry.getKey());
+						_log.trace("value: " + entry.getValue());
 
 					}
 				}
@@ -774,7 +774,7 @@ public class LayoutUtil {
 
 					if (typeSettingsProperties.containsKey(key)) {
 
-						String value = (String) typeSettingsProperties.get(key);
+						String value = typeSettingsProperties.get(key);
 
 						value = StringUtil.replace(value, "_SAFE_NEWLINE_CHARACTER_", StringPool.BLANK);
 
@@ -814,7 +814,7 @@ public class LayoutUtil {
 
 						String extension = FileUtil.getExtension(file.getName());
 						String dlFileEntryName = "layout-icon-" + layoutId;
-						String dlFileEntryTitle = (String) nameMap.get(LocaleUtil.getDefault());
+						String dlFileEntryTitle = nameMap.get(LocaleUtil.getDefault());
 						String dlFileEntryDescription = StringPool.BLANK;
 
 						if (_log.isTraceEnabled()) {
@@ -937,7 +937,7 @@ public class LayoutUtil {
 				}
 
 				if (parentLayoutMissing) {
-					parentLayoutsMissing.put(Long.valueOf(layout.getPlid()), Long.valueOf(parentLayoutId));
+					parentLayoutsMissing.put(layout.getPlid(), parentLayoutId);
 				}
 
 				UnicodeProperties registryEntryTypeSettings = new UnicodeProperties();
@@ -1551,7 +1551,7 @@ public class LayoutUtil {
 
 			for (String key : typeSettingsPropertiesPRE.keySet()) {
 
-				String value = (String) typeSettingsPropertiesPRE.get(key);
+				String value = typeSettingsPropertiesPRE.get(key);
 
 				_log.trace("key: " + key + ", value: " + value);
 
@@ -1717,7 +1717,7 @@ public class LayoutUtil {
 			if (Validator.isNotNull(layoutMovePortletsToColumn)
 					&& typeSettingsPropertiesPOS.containsKey(layoutMovePortletsToColumn)) {
 
-				String[] aux = StringUtil.split((String) typeSettingsPropertiesPOS.get(layoutMovePortletsToColumn));
+				String[] aux = StringUtil.split(typeSettingsPropertiesPOS.get(layoutMovePortletsToColumn));
 
 				Set<String> keys = new HashSet<>();
 				keys.addAll(typeSettingsPropertiesPOS.keySet());
@@ -1726,7 +1726,7 @@ public class LayoutUtil {
 
 					if (StringUtil.startsWith(key, "column") && !Objects.equals(key, layoutMovePortletsToColumn)) {
 
-						String value = (String) typeSettingsPropertiesPOS.get(key);
+						String value = typeSettingsPropertiesPOS.get(key);
 
 						_log.trace("key: " + key + ", value: " + value);
 

@@ -1738,7 +1738,7 @@ public class RegistryEntryUtil {
 				// Load type settings
 				UnicodeProperties typeSettings = new UnicodeProperties();
 				typeSettings.fastLoad(entry.getRegistryEntryTypeSettings());
-				String[] values = StringUtil.split((String) typeSettings.get(key));
+				String[] values = StringUtil.split(typeSettings.get(key));
 				if (ArrayUtil.contains(values, value)) {
 					registryEntry = entry;
 					break;

@@ -550,12 +550,12 @@ public class ToolsUtil {
 
 					try {
 						AssetTagLocalServiceUtil.addTag(userId, groupId, tag, serviceContext);
-						tagNames = (String[]) ArrayUtil.append(tagNames, tag);
+						tagNames = ArrayUtil.append(tagNames, tag);
 					} catch (AssetTagException e) {
 						_log.error(e);
 					} catch (DuplicateTagException dte) {
 						if (!ArrayUtil.contains(tagNames, tag)) {
-							tagNames = (String[]) ArrayUtil.append(tagNames, tag);
+							tagNames = ArrayUtil.append(tagNames, tag);
 						}
 					}
 				}
@@ -582,7 +582,7 @@ public class ToolsUtil {
 			long vocabularyId = GetterUtil.getLong(vocabulary);
 
 			AssetVocabulary assetVocabulary = AssetVocabularyLocalServiceUtil
-					.fetchAssetVocabulary(GetterUtil.getLong(vocabularyId));
+					.fetchAssetVocabulary(vocabularyId);
 
 			if (Validator.isNotNull(assetVocabulary)) {
 
@@ -647,7 +647,7 @@ public class ToolsUtil {
 
 			for (String assetCategoryName : assetCategoryNames) {
 				if (Objects.equals(assetCategoryName, assetCategory.getTitle(locale))) {
-					assetCategoryIds = (long[]) ArrayUtil.append(assetCategoryIds, assetCategory.getCategoryId());
+					assetCategoryIds = ArrayUtil.append(assetCategoryIds, assetCategory.getCategoryId());
 				}
 			}
 		}

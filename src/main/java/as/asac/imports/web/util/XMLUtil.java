@@ -164,10 +164,10 @@ public class XMLUtil {
 			if (Validator.isNull(meta)) {
 				e = createMeta(e, languageId, name, resourceBundle);
 			} else {
-				String predefinedValue = Validator.isNotNull(meta.selectSingleNode("entry[@name=\"predefinedValue\"]")) ? ((Element) meta.selectSingleNode("entry[@name=\"predefinedValue\"]")).getText() : "";
-				String instructions = Validator.isNotNull(meta.selectSingleNode("entry[@name=\"instructions\"]")) ? ((Element) meta.selectSingleNode("entry[@name=\"instructions\"]")).getText() : "";
-				String label = Validator.isNotNull(meta.selectSingleNode("entry[@name=\"label\"]")) && Validator.isNotNull(((Element) meta.selectSingleNode("entry[@name=\"label\"]")).getText()) ? ((Element) meta.selectSingleNode("entry[@name=\"label\"]")).getText() : name;
-				String required = Validator.isNotNull(meta.selectSingleNode("entry[@name=\"required\"]")) ? ((Element) meta.selectSingleNode("entry[@name=\"required\"]")).getText() : "";
+				String predefinedValue = Validator.isNotNull(meta.selectSingleNode("entry[@name=\"predefinedValue\"]")) ? meta.selectSingleNode("entry[@name=\"predefinedValue\"]").getText() : "";
+				String instructions = Validator.isNotNull(meta.selectSingleNode("entry[@name=\"instructions\"]")) ? meta.selectSingleNode("entry[@name=\"instructions\"]").getText() : "";
+				String label = Validator.isNotNull(meta.selectSingleNode("entry[@name=\"label\"]")) && Validator.isNotNull(meta.selectSingleNode("entry[@name=\"label\"]").getText()) ? meta.selectSingleNode("entry[@name=\"label\"]").getText() : name;
+				String required = Validator.isNotNull(meta.selectSingleNode("entry[@name=\"required\"]")) ? meta.selectSingleNode("entry[@name=\"required\"]").getText() : "";
 
 				if (_log.isTraceEnabled()) {
 					_log.trace("predefinedValue: " + predefinedValue);

@@ -172,7 +172,7 @@ public class ImportContentUtil {
 				// Etiquetas y categorias
 				//
 				String[] contentAssetTagNames = Validator.isNotNull(assetTagNames) ? StringUtil.split(assetTagNames) : new String[0];
-				contentAssetTagNames = Validator.isNotNull(tags) ? (String[])ArrayUtil.append(contentAssetTagNames, StringUtil.split(tags, "|")) : contentAssetTagNames;
+				contentAssetTagNames = Validator.isNotNull(tags) ? ArrayUtil.append(contentAssetTagNames, StringUtil.split(tags, "|")) : contentAssetTagNames;
 				contentAssetTagNames = ToolsUtil.generateTags(userId, groupId, contentAssetTagNames, serviceContext);
 
 				if (generateVocabularies && Validator.isNotNull(categories)) {
