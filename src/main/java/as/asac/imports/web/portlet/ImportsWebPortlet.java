@@ -751,7 +751,7 @@ public class ImportsWebPortlet extends MVCPortlet {
 					if (unicodeProperties.containsKey("userId")) {
 						String userId = unicodeProperties.get("userId");
 
-						User user = (User) RegistryEntryUtil.getEntityByRegistryEntryOldId(scopeGroupIds, userId, User.class.getName());
+						User user = RegistryEntryUtil.getEntityByRegistryEntryOldId(scopeGroupIds, userId, User.class.getName());
 
 						if (Validator.isNotNull(user)) {
 							List<Role> branchRoles = RoleUtil.getBranchRolesByUserId(scopeGroupId, user.getUserId());
@@ -825,7 +825,7 @@ public class ImportsWebPortlet extends MVCPortlet {
 		for (DLFolder dlFolder : dlFolders) {
 			String name = dlFolder.getName();
 
-			JournalArticle journalArticle = (JournalArticle) RegistryEntryUtil.getEntityByRegistryEntryOldId(new long[] { scopeGroupId }, name, JournalArticle.class.getName());
+			JournalArticle journalArticle = RegistryEntryUtil.getEntityByRegistryEntryOldId(new long[] { scopeGroupId }, name, JournalArticle.class.getName());
 			if (Validator.isNotNull(journalArticle)) {
 				if (Objects.equals(dlFolder.getName(), journalArticle.getArticleId())) {
 					_log.info("Actualizando nombre carpeta [-] {name: " + name + "}");
@@ -887,7 +887,7 @@ public class ImportsWebPortlet extends MVCPortlet {
 					_log.debug("icon: " + icon);
 					_log.debug("image: " + image);
 
-					Layout layout = (Layout) RegistryEntryUtil.getEntityByTypeSettingKey(new long[] { scopeGroupId }, "plid", plid, Layout.class.getName());
+					Layout layout = RegistryEntryUtil.getEntityByTypeSettingKey(new long[] { scopeGroupId }, "plid", plid, Layout.class.getName());
 
 					if (Validator.isNotNull(layout)) {
 						_log.debug("layout import");
@@ -902,7 +902,7 @@ public class ImportsWebPortlet extends MVCPortlet {
 								String uuid = DLFileEntryUtil.convertURLToUuid(image);
 								_log.debug("uuid: " + uuid);
 
-								DLFileEntry dlFileEntry = (DLFileEntry) RegistryEntryUtil.getEntityByRegistryEntryOldId(new long[] { scopeGroupId }, uuid, DLFileEntry.class.getName());
+								DLFileEntry dlFileEntry = RegistryEntryUtil.getEntityByRegistryEntryOldId(new long[] { scopeGroupId }, uuid, DLFileEntry.class.getName());
 
 								if (Validator.isNotNull(dlFileEntry)) {
 									_log.debug("dlFileEntry EXISTS");
@@ -926,7 +926,7 @@ public class ImportsWebPortlet extends MVCPortlet {
 								String uuid = DLFileEntryUtil.convertURLToUuid(icon);
 								_log.info("uuid: " + uuid);
 
-								DLFileEntry dlFileEntry = (DLFileEntry) RegistryEntryUtil.getEntityByRegistryEntryOldId(new long[] { scopeGroupId }, uuid, DLFileEntry.class.getName());
+								DLFileEntry dlFileEntry = RegistryEntryUtil.getEntityByRegistryEntryOldId(new long[] { scopeGroupId }, uuid, DLFileEntry.class.getName());
 
 								if (Validator.isNotNull(dlFileEntry)) {
 									_log.info("dlFileEntry EXISTS");

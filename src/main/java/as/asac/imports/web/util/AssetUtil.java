@@ -50,7 +50,7 @@ public class AssetUtil {
 		
 		for(String categoryId : categoryIds) {  
 			
-			AssetCategory assetCategory = (AssetCategory) RegistryEntryUtil.getEntityByRegistryEntryOldId(groupIds, categoryId, AssetCategory.class.getName());
+			AssetCategory assetCategory = RegistryEntryUtil.getEntityByRegistryEntryOldId(groupIds, categoryId, AssetCategory.class.getName());
 			
 			if (Validator.isNotNull(assetCategory)) {
 				assetCategoryIds = ArrayUtil.append(assetCategoryIds, assetCategory.getCategoryId());

@@ -190,7 +190,7 @@ public class BlogsEntryUtil {
 			_log.trace("smallImage: " + smallImage);
 		}
 		
-		User user = (User) RegistryEntryUtil.getEntityByRegistryEntryOldId(groupIds, String.valueOf(userId), User.class.getName());
+		User user = RegistryEntryUtil.getEntityByRegistryEntryOldId(groupIds, String.valueOf(userId), User.class.getName());
 		if (Validator.isNotNull(user)) {
 			userId = user.getUserId();
 		} else {
@@ -250,7 +250,7 @@ public class BlogsEntryUtil {
 			content = journalContentUtil.getContent(ddmStructure, fields);
 			content = ToolsUtil.updatePathFilesCleanLiferayImport(groupId, content, jsonDocuments, info); //Actualizar paths de documentos
 			
-			JournalArticle journalArticle = (JournalArticle) RegistryEntryUtil.getEntityByRegistryEntryOldId(groupIds, blogEntryId, JournalArticle.class.getName());
+			JournalArticle journalArticle = RegistryEntryUtil.getEntityByRegistryEntryOldId(groupIds, blogEntryId, JournalArticle.class.getName());
 			if (Validator.isNull(journalArticle)) {
 				_log.debug("Importando blog [NEW]: {urlTitle: " + urlTitle + ", entryId: " + entryId + "} (" + ++count + " de " + total + ")");
 
@@ -460,7 +460,7 @@ public class BlogsEntryUtil {
 			content = ToolsUtil.updatePathFilesCleanLiferayImport(groupId, content, jsonDocuments, info); //Actualizar paths de documentos
 			
 			//Comprobar si el blog ya existe en el registro
-			blogsEntry = (BlogsEntry) RegistryEntryUtil.getEntityByRegistryEntryOldId(groupIds, blogEntryId, BlogsEntry.class.getName());
+			blogsEntry = RegistryEntryUtil.getEntityByRegistryEntryOldId(groupIds, blogEntryId, BlogsEntry.class.getName());
 			if (Validator.isNull(blogsEntry)) {
 				_log.debug("Importando blog [NEW]: {urlTitle: " + urlTitle + ", entryId: " + entryId + "} (" + ++count + " de " + total + ")");
 				blogsEntry = BlogsEntryLocalServiceUtil.addEntry(userId, title, subtitle, urlTitle, description, content, displayDate, allowPingbacks, allowTrackbacks, trackbacks, coverImageCaption, coverImageImageSelector, smallImageImageSelector, serviceContext);

@@ -319,7 +319,7 @@ public class CalendarBookingUtil {
 		//
 		try {
 
-			calendarBooking = (CalendarBooking)RegistryEntryUtil.getEntityByRegistryEntryOldId(groupIds, eventId, CalendarBooking.class.getName());
+			calendarBooking = RegistryEntryUtil.getEntityByRegistryEntryOldId(groupIds, eventId, CalendarBooking.class.getName());
 
 			//
 			// Verifica se já existe a agenda para atualizá-la, caso contrário cria uma nova

@@ -95,7 +95,7 @@ public class CheckUtil {
 
 								DDMTemplateBackup ddmTemplateBackup = new DDMTemplateBackup(templateId, templateName);
 
-								DDMTemplate ddmTemplate = (DDMTemplate) RegistryEntryUtil.getEntityByRegistryEntryOldId(groupIds, templateId, DDMTemplate.class.getName());
+								DDMTemplate ddmTemplate = RegistryEntryUtil.getEntityByRegistryEntryOldId(groupIds, templateId, DDMTemplate.class.getName());
 								
 								
 								if (Validator.isNotNull(ddmTemplate)) {

@@ -272,11 +272,11 @@ public class DLFileEntryUtil {
 
 			if (Validator.isNotNull(documentUuid)) {
 				if (Validator.isNull(dlFileEntry)) {
-					dlFileEntry = (DLFileEntry) RegistryEntryUtil.getEntityByRegistryEntryOldId(new long[] { groupId },
+					dlFileEntry = RegistryEntryUtil.getEntityByRegistryEntryOldId(new long[] { groupId },
 							documentUuid, DLFileEntry.class.getName());
 				}
 			} else {
-				DLFolder dlFolder = (DLFolder) RegistryEntryUtil.getEntityByRegistryEntryOldId(new long[] { groupId },
+				DLFolder dlFolder = RegistryEntryUtil.getEntityByRegistryEntryOldId(new long[] { groupId },
 						documentFolderId, DLFolder.class.getName());
 				if (Validator.isNotNull(dlFolder)) {
 					String title = URLCodec.decodeURL(HtmlUtil.escape(documentTitle));

@@ -239,7 +239,7 @@ public class DLUtil {
 
 		try {
 
-			dlFileEntry = (DLFileEntry) RegistryEntryUtil.getEntityByRegistryEntryOldId(
+			dlFileEntry = RegistryEntryUtil.getEntityByRegistryEntryOldId(
 				new long[]{groupId}, String.valueOf(uuid), DLFileEntry.class.getName());
 
 			if (Validator.isNull(dlFileEntry)) {
@@ -260,7 +260,7 @@ public class DLUtil {
 
 					if (Validator.isNotNull(folderId)) {
 
-						DLFolder dlFolder = (DLFolder) RegistryEntryUtil.getEntityByRegistryEntryOldId(
+						DLFolder dlFolder = RegistryEntryUtil.getEntityByRegistryEntryOldId(
 							new long[]{groupId}, String.valueOf(folderId), DLFolder.class.getName());
 
 						if (Validator.isNotNull(dlFolder)) {
@@ -366,7 +366,7 @@ public class DLUtil {
 
 
 		try {
-			dlFolder = (DLFolder) RegistryEntryUtil.getEntityByRegistryEntryOldId(
+			dlFolder = RegistryEntryUtil.getEntityByRegistryEntryOldId(
 				new long[]{groupId}, String.valueOf(folderId), DLFolder.class.getName());
 			if (Validator.isNull(dlFolder)) {
 

@@ -79,8 +79,8 @@ public class GroupUtil {
 					_log.trace("organizationId: " + organizationId);
 					_log.trace("parentOrganizationId: " + parentOrganizationId);
 					
-					Organization organization = (Organization) RegistryEntryUtil.getEntityByRegistryEntryOldId(new long[]{0}, String.valueOf(organizationId), Organization.class.getName());
-					Organization parentOrganization = (Organization) RegistryEntryUtil.getEntityByRegistryEntryOldId(new long[]{0}, String.valueOf(parentOrganizationId), Organization.class.getName());
+					Organization organization = RegistryEntryUtil.getEntityByRegistryEntryOldId(new long[]{0}, String.valueOf(organizationId), Organization.class.getName());
+					Organization parentOrganization = RegistryEntryUtil.getEntityByRegistryEntryOldId(new long[]{0}, String.valueOf(parentOrganizationId), Organization.class.getName());
 					
 					if (Validator.isNotNull(organization) && Validator.isNotNull(parentOrganization)) {
 						_log.trace("organizaciones encontradas");

@@ -680,7 +680,7 @@ public class JournalUtil {
 
 							if (Validator.isNumber(text) && ArrayUtil.contains(StringUtil.split(journalArticleDLFolderFields), name)) {
 
-								DLFolder dlFolder = (DLFolder) RegistryEntryUtil.getEntityByRegistryEntryOldId(new long[] { groupId },
+								DLFolder dlFolder = RegistryEntryUtil.getEntityByRegistryEntryOldId(new long[] { groupId },
 										text, DLFolder.class.getName());
 								
 								if (Validator.isNotNull(dlFolder)) {

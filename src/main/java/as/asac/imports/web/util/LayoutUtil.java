@@ -118,7 +118,7 @@ public class LayoutUtil {
 
 					if (Validator.isNotNull(backupTemplateId)) {
 
-						DDMTemplate ddmTemplate = (DDMTemplate) RegistryEntryUtil.getEntityByRegistryEntryOldId(
+						DDMTemplate ddmTemplate = RegistryEntryUtil.getEntityByRegistryEntryOldId(
 								new long[] { groupId }, backupTemplateId, DDMTemplate.class.getName());
 
 						if (Validator.isNotNull(ddmTemplate)) {
@@ -621,7 +621,7 @@ public class LayoutUtil {
 					String linkToLayoutIdOld = layout.getTypeSettingsProperty("linkToLayoutId");
 					long linkToLayoutIdNew = 0;
 
-					Layout linkedLayout = (Layout) RegistryEntryUtil.getEntityByRegistryEntryOldId(new long[] { groupId },
+					Layout linkedLayout = RegistryEntryUtil.getEntityByRegistryEntryOldId(new long[] { groupId },
 							linkToLayoutIdOld, Layout.class.getName());
 
 					if (Validator.isNotNull(linkedLayout)) {
@@ -901,7 +901,7 @@ public class LayoutUtil {
 
 		try {
 
-			layout = (Layout) RegistryEntryUtil.getEntityByRegistryEntryOldId(new long[] { groupId },
+			layout = RegistryEntryUtil.getEntityByRegistryEntryOldId(new long[] { groupId },
 					String.valueOf(layoutId), Layout.class.getName());
 
 			if (Validator.isNull(layout)) {
@@ -1182,7 +1182,7 @@ public class LayoutUtil {
 						UnicodeProperties typeSettings = new UnicodeProperties();
 						typeSettings.put("groupId", String.valueOf(groupId));
 
-						Layout layout = (Layout) RegistryEntryUtil.getEntityByRegistryEntryOldId(new long[] { groupId },
+						Layout layout = RegistryEntryUtil.getEntityByRegistryEntryOldId(new long[] { groupId },
 								layoutId, Layout.class.getName());
 
 						if (Validator.isNotNull(layout)) {
@@ -1414,7 +1414,7 @@ public class LayoutUtil {
 						UnicodeProperties typeSettings = new UnicodeProperties();
 						typeSettings.put("groupId", String.valueOf(groupId));
 
-						Layout layout = (Layout) RegistryEntryUtil.getEntityByRegistryEntryOldId(new long[] { groupId },
+						Layout layout = RegistryEntryUtil.getEntityByRegistryEntryOldId(new long[] { groupId },
 								layoutId, Layout.class.getName());
 
 						if (Validator.isNotNull(layout)) {
@@ -1773,7 +1773,7 @@ public class LayoutUtil {
 
 					_log.trace("layoutId: " + layoutId);
 
-					Layout layout = (Layout) RegistryEntryUtil.getEntityByRegistryEntryOldId(new long[] { groupId },
+					Layout layout = RegistryEntryUtil.getEntityByRegistryEntryOldId(new long[] { groupId },
 							layoutId, Layout.class.getName());
 
 					if (Validator.isNotNull(layout)) {
@@ -1818,7 +1818,7 @@ public class LayoutUtil {
 				
 				String layoutId = text;
 
-				Layout layout = (Layout) RegistryEntryUtil.getEntityByRegistryEntryOldId(new long[] { groupId },
+				Layout layout = RegistryEntryUtil.getEntityByRegistryEntryOldId(new long[] { groupId },
 						layoutId, Layout.class.getName());
 
 				if (Validator.isNotNull(layout)) {

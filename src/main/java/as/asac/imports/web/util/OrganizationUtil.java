@@ -59,7 +59,7 @@ public class OrganizationUtil {
 			}
 
 			if (parentOrganizationId > 0) {
-				Organization parentOrganization = (Organization) RegistryEntryUtil.getEntityByRegistryEntryOldId(new long[]{0}, String.valueOf(parentOrganizationId), Organization.class.getName());
+				Organization parentOrganization = RegistryEntryUtil.getEntityByRegistryEntryOldId(new long[]{0}, String.valueOf(parentOrganizationId), Organization.class.getName());
 
 				if (Validator.isNotNull(parentOrganization)) {
 					organization.setParentOrganizationId(parentOrganization.getOrganizationId());

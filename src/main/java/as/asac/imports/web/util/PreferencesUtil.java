@@ -77,7 +77,7 @@ public class PreferencesUtil {
 
 				String layoutId = layoutIds.next();
 
-				Layout layout = (Layout) RegistryEntryUtil.getEntityByRegistryEntryOldId(new long[] {groupId}, layoutId, Layout.class.getName());
+				Layout layout = RegistryEntryUtil.getEntityByRegistryEntryOldId(new long[] {groupId}, layoutId, Layout.class.getName());
 
 				if (Validator.isNull(layout)) {
 					String message = "{layoutId: " + layoutId + ", message: Pagina no encontrada}";
@@ -158,7 +158,7 @@ public class PreferencesUtil {
 		String groupIdValue = String.valueOf(groupId);
 
 		if (Validator.isNotNull(articleId)) {
-			JournalArticle journalArticle = (JournalArticle) RegistryEntryUtil.getEntityByRegistryEntryOldId(groupIds, articleId, JournalArticle.class.getName());
+			JournalArticle journalArticle = RegistryEntryUtil.getEntityByRegistryEntryOldId(groupIds, articleId, JournalArticle.class.getName());
 
 			if (Validator.isNotNull(journalArticle)) {
 				preferences.setValue("articleId", journalArticle.getArticleId());
@@ -181,7 +181,7 @@ public class PreferencesUtil {
 		String templateId = preferences.getValue("templateId", StringPool.BLANK);
 
 		if (Validator.isNotNull(templateId)) {
-			DDMTemplate ddmTemplate = (DDMTemplate) RegistryEntryUtil.getEntityByRegistryEntryOldId(groupIds, templateId, DDMTemplate.class.getName());
+			DDMTemplate ddmTemplate = RegistryEntryUtil.getEntityByRegistryEntryOldId(groupIds, templateId, DDMTemplate.class.getName());
 
 			if (Validator.isNotNull(ddmTemplate)) {
 				preferences.setValue("ddmTemplateKey", ddmTemplate.getTemplateKey());
@@ -194,7 +194,7 @@ public class PreferencesUtil {
 			String folderId = preferences.getValue(key, StringPool.BLANK);
 
 			if (Validator.isNotNull(folderId) && !Objects.equals(folderId, "0")) {
-				DLFolder dlFolder = (DLFolder) RegistryEntryUtil.getEntityByRegistryEntryOldId(groupIds, folderId, DLFolder.class.getName());
+				DLFolder dlFolder = RegistryEntryUtil.getEntityByRegistryEntryOldId(groupIds, folderId, DLFolder.class.getName());
 
 				if (Validator.isNotNull(dlFolder)) {
 					preferences.setValue(key, String.valueOf(dlFolder.getFolderId()));
@@ -212,7 +212,7 @@ public class PreferencesUtil {
 			String[] categoryIds = {};
 
 			for (String categoryId : preferences.getValues("queryValues" + i, new String[0])) {
-				AssetCategory assetCategory = (AssetCategory) RegistryEntryUtil.getEntityByRegistryEntryOldId(groupIds, categoryId, AssetCategory.class.getName());
+				AssetCategory assetCategory = RegistryEntryUtil.getEntityByRegistryEntryOldId(groupIds, categoryId, AssetCategory.class.getName());
 
 				if (Validator.isNotNull(assetCategory)) {
 					categoryIds = ArrayUtil.append(categoryIds, String.valueOf(assetCategory.getCategoryId()));

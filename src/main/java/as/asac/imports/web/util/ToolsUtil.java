@@ -133,7 +133,7 @@ public class ToolsUtil {
 				int reviewDateHour = 0;
 				int reviewDateMinute = 0;
 
-				JournalArticle journalArticle = (JournalArticle) RegistryEntryUtil
+				JournalArticle journalArticle = RegistryEntryUtil
 						.getEntityByRegistryEntryOldId(groupIds, id, JournalArticle.class.getName());
 
 				if (Validator.isNull(journalArticle)) {
@@ -187,7 +187,7 @@ public class ToolsUtil {
 				String uuid = jsonObject.getString("registryEntryOldId");
 				String type = jsonObject.getString("type");
 
-				DLFileEntry dlFileEntry = (DLFileEntry) RegistryEntryUtil
+				DLFileEntry dlFileEntry = RegistryEntryUtil
 						.getEntityByRegistryEntryOldId(new long[] { groupId }, uuid, DLFileEntry.class.getName());
 
 				if (Validator.isNotNull(dlFileEntry)) {
@@ -895,7 +895,7 @@ public class ToolsUtil {
 
 					if (Validator.isNotNull(documentUuid)) {
 
-						DLFileEntry dlFileEntry = (DLFileEntry) RegistryEntryUtil.getEntityByTypeSettingKey(
+						DLFileEntry dlFileEntry = RegistryEntryUtil.getEntityByTypeSettingKey(
 								new long[] { groupId }, "uuid", documentUuid, DLFileEntry.class.getName());
 
 						if (Validator.isNotNull(dlFileEntry)) {
@@ -955,7 +955,7 @@ public class ToolsUtil {
 
 					_log.trace("documentUuid: " + documentUuid);
 
-					DLFileEntry dlFileEntry = (DLFileEntry) RegistryEntryUtil.getEntityByTypeSettingKey(
+					DLFileEntry dlFileEntry = RegistryEntryUtil.getEntityByTypeSettingKey(
 							new long[] { groupId }, "uuid", documentUuid, DLFileEntry.class.getName());
 
 					if (Validator.isNotNull(dlFileEntry)) {

@@ -270,8 +270,8 @@ public class UsersUtil {
 			String oldRoleId = userRoleJSONObject.getString("roleId");
 
 			try {
-				User user = (User) RegistryEntryUtil.getEntityByRegistryEntryOldId(groupIds, oldUserId, User.class.getName());
-				Role role = (Role) RegistryEntryUtil.getEntityByRegistryEntryOldId(groupIds, oldRoleId, Role.class.getName());
+				User user = RegistryEntryUtil.getEntityByRegistryEntryOldId(groupIds, oldUserId, User.class.getName());
+				Role role = RegistryEntryUtil.getEntityByRegistryEntryOldId(groupIds, oldRoleId, Role.class.getName());
 
 				if (Validator.isNull(user) || Validator.isNull(role)) {
 					_log.debug("Rol de portal [NO encontrado]: {userId: " + oldUserId + ", roleId: " + oldRoleId + "}");
@@ -296,8 +296,8 @@ public class UsersUtil {
 			String oldUserId = userGroupRoleJSONObject.getString("userId");
 			String oldRoleId = userGroupRoleJSONObject.getString("roleId");
 
-			User user = (User) RegistryEntryUtil.getEntityByRegistryEntryOldId(groupIds, oldUserId, User.class.getName());
-			Role role = (Role) RegistryEntryUtil.getEntityByRegistryEntryOldId(groupIds, oldRoleId, Role.class.getName());
+			User user = RegistryEntryUtil.getEntityByRegistryEntryOldId(groupIds, oldUserId, User.class.getName());
+			Role role = RegistryEntryUtil.getEntityByRegistryEntryOldId(groupIds, oldRoleId, Role.class.getName());
 
 			if (Validator.isNull(user) || Validator.isNull(role)) {
 				_log.debug("Rol de sitio [NO encontrado]: {userId: " + oldUserId + ", roleId: " + oldRoleId + "}");
