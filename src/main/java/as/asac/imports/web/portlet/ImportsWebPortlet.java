@@ -30,6 +30,7 @@ import as.asac.imports.web.util.imports.ImportContentUtil;
 
 import com.liferay.asset.kernel.model.AssetCategory;
 import com.liferay.asset.kernel.model.AssetEntry;
+import com.liferay.asset.kernel.model.AssetLinkConstants;
 import com.liferay.asset.kernel.model.AssetVocabulary;
 import com.liferay.asset.kernel.service.AssetCategoryLocalServiceUtil;
 import com.liferay.asset.kernel.service.AssetLinkLocalServiceUtil;
@@ -39,6 +40,7 @@ import com.liferay.calendar.model.CalendarBooking;
 import com.liferay.calendar.service.CalendarBookingLocalServiceUtil;
 import com.liferay.document.library.kernel.model.DLFileEntry;
 import com.liferay.document.library.kernel.model.DLFolder;
+import com.liferay.document.library.kernel.model.DLFolderConstants;
 import com.liferay.document.library.kernel.service.DLAppServiceUtil;
 import com.liferay.document.library.kernel.service.DLFolderLocalServiceUtil;
 import com.liferay.dynamic.data.mapping.model.DDMStructure;
@@ -49,6 +51,7 @@ import com.liferay.exportimport.kernel.lar.ExportImportThreadLocal;
 import com.liferay.journal.model.JournalArticle;
 import com.liferay.journal.service.JournalArticleLocalServiceUtil;
 import com.liferay.petra.string.StringPool;
+import com.liferay.portal.kernel.dao.orm.QueryUtil;
 import com.liferay.portal.kernel.exception.PortalException;
 import com.liferay.portal.kernel.exception.SystemException;
 import com.liferay.portal.kernel.json.JSONArray;
@@ -57,7 +60,9 @@ import com.liferay.portal.kernel.json.JSONFactoryUtil;
 import com.liferay.portal.kernel.json.JSONObject;
 import com.liferay.portal.kernel.log.Log;
 import com.liferay.portal.kernel.log.LogFactoryUtil;
+import com.liferay.portal.kernel.model.GroupConstants;
 import com.liferay.portal.kernel.model.Layout;
+import com.liferay.portal.kernel.model.LayoutConstants;
 import com.liferay.portal.kernel.model.Organization;
 import com.liferay.portal.kernel.model.OrganizationConstants;
 import com.liferay.portal.kernel.model.ResourceConstants;
@@ -381,8 +386,8 @@ public class ImportsWebPortlet extends MVCPortlet {
 		String key = "layoutStyle";
 
 		String prefixJournalContent = "com_liferay_journal_content_web_portlet_JournalContentPortlet";
-		long ownerId = 0;
-		int ownerType = 3; // LAYOUT
+		long ownerId = PortletKeys.PREFS_OWNER_ID_DEFAULT;
+		int ownerType = PortletKeys.PREFS_OWNER_TYPE_LAYOUT;
 		Map<Long, String[]> map = new HashMap<>();
 
 		String friendlyURL = ParamUtil.getString(actionRequest, "friendlyURL");
@@ -1043,7 +1048,7 @@ public class ImportsWebPortlet extends MVCPortlet {
 				_log.debug("assetEntry2: " + assetEntry2);
 
 				try {
-					AssetLinkLocalServiceUtil.addLink(userId, assetEntry1.getEntryId(), assetEntry2.getEntryId(), 0, 0);
+					AssetLinkLocalServiceUtil.addLink(userId, assetEntry1.getEntryId(), assetEntry2.getEntryId(), AssetLinkConstants.TYPE_RELATED, 0);
 
 					assetEntries.put(assetEntry1, assetEntry2);
 				} catch (Exception e) {
@@ -1290,7 +1295,7 @@ public class ImportsWebPortlet extends MVCPortlet {
 				dlFolderIds = ArrayUtil.append(dlFolderIds, ArrayUtil.toLongArray(folderIds));
 			}
 
-			dlFolderIds = ArrayUtil.append(dlFolderIds, 0L);
+			dlFolderIds = ArrayUtil.append(dlFolderIds, DLFolderConstants.DEFAULT_PARENT_FOLDER_ID);
 
 			_log.debug("dlFolderIds: " + dlFolderIds);
 
@@ -1500,7 +1505,7 @@ public class ImportsWebPortlet extends MVCPortlet {
 					}
 				}
 
-				Layout layout = LayoutLocalServiceUtil.addLayout(userId, groupId, privateLayout, 0, nameMap, titleMap, descriptionMap, keywordsMap, robotsMap, type, typeSettingsProperties.toString(),
+				Layout layout = LayoutLocalServiceUtil.addLayout(userId, groupId, privateLayout, LayoutConstants.DEFAULT_PARENT_LAYOUT_ID, nameMap, titleMap, descriptionMap, keywordsMap, robotsMap, type, typeSettingsProperties.toString(),
 						!visible, friendlyURLMap, serviceContext);
 
 				// Icon
@@ -1796,7 +1801,7 @@ public class ImportsWebPortlet extends MVCPortlet {
 		boolean update = ParamUtil.getBoolean(actionRequest, "update");
 
 		if (Validator.isNotNull(className) && Validator.isNotNull(text)) {
-			List<RegistryEntry> registryEntries = RegistryEntryUtil.search(groupId, text, className, -1, -1);
+			List<RegistryEntry> registryEntries = RegistryEntryUtil.search(groupId, text, className, QueryUtil.ALL_POS, QueryUtil.ALL_POS);
 
 			for (RegistryEntry registryEntry : registryEntries) {
 				RegistryEntryUtil.deleteRegister(registryEntry, update);
@@ -1832,7 +1837,7 @@ public class ImportsWebPortlet extends MVCPortlet {
 
 		boolean update = ParamUtil.getBoolean(actionRequest, "update");
 
-		List<RegistryEntry> registryEntries = _registryEntryLocalService.getRegistryEntries(-1, -1);
+		List<RegistryEntry> registryEntries = _registryEntryLocalService.getRegistryEntries(QueryUtil.ALL_POS, QueryUtil.ALL_POS);
 
 		for (RegistryEntry registryEntry : registryEntries) {
 			if (registryEntry.getGroupId() != groupId) {
@@ -1902,7 +1907,7 @@ public class ImportsWebPortlet extends MVCPortlet {
 
 		SiteUtil siteUtil = new SiteUtil();
 
-		long groupIdParent = 0L;
+		long groupIdParent = GroupConstants.DEFAULT_PARENT_GROUP_ID;
 		// BACKUPS
 		List<Backup> backups = Validator.isNotNull(backupNames) ? ImportsUtil.getBackups(importPath, StringUtil.split(backupNames)) : ImportsUtil.getBackups(importPath, logsPath);
 		int backupsCount = Validator.isNotNull(backups) ? backups.size() : 1;
@@ -1962,7 +1967,7 @@ public class ImportsWebPortlet extends MVCPortlet {
 
 		SiteUtil siteUtil = new SiteUtil();
 
-		long groupIdParent = 0L;
+		long groupIdParent = GroupConstants.DEFAULT_PARENT_GROUP_ID;
 
 		// BACKUPS
 		List<Backup> backups = Validator.isNotNull(backupNames) ? ImportsUtil.getBackups(importPath, StringUtil.split(backupNames)) : ImportsUtil.getBackups(importPath, logsPath);

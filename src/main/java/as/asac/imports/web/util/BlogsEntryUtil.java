@@ -12,6 +12,8 @@ import com.liferay.dynamic.data.mapping.model.DDMStructure;
 import com.liferay.dynamic.data.mapping.model.DDMTemplate;
 import com.liferay.dynamic.data.mapping.service.DDMStructureLocalServiceUtil;
 import com.liferay.expando.kernel.model.ExpandoBridge;
+import com.liferay.journal.constants.JournalArticleConstants;
+import com.liferay.journal.constants.JournalFolderConstants;
 import com.liferay.journal.model.JournalArticle;
 import com.liferay.journal.service.JournalArticleLocalServiceUtil;
 import com.liferay.portal.kernel.exception.PortalException;
@@ -138,9 +140,9 @@ public class BlogsEntryUtil {
 			long blogsStructureId, String blogsPrefixFriendlyURL, String blogsFieldContent, 
 			boolean updateAssets, ServiceContext serviceContext) {
 		
-		long folderId = 0;
+		long folderId = JournalFolderConstants.DEFAULT_PARENT_FOLDER_ID;
 		long classPK = 0;
-		double version = 1.0;
+		double version = JournalArticleConstants.VERSION_DEFAULT;
 		String articleId = StringUtils.EMPTY;
 		boolean autoArticleId = true;
 		boolean neverExpire = true;
@@ -254,7 +256,7 @@ public class BlogsEntryUtil {
 			if (Validator.isNull(journalArticle)) {
 				_log.debug("Importando blog [NEW]: {urlTitle: " + urlTitle + ", entryId: " + entryId + "} (" + ++count + " de " + total + ")");
 
-				journalArticle = JournalArticleLocalServiceUtil.addArticle(userId, groupId, folderId, 0, classPK, articleId, autoArticleId, version, 
+				journalArticle = JournalArticleLocalServiceUtil.addArticle(userId, groupId, folderId, JournalArticleConstants.CLASS_NAME_ID_DEFAULT, classPK, articleId, autoArticleId, version, 
 						titleMap, descriptionMap, friendlyURLMap, content, ddmStructureKey, ddmTemplateKey, layoutUuid, 
 						displayDateMonth, displayDateDay, displayDateYear, displayDateHour, displayDateMinute, 
 						expirationDateMonth, expirationDateDay, expirationDateYear, expirationDateHour, expirationDateMinute, 

@@ -5,11 +5,13 @@ import as.asac.calendar.data.service.CalendarDataLocalServiceUtil;
 import as.asac.imports.service.RegistryEntryLocalServiceUtil;
 import as.asac.imports.web.model.ImportError;
 
+import com.liferay.calendar.constants.CalendarBookingConstants;
 import com.liferay.calendar.model.CalendarBooking;
 import com.liferay.calendar.service.CalendarBookingLocalServiceUtil;
 import com.liferay.counter.kernel.service.CounterLocalServiceUtil;
 import com.liferay.document.library.kernel.model.DLFileEntry;
 import com.liferay.expando.kernel.model.ExpandoBridge;
+import com.liferay.expando.kernel.model.ExpandoColumnConstants;
 import com.liferay.portal.kernel.cal.TZSRecurrence;
 import com.liferay.portal.kernel.exception.PortalException;
 import com.liferay.portal.kernel.json.JSONArray;
@@ -80,7 +82,7 @@ public class CalendarBookingUtil {
 					throws PortalException {
 	
 		long[] childCalendarIds = new long[0];
-		long parentCalendarBookingId = 0;
+		long parentCalendarBookingId = CalendarBookingConstants.PARENT_CALENDAR_BOOKING_ID_DEFAULT;
 		long firstReminder = 0;
 		long secondReminder = 0;
 		String firstReminderType = "email";
@@ -136,7 +138,7 @@ public class CalendarBookingUtil {
 		serviceContext.setAssetTagNames(contentAassetTagNames);
 		serviceContext.setAddGuestPermissions(visible);
 		
-		long recurringCalendarBookingId = 0;
+		long recurringCalendarBookingId = CalendarBookingConstants.RECURRING_CALENDAR_BOOKING_ID_DEFAULT;
 		
 		CalendarBooking calendarBooking = CalendarBookingLocalServiceUtil.addCalendarBooking(
 				userId, calendarId, childCalendarIds, parentCalendarBookingId,
@@ -257,7 +259,7 @@ public class CalendarBookingUtil {
 		TZSRecurrence _recurrenceObj = JSONFactoryUtil.looseDeserialize(recurrence, TZSRecurrence.class);
 		
 		long[] childCalendarIds = new long[0];
-		long parentCalendarBookingId = 0;
+		long parentCalendarBookingId = CalendarBookingConstants.PARENT_CALENDAR_BOOKING_ID_DEFAULT;
 
 		description = StringUtil.stripBetween(description, "style=\"", "\"");
 		
@@ -333,7 +335,7 @@ public class CalendarBookingUtil {
 
 				_log.debug("Importando evento [NEW]: {title: " + title + "} (" + (++count) + " de " + total + ")");
 				
-				long recurringCalendarBookingId = 0;
+				long recurringCalendarBookingId = CalendarBookingConstants.RECURRING_CALENDAR_BOOKING_ID_DEFAULT;
 				
 				calendarBooking = CalendarBookingLocalServiceUtil.addCalendarBooking(
 						userId, calendarId, childCalendarIds, parentCalendarBookingId,
@@ -711,7 +713,7 @@ public class CalendarBookingUtil {
 		switch (type) {
 
 			// Atributo do tipo texto localizado
-			case 20:
+			case ExpandoColumnConstants.STRING_LOCALIZED:
 	
 				Hashtable<Locale, String> valueMap = new Hashtable<Locale, String>();
 	

@@ -7,15 +7,19 @@ import as.asac.imports.web.model.DDMStructureMap;
 import as.asac.imports.web.model.ImportError;
 import as.asac.imports.web.model.JournalArticleFieldMap;
 
+import com.liferay.asset.display.page.constants.AssetDisplayPageConstants;
 import com.liferay.asset.display.page.model.AssetDisplayPageEntry;
 import com.liferay.asset.display.page.service.AssetDisplayPageEntryLocalServiceUtil;
 import com.liferay.asset.kernel.model.AssetCategory;
+import com.liferay.asset.kernel.model.AssetCategoryConstants;
 import com.liferay.asset.kernel.model.AssetTag;
 import com.liferay.asset.kernel.model.AssetVocabulary;
 import com.liferay.asset.kernel.service.AssetCategoryLocalServiceUtil;
 import com.liferay.asset.kernel.service.AssetTagLocalServiceUtil;
 import com.liferay.asset.kernel.service.AssetVocabularyLocalServiceUtil;
 import com.liferay.calendar.model.Calendar;
+import com.liferay.document.library.kernel.model.DLFolderConstants;
+import com.liferay.dynamic.data.mapping.constants.DDMStructureConstants;
 import com.liferay.dynamic.data.mapping.model.DDMForm;
 import com.liferay.dynamic.data.mapping.model.DDMFormLayout;
 import com.liferay.dynamic.data.mapping.model.DDMStructure;
@@ -33,7 +37,9 @@ import com.liferay.portal.kernel.language.LanguageUtil;
 import com.liferay.portal.kernel.log.Log;
 import com.liferay.portal.kernel.log.LogFactoryUtil;
 import com.liferay.portal.kernel.model.Group;
+import com.liferay.portal.kernel.model.GroupConstants;
 import com.liferay.portal.kernel.model.Layout;
+import com.liferay.portal.kernel.model.ResourceConstants;
 import com.liferay.portal.kernel.model.User;
 import com.liferay.portal.kernel.repository.model.Folder;
 import com.liferay.portal.kernel.service.ClassNameLocalServiceUtil;
@@ -88,7 +94,7 @@ public class ContentUtil {
                      
                       // parent site
                       boolean manageStructuresTemplatesInParent = false;
-                      long parentGroupId = 0;
+                      long parentGroupId = GroupConstants.DEFAULT_PARENT_GROUP_ID;
                       
                       // test
                       boolean testStructure = ParamUtil.getBoolean(actionRequest, "testStructure");
@@ -346,7 +352,7 @@ public class ContentUtil {
                                    // parent site
                                    Group group = GroupLocalServiceUtil.fetchGroup(groupId);
 
-                                   long parentGroupId = Validator.isNotNull(group) ? group.getParentGroupId() : 0;
+                                   long parentGroupId = Validator.isNotNull(group) ? group.getParentGroupId() : GroupConstants.DEFAULT_PARENT_GROUP_ID;
 
                                    long ddmStructureClassNameId = ClassNameLocalServiceUtil.getClassNameId(DDMStructure.class);
                                    long journalArticleClassNameId = ClassNameLocalServiceUtil.getClassNameId(JournalArticle.class);
@@ -550,7 +556,7 @@ public class ContentUtil {
                                                 if (Validator.isNotNull(articles) && PortletPreferencesUtil.isImporting(actionRequest)) {
                                                              // journalImagesFolderId
                                                              if (Validator.isNull(journalImagesFolderId)) {
-                                                                          Folder folder = DLUtil.getFolder(groupId, 0, LanguageUtil.get(httpServletRequest, JOURNAL_IMAGES_FOLDER_NAME), LanguageUtil.get(httpServletRequest, JOURNAL_IMAGES_FOLDER_DESCRIPTION), true, serviceContext);
+                                                                          Folder folder = DLUtil.getFolder(groupId, DLFolderConstants.DEFAULT_PARENT_FOLDER_ID, LanguageUtil.get(httpServletRequest, JOURNAL_IMAGES_FOLDER_NAME), LanguageUtil.get(httpServletRequest, JOURNAL_IMAGES_FOLDER_DESCRIPTION), true, serviceContext);
                                                                           if (Validator.isNotNull(folder)) {
                                                                                        journalImagesFolderId = folder.getFolderId();
                                                                           }
@@ -974,7 +980,7 @@ public class ContentUtil {
                                                              // permissions
                                                              if (updatePermissions) {
                                                                           String actionId = "VIEW";
-                                                                          int scope = 4;
+                                                                          int scope = ResourceConstants.SCOPE_INDIVIDUAL;
                                                                           String primKey = String.valueOf(journalArticle.getResourcePrimKey());
                                                                           String className = JournalArticle.class.getName();
 
@@ -1002,7 +1008,7 @@ public class ContentUtil {
                                                 if (Validator.isNull(assetDisplayPageEntry)) {
                                                              long layoutPageTemplateEntryId = 0;
                                                              AssetDisplayPageEntryLocalServiceUtil.addAssetDisplayPageEntry(scopeUserId, journalArticle.getGroupId(), classNameId, journalArticle.getResourcePrimKey(),
-                                                                                            layoutPageTemplateEntryId, 2, serviceContext);
+                                                                                            layoutPageTemplateEntryId, AssetDisplayPageConstants.TYPE_SPECIFIC, serviceContext);
                                                 }
                                                 else {
                                                              // delete
@@ -1010,7 +1016,7 @@ public class ContentUtil {
                                                              
                                                              long layoutPageTemplateEntryId = 0;
                                                              AssetDisplayPageEntryLocalServiceUtil.addAssetDisplayPageEntry(scopeUserId, journalArticle.getGroupId(), classNameId, journalArticle.getResourcePrimKey(),
-                                                                                            layoutPageTemplateEntryId, 2, serviceContext);
+                                                                                            layoutPageTemplateEntryId, AssetDisplayPageConstants.TYPE_SPECIFIC, serviceContext);
                                                 }
                                    }
                                    
@@ -1092,7 +1098,7 @@ public class ContentUtil {
                      
                      try {
                                    boolean missingParentCategory = false;
-                                   long newParentCategoryId = 0;
+                                   long newParentCategoryId = AssetCategoryConstants.DEFAULT_PARENT_CATEGORY_ID;
                                    String[] categoryProperties = new String[] { };
                                    
                                    // vocabularies
@@ -1106,7 +1112,7 @@ public class ContentUtil {
                                                 missingParentCategory = true;
                                                 
                                                 // missing category
-                                                newParentCategoryId = 0;
+                                                newParentCategoryId = AssetCategoryConstants.DEFAULT_PARENT_CATEGORY_ID;
                                                 
                                                 // set title mark
                                                 titleMap =  LocalizationUtil.getLocalizationMap(title);
@@ -1384,7 +1390,7 @@ public class ContentUtil {
                      String parentStructureKey = "";
                      long parentStructureId = 0; 
 
-                     int type = 0;
+                     int type = DDMStructureConstants.TYPE_DEFAULT;
                      String storageType = StorageType.JSON.toString();
                      String structureKey = "";
                      

@@ -6,6 +6,7 @@ import as.asac.imports.web.model.ImportError;
 
 import com.liferay.document.library.kernel.model.DLFileEntry;
 import com.liferay.document.library.kernel.model.DLFolder;
+import com.liferay.document.library.kernel.model.DLFolderConstants;
 import com.liferay.document.library.kernel.service.DLAppServiceUtil;
 import com.liferay.document.library.kernel.service.DLFileEntryLocalServiceUtil;
 import com.liferay.document.library.kernel.service.DLFolderLocalServiceUtil;
@@ -102,7 +103,7 @@ public class DLUtil {
 			if (Validator.isNull(missingFolderId)) {
 				Folder folder =
 					DLUtil.getFolder(
-							groupId, 0, LanguageUtil.get(httpServletRequest, MISSING_FOLDER_NAME),
+							groupId, DLFolderConstants.DEFAULT_PARENT_FOLDER_ID, LanguageUtil.get(httpServletRequest, MISSING_FOLDER_NAME),
 							LanguageUtil.get(httpServletRequest, MISSING_FOLDER_DESCRIPTION), true,
 							serviceContext
 						);
@@ -231,7 +232,7 @@ public class DLUtil {
 		int scope = ResourceConstants.SCOPE_INDIVIDUAL;
 		String className = DLFileEntry.class.getName();
 
-		long toFolderId = 0;
+		long toFolderId = DLFolderConstants.DEFAULT_PARENT_FOLDER_ID;
 
 		ServiceContextUtil.buildServiceContext(
 				assetentries, String.valueOf(fileEntryId), groupId,
@@ -357,7 +358,7 @@ public class DLUtil {
 			else {
 				missingParentFolderId = parentFolderId;
 
-				parentFolderId = 0;
+				parentFolderId = DLFolderConstants.DEFAULT_PARENT_FOLDER_ID;
 
 				// Suffix keeps the temporary root-level name unique until the folder is moved
 				name = name + "&&&" + folderId;
@@ -438,7 +439,7 @@ public class DLUtil {
 			}
 			else {
 				List<Long> subFolderIds = new ArrayList<>();
-				DLAppServiceUtil.getSubfolderIds(groupId, subFolderIds, 0);
+				DLAppServiceUtil.getSubfolderIds(groupId, subFolderIds, DLFolderConstants.DEFAULT_PARENT_FOLDER_ID);
 				for (long subFolderId : subFolderIds) {
 					dlFoldeIds = ArrayUtil.append(dlFoldeIds, subFolderId);
 				}

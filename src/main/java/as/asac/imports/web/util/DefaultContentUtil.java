@@ -9,6 +9,7 @@ import com.liferay.asset.kernel.service.AssetEntryLocalServiceUtil;
 import com.liferay.dynamic.data.mapping.model.DDMStructure;
 import com.liferay.dynamic.data.mapping.model.DDMTemplate;
 import com.liferay.dynamic.data.mapping.service.DDMStructureLocalServiceUtil;
+import com.liferay.journal.constants.JournalFolderConstants;
 import com.liferay.journal.model.JournalArticle;
 import com.liferay.journal.service.JournalArticleLocalServiceUtil;
 import com.liferay.portal.kernel.json.JSONFactoryUtil;
@@ -33,6 +34,7 @@ import com.liferay.portal.kernel.util.GetterUtil;
 import com.liferay.portal.kernel.util.HttpUtil;
 import com.liferay.portal.kernel.util.ListUtil;
 import com.liferay.portal.kernel.util.ParamUtil;
+import com.liferay.portal.kernel.util.PortletKeys;
 import com.liferay.portal.kernel.util.StringUtil;
 import com.liferay.portal.kernel.util.UnicodeProperties;
 import com.liferay.portal.kernel.util.Validator;
@@ -86,7 +88,7 @@ public class DefaultContentUtil {
 		
 		boolean scopePreferences = GetterUtil.getBoolean(portletPreferences.getValue("scopePreferences", "false"));
 		if (!scopePreferences) {
-			portletPreferences = PortalPreferencesLocalServiceUtil.getPreferences(themeDisplay.getCompanyId(), 1);
+			portletPreferences = PortalPreferencesLocalServiceUtil.getPreferences(themeDisplay.getCompanyId(), PortletKeys.PREFS_OWNER_TYPE_COMPANY);
 		}
 		
 		String imageURL = portletPreferences.getValue("sampleImageURL", "");
@@ -127,8 +129,8 @@ public class DefaultContentUtil {
 			List<String> portletsList = ListUtil.fromCollection(portlets.keySet());
 			
 			//add portlet
-			long ownerId = 0;
-			int ownerType = 3;
+			long ownerId = PortletKeys.PREFS_OWNER_ID_DEFAULT;
+			int ownerType = PortletKeys.PREFS_OWNER_TYPE_LAYOUT;
 			
 			long classNameId = ClassNameLocalServiceUtil.getClassNameId(JournalArticle.class);
 			
@@ -166,7 +168,7 @@ public class DefaultContentUtil {
 				// Determinamos el Prefijo de la entrada a partir del nombre de la estructura
 				String prefix = "sample-" + FriendlyURLNormalizerUtil.normalize(ddmStructure.getName(locale));
 
-				long folderId = 0;
+				long folderId = JournalFolderConstants.DEFAULT_PARENT_FOLDER_ID;
 				Map<Locale, String> titleMap = new HashMap<Locale, String>();
 				Map<Locale, String> descriptionMap = new HashMap<Locale, String>();
 				

@@ -10,6 +10,7 @@ import com.liferay.portal.kernel.log.LogFactoryUtil;
 import com.liferay.portal.kernel.model.Group;
 import com.liferay.portal.kernel.model.LayoutSet;
 import com.liferay.portal.kernel.model.Organization;
+import com.liferay.portal.kernel.model.OrganizationConstants;
 import com.liferay.portal.kernel.service.ClassNameLocalServiceUtil;
 import com.liferay.portal.kernel.service.GroupLocalServiceUtil;
 import com.liferay.portal.kernel.service.LayoutSetLocalServiceUtil;
@@ -154,7 +155,7 @@ public class GroupUtil {
 					long parentOrganizationId = organizationJsonObject.getLong("parentOrganizationId");
 					String organizationName = organizationJsonObject.getString("name");
 
-					Organization organization = OrganizationLocalServiceUtil.addOrganization(userId, 0, organizationName, site);
+					Organization organization = OrganizationLocalServiceUtil.addOrganization(userId, OrganizationConstants.DEFAULT_PARENT_ORGANIZATION_ID, organizationName, site);
 					GroupLocalServiceUtil.updateFriendlyURL(organization.getGroupId(), friendlyURL);
 					
 					newGroupId = organization.getGroupId();

@@ -11,12 +11,15 @@ import com.liferay.asset.kernel.service.AssetEntryLocalServiceUtil;
 import com.liferay.asset.kernel.service.AssetVocabularyLocalServiceUtil;
 import com.liferay.document.library.kernel.model.DLFileEntry;
 import com.liferay.document.library.kernel.model.DLFolder;
+import com.liferay.document.library.kernel.model.DLFolderConstants;
 import com.liferay.document.library.kernel.service.DLAppServiceUtil;
 import com.liferay.document.library.kernel.service.DLFileEntryLocalServiceUtil;
 import com.liferay.document.library.kernel.service.DLFolderLocalServiceUtil;
 import com.liferay.dynamic.data.mapping.storage.Field;
 import com.liferay.dynamic.data.mapping.storage.Fields;
 import com.liferay.expando.kernel.model.ExpandoBridge;
+import com.liferay.journal.constants.JournalArticleConstants;
+import com.liferay.journal.constants.JournalFolderConstants;
 import com.liferay.journal.model.JournalArticle;
 import com.liferay.journal.service.JournalArticleLocalServiceUtil;
 import com.liferay.portal.kernel.exception.PortalException;
@@ -151,9 +154,9 @@ public class JournalUtil {
 			String smallImageURL, File smallImageFile,
 			Map<String, String> expandos) throws PortalException {
 
-		long folderId = 0;
+		long folderId = JournalFolderConstants.DEFAULT_PARENT_FOLDER_ID;
 		long classPK = 0;
-		double version = 1.0;
+		double version = JournalArticleConstants.VERSION_DEFAULT;
 		String articleId = "";
 		boolean autoArticleId = true;
 
@@ -238,7 +241,7 @@ public class JournalUtil {
 			
 		}
 
-		JournalArticle journalArticle = JournalArticleLocalServiceUtil.addArticle(userId, groupId, folderId, 0, classPK,
+		JournalArticle journalArticle = JournalArticleLocalServiceUtil.addArticle(userId, groupId, folderId, JournalArticleConstants.CLASS_NAME_ID_DEFAULT, classPK,
 				articleId, autoArticleId, version, titleMap, descriptionMap, friendlyURLMap,
 				content, ddmStructureKey, ddmTemplateKey,
 				layoutUuid,
@@ -709,7 +712,7 @@ public class JournalUtil {
 											"import-journal-dlfolder-images-folder-description");
 
 									long repositoryId = groupId;
-									long parentFolderId = 0;
+									long parentFolderId = DLFolderConstants.DEFAULT_PARENT_FOLDER_ID;
 
 									DLFolder dlFolder = DLFolderLocalServiceUtil.fetchFolder(groupId, parentFolderId, dlFolderName);
 

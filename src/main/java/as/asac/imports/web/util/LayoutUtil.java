@@ -7,6 +7,7 @@ import as.asac.imports.web.model.ImportError;
 
 import com.liferay.document.library.kernel.model.DLFileEntry;
 import com.liferay.document.library.kernel.model.DLFolder;
+import com.liferay.document.library.kernel.model.DLFolderConstants;
 import com.liferay.document.library.kernel.service.DLAppServiceUtil;
 import com.liferay.document.library.kernel.service.DLFileEntryLocalServiceUtil;
 import com.liferay.document.library.kernel.service.DLFolderLocalServiceUtil;
@@ -14,6 +15,7 @@ import com.liferay.document.library.kernel.util.DLValidatorUtil;
 import com.liferay.dynamic.data.mapping.model.DDMStructure;
 import com.liferay.dynamic.data.mapping.model.DDMTemplate;
 import com.liferay.petra.string.StringPool;
+import com.liferay.portal.kernel.dao.orm.QueryUtil;
 import com.liferay.portal.kernel.exception.PortalException;
 import com.liferay.portal.kernel.json.JSONArray;
 import com.liferay.portal.kernel.json.JSONException;
@@ -23,6 +25,7 @@ import com.liferay.portal.kernel.language.LanguageUtil;
 import com.liferay.portal.kernel.log.Log;
 import com.liferay.portal.kernel.log.LogFactoryUtil;
 import com.liferay.portal.kernel.model.Layout;
+import com.liferay.portal.kernel.model.LayoutConstants;
 import com.liferay.portal.kernel.model.Portlet;
 import com.liferay.portal.kernel.model.ResourceConstants;
 import com.liferay.portal.kernel.model.ResourcePermission;
@@ -47,6 +50,7 @@ import com.liferay.portal.kernel.util.PortletKeys;
 import com.liferay.portal.kernel.util.StringUtil;
 import com.liferay.portal.kernel.util.UnicodeProperties;
 import com.liferay.portal.kernel.util.Validator;
+import com.liferay.site.navigation.constants.SiteNavigationConstants;
 import com.liferay.site.navigation.model.SiteNavigationMenu;
 import com.liferay.site.navigation.service.SiteNavigationMenuItemLocalServiceUtil;
 import com.liferay.site.navigation.service.SiteNavigationMenuLocalServiceUtil;
@@ -154,7 +158,7 @@ public class LayoutUtil {
 	public static void convertLayoutToLayoutDetail(long companyId, long groupId, String friendlyURL,
 			String templateKey, String layoutTemplateId, boolean layoutDetailsChildren, boolean update) {
 
-		long ownerId = 0;
+		long ownerId = PortletKeys.PREFS_OWNER_ID_DEFAULT;
 		int ownerType = PortletKeys.PREFS_OWNER_TYPE_LAYOUT;
 
 		Layout rootLayout = LayoutLocalServiceUtil.fetchLayoutByFriendlyURL(groupId, false, friendlyURL);
@@ -391,7 +395,7 @@ public class LayoutUtil {
 			String dlFolderName = "Importador - Iconos Paginas";
 			String dlFolderDescription = StringPool.BLANK;
 
-			long parentFolderId = 0;
+			long parentFolderId = DLFolderConstants.DEFAULT_PARENT_FOLDER_ID;
 
 			DLFolder layoutsIconsDLFolder = null;
 
@@ -1261,7 +1265,7 @@ public class LayoutUtil {
 
 							if (siteNavigationMenuAuto) {
 
-								long parentLayoutId = 0;
+								long parentLayoutId = LayoutConstants.DEFAULT_PARENT_LAYOUT_ID;
 								List<Layout> layouts = LayoutLocalServiceUtil.getLayouts(groupId, false, parentLayoutId);
 								Layout home = LayoutLocalServiceUtil.fetchFirstLayout(groupId, false, parentLayoutId);
 
@@ -1446,11 +1450,11 @@ public class LayoutUtil {
 
 		SiteNavigationMenu siteNavigationMenu = null;
 
-		int type = Objects.equals(name, "layout-section-menu") ? 1 : 0;
+		int type = Objects.equals(name, "layout-section-menu") ? SiteNavigationConstants.TYPE_PRIMARY : SiteNavigationConstants.TYPE_DEFAULT;
 		boolean auto = false;
 
 		List<SiteNavigationMenu> siteNavigationMenus = SiteNavigationMenuLocalServiceUtil
-				.getSiteNavigationMenus(groupId, name, -1, -1, null);
+				.getSiteNavigationMenus(groupId, name, QueryUtil.ALL_POS, QueryUtil.ALL_POS, null);
 
 		for (SiteNavigationMenu siteNavigationMenuIt : siteNavigationMenus) {
 
@@ -1486,7 +1490,7 @@ public class LayoutUtil {
 
 		long companyId = layout.getCompanyId();
 		long plid = layout.getPlid();
-		long ownerId = 0;
+		long ownerId = PortletKeys.PREFS_OWNER_ID_DEFAULT;
 		int ownerType = PortletKeys.PREFS_OWNER_TYPE_LAYOUT;
 
 		for (String key : layout.getTypeSettingsProperties().keySet()) {

@@ -10,6 +10,7 @@ import com.liferay.portal.kernel.service.LayoutLocalServiceUtil;
 import com.liferay.portal.kernel.service.PortletLocalServiceUtil;
 import com.liferay.portal.kernel.service.PortletPreferencesLocalServiceUtil;
 import com.liferay.portal.kernel.util.ArrayUtil;
+import com.liferay.portal.kernel.util.PortletKeys;
 import com.liferay.portal.kernel.util.StringUtil;
 import com.liferay.portal.kernel.util.UnicodeProperties;
 import com.liferay.portal.kernel.util.Validator;
@@ -127,8 +128,8 @@ public class PortletUtil {
 		boolean isPrivateLayout = layout.isPrivateLayout();
 		UnicodeProperties typeSettingsUnicodeProperties = layout.getTypeSettingsProperties();
 		
-		long ownerId = 0;
-		int ownerType = 3;
+		long ownerId = PortletKeys.PREFS_OWNER_ID_DEFAULT;
+		int ownerType = PortletKeys.PREFS_OWNER_TYPE_LAYOUT;
 
 		try {
 			//Localizar column- 

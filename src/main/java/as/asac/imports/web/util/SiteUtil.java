@@ -20,6 +20,7 @@ import com.liferay.blogs.service.BlogsEntryLocalServiceUtil;
 import com.liferay.calendar.model.CalendarBooking;
 import com.liferay.calendar.service.CalendarBookingLocalServiceUtil;
 import com.liferay.document.library.kernel.model.DLFileEntry;
+import com.liferay.document.library.kernel.model.DLFolderConstants;
 import com.liferay.document.library.kernel.service.DLAppLocalServiceUtil;
 import com.liferay.document.library.kernel.service.DLFileVersionLocalServiceUtil;
 import com.liferay.dynamic.data.mapping.model.DDMStructure;
@@ -38,6 +39,7 @@ import com.liferay.journal.exception.NoSuchArticleException;
 import com.liferay.journal.model.JournalArticle;
 import com.liferay.journal.service.JournalArticleLocalServiceUtil;
 import com.liferay.petra.string.StringPool;
+import com.liferay.portal.kernel.dao.orm.QueryUtil;
 import com.liferay.portal.kernel.exception.PortalException;
 import com.liferay.portal.kernel.json.JSONArray;
 import com.liferay.portal.kernel.json.JSONFactoryUtil;
@@ -407,7 +409,7 @@ public class SiteUtil {
 				String menus = new String(FileUtil.getBytes(new File(backupPath + ImportsWebPortletKeys.IMPORT_MENUS)));
 				
 				LayoutUtil.buildLayoutSetMenus(groupId, userId, locale, menus, portalPreferences);
-				LayoutSetUtil.importLayoutSetFavicon(groupId, false, 0, "favicon.ico");
+				LayoutSetUtil.importLayoutSetFavicon(groupId, false, DLFolderConstants.DEFAULT_PARENT_FOLDER_ID, "favicon.ico");
 			}
 
 			ImportsWebPortlet.tasksCount++;
@@ -692,7 +694,7 @@ public class SiteUtil {
 					if (Validator.isNotNull(expandoTable)) {
 						_log.trace("expandoTable: " + expandoTable.getName());
 
-						List<ExpandoRow> expandoRows = ExpandoRowLocalServiceUtil.getRows(expandoTable.getTableId(), -1, -1);
+						List<ExpandoRow> expandoRows = ExpandoRowLocalServiceUtil.getRows(expandoTable.getTableId(), QueryUtil.ALL_POS, QueryUtil.ALL_POS);
 						for (ExpandoRow expandoRow : expandoRows) {
 							ExpandoValueLocalServiceUtil.deleteRowValues(expandoRow.getRowId());
 							ExpandoRowLocalServiceUtil.deleteExpandoRow(expandoRow);
@@ -880,7 +882,7 @@ public class SiteUtil {
 					ExpandoTable expandoTable = ExpandoTableLocalServiceUtil.fetchDefaultTable(companyId, className);
 					if (Validator.isNotNull(expandoTable)) {
 						_log.trace("expandoTable: " + expandoTable.getName());
-						List<ExpandoRow> expandoRows = ExpandoRowLocalServiceUtil.getRows(expandoTable.getTableId(), -1, -1);
+						List<ExpandoRow> expandoRows = ExpandoRowLocalServiceUtil.getRows(expandoTable.getTableId(), QueryUtil.ALL_POS, QueryUtil.ALL_POS);
 						for (ExpandoRow expandoRow : expandoRows) {
 							if (!isGroupExpandoRow(group, className, expandoRow.getClassPK())) {
 								continue;

@@ -6,6 +6,7 @@ import as.asac.imports.service.RegistryEntryLocalServiceUtil;
 import com.liferay.asset.kernel.exception.AssetTagException;
 import com.liferay.asset.kernel.exception.DuplicateTagException;
 import com.liferay.asset.kernel.model.AssetCategory;
+import com.liferay.asset.kernel.model.AssetCategoryConstants;
 import com.liferay.asset.kernel.model.AssetVocabulary;
 import com.liferay.asset.kernel.service.AssetCategoryLocalServiceUtil;
 import com.liferay.asset.kernel.service.AssetTagLocalServiceUtil;
@@ -16,8 +17,11 @@ import com.liferay.document.library.kernel.service.DLAppLocalServiceUtil;
 import com.liferay.dynamic.data.mapping.model.DDMStructure;
 import com.liferay.dynamic.data.mapping.model.DDMTemplate;
 import com.liferay.dynamic.data.mapping.service.DDMStructureLocalServiceUtil;
+import com.liferay.journal.constants.JournalArticleConstants;
+import com.liferay.journal.constants.JournalFolderConstants;
 import com.liferay.journal.model.JournalArticle;
 import com.liferay.journal.service.JournalArticleLocalServiceUtil;
+import com.liferay.portal.kernel.dao.orm.QueryUtil;
 import com.liferay.portal.kernel.exception.PortalException;
 import com.liferay.portal.kernel.exception.SystemException;
 import com.liferay.portal.kernel.json.JSONException;
@@ -66,9 +70,9 @@ public class ToolsUtil {
 			String description, String smallImageURL, String content, long structureId, TimeZone timeZone,
 			Locale locale, ServiceContext serviceContext) {
 
-		long folderId = 0;
+		long folderId = JournalFolderConstants.DEFAULT_PARENT_FOLDER_ID;
 		long classPK = 0;
-		double version = 1;
+		double version = JournalArticleConstants.VERSION_DEFAULT;
 		String articleId = "";
 		boolean autoArticleId = true;
 		boolean neverExpire = true;
@@ -138,7 +142,7 @@ public class ToolsUtil {
 
 				if (Validator.isNull(journalArticle)) {
 					_log.debug("Importando Landing JournalArticle [NEW]: {urlTitle: " + urlTitle + "}");
-					journalArticle = JournalArticleLocalServiceUtil.addArticle(userId, groupId, folderId, 0, classPK,
+					journalArticle = JournalArticleLocalServiceUtil.addArticle(userId, groupId, folderId, JournalArticleConstants.CLASS_NAME_ID_DEFAULT, classPK,
 							articleId, autoArticleId, version, titleMap, descriptionMap, friendlyURLMap, content,
 							ddmStructureKey, ddmTemplateKey, layoutUuid, displayDateMonth, displayDateDay,
 							displayDateYear, displayDateHour, displayDateMinute, expirationDateMonth, expirationDateDay,
@@ -591,7 +595,7 @@ public class ToolsUtil {
 					try {
 
 						AssetCategory assetCategory = AssetCategoryLocalServiceUtil.fetchCategory(
-								assetVocabulary.getGroupId(), 0, assetCategoryName, vocabularyId);
+								assetVocabulary.getGroupId(), AssetCategoryConstants.DEFAULT_PARENT_CATEGORY_ID, assetCategoryName, vocabularyId);
 
 						if (Validator.isNull(assetCategory)) {
 
@@ -624,7 +628,7 @@ public class ToolsUtil {
 			for (String vocabularyId : vocabularies) {
 				if (Validator.isNotNull(vocabularyId)) {
 					List<AssetCategory> vocabularyCategories = AssetCategoryLocalServiceUtil
-							.getVocabularyCategories(Long.parseLong(vocabularyId), -1, -1, null);
+							.getVocabularyCategories(Long.parseLong(vocabularyId), QueryUtil.ALL_POS, QueryUtil.ALL_POS, null);
 					assetCategories.addAll(vocabularyCategories);
 				}
 			}
@@ -636,7 +640,7 @@ public class ToolsUtil {
 						.addAll(AssetCategoryLocalServiceUtil.getChildCategories(Long.parseLong(parentCategoryId)));
 			}
 		} else {
-			assetCategories = AssetCategoryLocalServiceUtil.getAssetCategories(-1, -1);
+			assetCategories = AssetCategoryLocalServiceUtil.getAssetCategories(QueryUtil.ALL_POS, QueryUtil.ALL_POS);
 		}
 
 		for (AssetCategory assetCategory : assetCategories) {
