@@ -867,15 +867,15 @@ public class ImportsWebPortlet extends MVCPortlet {
 		try {
 			JSONObject jsonObjectExpandos = JSONFactoryUtil.createJSONObject(json);
 
-			JSONObject jsonArrayLayout = jsonObjectExpandos.getJSONObject("com.liferay.portal.model.Layout");
-			JSONArray jsonArrayLayoutIds = jsonArrayLayout.names();
+			JSONObject jsonObjectLayouts = jsonObjectExpandos.getJSONObject("com.liferay.portal.model.Layout");
+			JSONArray jsonArrayLayoutIds = jsonObjectLayouts.names();
 
 			for (int i = 0; i < jsonArrayLayoutIds.length(); i++) {
 				String plid = jsonArrayLayoutIds.getString(i);
 
 				_log.debug("layoutId: " + plid);
 
-				JSONObject jsonObjectLayout = jsonArrayLayout.getJSONObject(plid);
+				JSONObject jsonObjectLayout = jsonObjectLayouts.getJSONObject(plid);
 
 				if (Validator.isNotNull(jsonObjectLayout)) {
 					String icon = StringPool.BLANK;
@@ -1357,7 +1357,7 @@ public class ImportsWebPortlet extends MVCPortlet {
 
 						// DDM STRUCTURES
 
-						DDMStructure ddmStructure = DDMStructureUtil.getDDMStructuresByName(new long[] { groupId, company_groupId }, name, classNameId, locale);
+						DDMStructure ddmStructure = DDMStructureUtil.getDDMStructureByName(new long[] { groupId, company_groupId }, name, classNameId, locale);
 
 						if (Validator.isNotNull(ddmStructure)) {
 							// GENERATE VOCABULARIES
@@ -2402,17 +2402,17 @@ public class ImportsWebPortlet extends MVCPortlet {
 		}
 
 		if (Objects.equals(resourceID, "downloadScopePreferences")) {
-			PortletPreferences portalPreferences = resourceRequest.getPreferences();
+			PortletPreferences scopePreferences = resourceRequest.getPreferences();
 
 			try {
-				Enumeration<String> preferences = portalPreferences.getNames();
+				Enumeration<String> preferences = scopePreferences.getNames();
 
 				JSONObject jsonObject = JSONFactoryUtil.createJSONObject();
 
 				while (preferences.hasMoreElements()) {
 					String key = preferences.nextElement();
 
-					jsonObject.put(key, portalPreferences.getValue(key, StringPool.BLANK));
+					jsonObject.put(key, scopePreferences.getValue(key, StringPool.BLANK));
 				}
 
 				String fileName = PortalUtil.getComputerName() + "_" + DateUtil.getCurrentDate("yyyyMMddhhmm", locale) + "_importador_scope_preferences.json";

@@ -256,7 +256,7 @@ public class CalendarBookingUtil {
 		
 		long entryId = ServiceContextUtil.buildServiceContext(assetentries, String.valueOf(eventId), groupId, companyGroupId, serviceContext);
 		
-		TZSRecurrence _recurrenceObj = JSONFactoryUtil.looseDeserialize(recurrence, TZSRecurrence.class);
+		TZSRecurrence tzsRecurrence = JSONFactoryUtil.looseDeserialize(recurrence, TZSRecurrence.class);
 		
 		long[] childCalendarIds = new long[0];
 		long parentCalendarBookingId = CalendarBookingConstants.PARENT_CALENDAR_BOOKING_ID_DEFAULT;
@@ -304,7 +304,7 @@ public class CalendarBookingUtil {
 		String firstReminderType = "email";
 		String secondReminderType = "email";
 		
-		recurrence = Validator.isNotNull(recurrence) ? CalendarImporterUtil.importCalEvent(_recurrenceObj) : null;
+		recurrence = Validator.isNotNull(recurrence) ? CalendarImporterUtil.importCalEvent(tzsRecurrence) : null;
 		
 		endTime = startTime + durationHour * 3600 * 1000L + durationMinute * 60 * 1000L;
 

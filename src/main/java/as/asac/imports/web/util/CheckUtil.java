@@ -165,13 +165,13 @@ public class CheckUtil {
 		map.putAll(checkLayoutsSettings(backup + ImportsWebPortletKeys.IMPORT_LAYOUTS));
 
 		for(Map.Entry<String, Map<String, String>> entry : map.entrySet()) {
-			String structureId = entry.getKey();
-			_log.trace(structureId);
+			String layoutId = entry.getKey();
+			_log.trace(layoutId);
 			for(Map.Entry<String, String> entryField : entry.getValue().entrySet()) {
-				String field = entryField.getKey();
-				String fieldNew = entryField.getValue();
+				String key = entryField.getKey();
+				String value = entryField.getValue();
 
-				_log.trace("- " + field + " - " + fieldNew);				
+				_log.trace("- " + key + " - " + value);				
 			}
 		}
 

@@ -14,7 +14,7 @@ public class DDMStructureUtil {
 	
 	private static Log _log = LogFactoryUtil.getLog(DDMStructureUtil.class);
 	
-	public static DDMStructure getDDMStructuresByName(long[] groupIds, String name, long classNameId, Locale locale) {
+	public static DDMStructure getDDMStructureByName(long[] groupIds, String name, long classNameId, Locale locale) {
 
 		for (long groupId : groupIds) {
 			List<DDMStructure> ddmStructures = DDMStructureLocalServiceUtil.getStructures(groupId, classNameId);

@@ -208,11 +208,11 @@ public class DLFileEntryUtil {
 	}
 	public static FileEntry createDLFileEntry(long userId, long repositoryId, long folderId, String sourceFileName, String mimeType, String name, String title, String description, String changeLog, File file, ServiceContext serviceContext) throws PortalException {
 		FileEntry fileEntry = null;
-		boolean flag = true;
-		while (flag) {
+		boolean retry = true;
+		while (retry) {
 			try {
 				fileEntry = DLAppLocalServiceUtil.addFileEntry(userId, repositoryId, folderId, sourceFileName, mimeType, title, description, changeLog, file, serviceContext);
-				flag = false;
+				retry = false;
 				
 			} catch (FileNameException e) {
 				String newTitle = DLValidatorUtil.fixName(title);

@@ -1096,14 +1096,14 @@ public class LayoutUtil {
 		return layout;
 	}
 
-	public static void buildLayoutSetMenus(long groupId, long userId, Locale locale, String menusFilePath,
+	public static void buildLayoutSetMenus(long groupId, long userId, Locale locale, String menus,
 			PortletPreferences portletPreferences) {
 
-		if (Validator.isNotNull(menusFilePath)) {
+		if (Validator.isNotNull(menus)) {
 
 			try {
 
-				JSONObject jsonObject = JSONFactoryUtil.createJSONObject(menusFilePath);
+				JSONObject jsonObject = JSONFactoryUtil.createJSONObject(menus);
 
 				JSONObject jsonObjectPublic = jsonObject.getJSONObject("public");
 

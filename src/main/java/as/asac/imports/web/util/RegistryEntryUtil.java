@@ -769,7 +769,7 @@ public class RegistryEntryUtil {
 		List<RegistryEntry> registers = RegistryEntryLocalServiceUtil.findByG_CN(registryEntryGroupId, registryEntryClassName);
 
 		// Distinct register
-		List<RegistryEntry> registersIndex = new ArrayList<RegistryEntry>();
+		List<RegistryEntry> duplicateRegisters = new ArrayList<RegistryEntry>();
 		String[] keys = new String[] {};
 
 		for (RegistryEntry register : registers) {
@@ -777,14 +777,14 @@ public class RegistryEntryUtil {
 					+ register.getRegistryEntryClassName();
 
 			if (ArrayUtil.contains(keys, key)) {
-				registersIndex.add(register);
+				duplicateRegisters.add(register);
 			} else {
 				keys = ArrayUtil.append(keys, key);
 			}
 		}
 
 		// Delete
-		for (RegistryEntry registryEntry : registersIndex) {
+		for (RegistryEntry registryEntry : duplicateRegisters) {
 			if (update) {
 				_log.debug("registryEntry [DELETE] {registryEntryId: " + registryEntry.getRegistryEntryId() + ", registryEntryClassName: "
 						+ registryEntry.getRegistryEntryClassName() + ", registryEntryOldId: " + registryEntry.getRegistryEntryOldId()
