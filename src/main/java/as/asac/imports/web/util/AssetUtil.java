@@ -67,9 +67,6 @@ public class AssetUtil {
 	}
 	
 	public static String[] getAssetTagNames(JSONObject jsonObject) {
-		String[] assetTagNames  = new String[0];
-		assetTagNames = StringUtil.split((String) jsonObject.get("tagNames"));
-					
-		return assetTagNames;
+		return StringUtil.split((String) jsonObject.get("tagNames"));
 	}
 }

@@ -1029,12 +1029,10 @@ public class LayoutUtil {
 					for (Map<String, String> item : entry.getValue()) {// TRAE EL ITEM A ALIMENTAR
 						
 						String column = entry.getKey();
-						Map<String, String> value = item;
-						
-						String layoutTemplateIdConfig = value.get("layoutTemplateId");
-						String portletId = value.get("portletId");
-						boolean instanciable = GetterUtil.getBoolean(value.get("instanciable"));
-						String preferences = value.get("preferences");
+						String layoutTemplateIdConfig = item.get("layoutTemplateId");
+						String portletId = item.get("portletId");
+						boolean instanciable = GetterUtil.getBoolean(item.get("instanciable"));
+						String preferences = item.get("preferences");
 
 						if (_log.isTraceEnabled()) {
 							_log.trace("column: " + column);
@@ -1633,8 +1631,6 @@ public class LayoutUtil {
 
 						_log.trace("portletId: " + portletId + ", column: " + column);
 
-						PortletUtil.getPortletName(portletId);
-						String portletId61 = portletId;
 						String portletId71 = PortletUtil.getPortletId71(portletId);
 
 						key = "_" + portletId71 + "__" + column;
@@ -1644,7 +1640,6 @@ public class LayoutUtil {
 
 					for (String portletId : portletIds) {
 
-						PortletUtil.getPortletName(portletId);
 						String portletId61 = portletId;
 						String portletId71 = PortletUtil.getPortletId71(portletId);
 

@@ -1569,8 +1569,7 @@ public class RegistryEntryUtil {
 			return null;
 		}
 
-		AssetEntry assetEntry = getAsetEntryByRegistryEntry(registryEntry, registryEntryClassName);
-		return assetEntry;
+		return getAsetEntryByRegistryEntry(registryEntry, registryEntryClassName);
 	}
 
 	/**
@@ -1802,9 +1801,7 @@ public class RegistryEntryUtil {
 		}
 
 		// Valid registry entry
-		AssetEntry assetEntry = getAsetEntryByRegistryEntry(registryEntry, registryEntryClassName);
-
-		return assetEntry;
+		return getAsetEntryByRegistryEntry(registryEntry, registryEntryClassName);
 	}
 
 	/**

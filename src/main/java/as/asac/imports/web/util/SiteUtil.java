@@ -1020,7 +1020,6 @@ public class SiteUtil {
 			// ELIMINAR ARTICULOS
 			List<RegistryEntry> registries = RegistryEntryLocalServiceUtil.findByG_CN(groupId, JournalArticle.class.getName());
 			for (RegistryEntry registryEntry : registries) {
-				registryEntry.getRegistryEntryClassPK();
 				String articleId = registryEntry.getRegistryEntryNewId();
 				try {
 					for (JournalArticle journalArticle : JournalArticleLocalServiceUtil.getArticles(groupId, articleId)) {

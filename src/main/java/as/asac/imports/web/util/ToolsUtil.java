@@ -276,7 +276,6 @@ public class ToolsUtil {
 			if (isJsonObject(value)) {
 				JSONObject jsonObject = JSONFactoryUtil.createJSONObject(value);
 
-				jsonObject.getLong("classPK");
 				long jsonGroupId = jsonObject.getLong("groupId");
 				String jsonUuid = jsonObject.getString("uuid");
 

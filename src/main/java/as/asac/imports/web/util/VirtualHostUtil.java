@@ -34,8 +34,7 @@ public class VirtualHostUtil {
 			backupFolder += ImportsWebPortletKeys.IMPORT_SITE;
 
 			GroupLocalServiceUtil.fetchGroup(groupId);
-			jsonContent = backupFolder;
-            jsonContent = new String(FileUtil.getBytes(new File(jsonContent)));
+            jsonContent = new String(FileUtil.getBytes(new File(backupFolder)));
 
 			jsonObject = JSONFactoryUtil.createJSONObject(jsonContent);
 
