@@ -11,11 +11,11 @@ import java.util.Iterator;
 public class Json {
 
 	public static JSONArray array(org.json.JSONArray a) {
-		return (a == null) ? null : Stub.of(JSONArray.class, new A(a));
+		return (a == null) ? null : Stub.of(JSONArray.class, new ArrayHandler(a));
 	}
 
 	public static JSONObject object(org.json.JSONObject o) {
-		return (o == null) ? null : Stub.of(JSONObject.class, new O(o), (InvocationHandler)(proxy, method, args) -> {
+		return (o == null) ? null : Stub.of(JSONObject.class, new ObjectHandler(o), (InvocationHandler)(proxy, method, args) -> {
 			if (!method.getName().equals("put")) {
 				return Stub.NONE;
 			}
@@ -74,7 +74,7 @@ public class Json {
 		if (handler instanceof Stub) {
 			Object json = ((Stub)handler).handlers()[0];
 
-			return (json instanceof O) ? ((O)json).o : ((A)json).a;
+			return (json instanceof ObjectHandler) ? ((ObjectHandler)json).jsonObject : ((ArrayHandler)json).jsonArray;
 		}
 
 		return value;
@@ -88,105 +88,105 @@ public class Json {
 		return (value instanceof org.json.JSONArray) ? array((org.json.JSONArray)value) : value;
 	}
 
-	static class A {
+	static class ArrayHandler {
 
-		A(org.json.JSONArray a) {
-			this.a = a;
+		ArrayHandler(org.json.JSONArray jsonArray) {
+			this.jsonArray = jsonArray;
 		}
 
 		public JSONObject getJSONObject(int index) {
-			return object(a.optJSONObject(index));
+			return object(jsonArray.optJSONObject(index));
 		}
 
 		public String getString(int index) {
-			return a.optString(index);
+			return jsonArray.optString(index);
 		}
 
 		public int length() {
-			return a.length();
+			return jsonArray.length();
 		}
 
 		@Override
 		public String toString() {
-			return a.toString();
+			return jsonArray.toString();
 		}
 
-		final org.json.JSONArray a;
+		final org.json.JSONArray jsonArray;
 
 	}
 
-	static class O {
+	static class ObjectHandler {
 
-		O(org.json.JSONObject o) {
-			this.o = o;
+		ObjectHandler(org.json.JSONObject jsonObject) {
+			this.jsonObject = jsonObject;
 		}
 
 		public Object get(String key) {
-			return wrap(o.opt(key));
+			return wrap(jsonObject.opt(key));
 		}
 
 		public boolean getBoolean(String key) {
-			return o.optBoolean(key);
+			return jsonObject.optBoolean(key);
 		}
 
 		public int getInt(String key) {
-			return o.optInt(key);
+			return jsonObject.optInt(key);
 		}
 
 		public int getInt(String key, int defaultValue) {
-			return o.optInt(key, defaultValue);
+			return jsonObject.optInt(key, defaultValue);
 		}
 
 		public JSONArray getJSONArray(String key) {
-			return array(o.optJSONArray(key));
+			return array(jsonObject.optJSONArray(key));
 		}
 
 		public JSONObject getJSONObject(String key) {
-			return object(o.optJSONObject(key));
+			return object(jsonObject.optJSONObject(key));
 		}
 
 		public long getLong(String key) {
-			return o.optLong(key);
+			return jsonObject.optLong(key);
 		}
 
 		public String getString(String key) {
-			return o.optString(key);
+			return jsonObject.optString(key);
 		}
 
 		public String getString(String key, String defaultValue) {
-			return o.optString(key, defaultValue);
+			return jsonObject.optString(key, defaultValue);
 		}
 
 		public boolean has(String key) {
-			return o.has(key);
+			return jsonObject.has(key);
 		}
 
 		public Iterator<String> keys() {
-			return o.keys();
+			return jsonObject.keys();
 		}
 
 		public int length() {
-			return o.length();
+			return jsonObject.length();
 		}
 
 		public JSONArray names() {
-			return array(o.names());
+			return array(jsonObject.names());
 		}
 
 		public String toJSONString() {
-			return o.toString();
+			return jsonObject.toString();
 		}
 
 		@Override
 		public String toString() {
-			return o.toString();
+			return jsonObject.toString();
 		}
 
 		public String toString(int indentFactor) {
-			return o.toString(indentFactor);
+			return jsonObject.toString(indentFactor);
 		}
 
-		final org.json.JSONObject o;
+		final org.json.JSONObject jsonObject;
 
 	}
 
