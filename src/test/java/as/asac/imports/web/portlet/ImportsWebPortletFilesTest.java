@@ -31,6 +31,7 @@ import com.liferay.dynamic.data.mapping.service.DDMStructureLocalServiceUtil;
 import com.liferay.dynamic.data.mapping.service.DDMTemplateLocalServiceUtil;
 import com.liferay.journal.model.JournalArticle;
 import com.liferay.journal.service.JournalArticleLocalServiceUtil;
+import com.liferay.portal.kernel.dao.orm.QueryUtil;
 import com.liferay.portal.kernel.repository.model.FileEntry;
 import com.liferay.portal.kernel.repository.model.Folder;
 import com.liferay.portal.kernel.service.ServiceContext;
@@ -106,7 +107,7 @@ public class ImportsWebPortletFilesTest {
 		DLFolderLocalServiceUtil.deleteFolder(_folderId);
 		RegistryEntryLocalServiceUtil.deleteRegistryEntry(_entry("files-doc", DLFileEntry.class));
 
-		for (AssetCategory assetCategory : AssetCategoryLocalServiceUtil.getVocabularyCategories(_vocabulary.getVocabularyId(), -1, -1, null)) {
+		for (AssetCategory assetCategory : AssetCategoryLocalServiceUtil.getVocabularyCategories(_vocabulary.getVocabularyId(), QueryUtil.ALL_POS, QueryUtil.ALL_POS, null)) {
 			AssetCategoryLocalServiceUtil.deleteAssetCategory(assetCategory);
 		}
 

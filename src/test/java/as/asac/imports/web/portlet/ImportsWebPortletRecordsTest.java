@@ -13,6 +13,7 @@ import as.asac.imports.service.RegistryEntryLocalServiceUtil;
 import as.asac.imports.web.util.RegistryEntryUtil;
 
 import com.liferay.asset.kernel.model.AssetEntry;
+import com.liferay.portal.kernel.dao.orm.QueryUtil;
 import com.liferay.portal.kernel.model.Layout;
 import com.liferay.portal.kernel.service.ClassNameLocalServiceUtil;
 import com.liferay.portal.kernel.service.LayoutLocalServiceUtil;
@@ -80,7 +81,7 @@ public class ImportsWebPortletRecordsTest {
 
 		// The records tab counts what it lists
 
-		assertEquals(1, RegistryEntryUtil.search(Launcher.guestGroup.getGroupId(), "buscada", Layout.class.getName(), -1, -1).size());
+		assertEquals(1, RegistryEntryUtil.search(Launcher.guestGroup.getGroupId(), "buscada", Layout.class.getName(), QueryUtil.ALL_POS, QueryUtil.ALL_POS).size());
 		assertEquals(1, RegistryEntryUtil.searchCount(Launcher.guestGroup.getGroupId(), "buscada", Layout.class.getName()));
 
 		Launcher.run("deleteRecordsSearch", "text=buscada", "className=" + Layout.class.getName(), "update=true");

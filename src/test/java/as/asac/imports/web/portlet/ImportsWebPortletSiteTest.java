@@ -30,6 +30,7 @@ import com.liferay.dynamic.data.mapping.service.DDMStructureLocalServiceUtil;
 import com.liferay.expando.kernel.service.ExpandoTableLocalServiceUtil;
 import com.liferay.journal.model.JournalArticle;
 import com.liferay.journal.service.JournalArticleLocalServiceUtil;
+import com.liferay.portal.kernel.dao.orm.QueryUtil;
 import com.liferay.portal.kernel.model.Group;
 import com.liferay.portal.kernel.model.Layout;
 import com.liferay.portal.kernel.model.LayoutSet;
@@ -103,7 +104,7 @@ public class ImportsWebPortletSiteTest {
 		assertEquals(_entity("S1", DDMStructure.class).getStructureId(), template.getClassPK());
 		assertEquals("rojo", article.getExpandoBridge().getAttribute("color"));
 
-		SiteNavigationMenu menu = SiteNavigationMenuLocalServiceUtil.getSiteNavigationMenus(_groupId, "Principal", -1, -1, null).get(0);
+		SiteNavigationMenu menu = SiteNavigationMenuLocalServiceUtil.getSiteNavigationMenus(_groupId, "Principal", QueryUtil.ALL_POS, QueryUtil.ALL_POS, null).get(0);
 
 		assertEquals(2, Store.list(SiteNavigationMenuItem.class, "siteNavigationMenuId", menu.getSiteNavigationMenuId()).size());
 
@@ -118,7 +119,7 @@ public class ImportsWebPortletSiteTest {
 		assertEquals(folder.getFolderId(), _entity("d8", DLFileEntry.class).getFolderId());
 
 		long globalGroupId = Launcher.globalGroup.getGroupId();
-		AssetCategory cine = AssetCategoryLocalServiceUtil.getVocabularyCategories(AssetVocabularyLocalServiceUtil.fetchGroupVocabulary(globalGroupId, "Temas").getVocabularyId(), -1, -1, null).get(1);
+		AssetCategory cine = AssetCategoryLocalServiceUtil.getVocabularyCategories(AssetVocabularyLocalServiceUtil.fetchGroupVocabulary(globalGroupId, "Temas").getVocabularyId(), QueryUtil.ALL_POS, QueryUtil.ALL_POS, null).get(1);
 
 		assertEquals("Cine", cine.getTitle(LocaleUtil.getDefault()));
 		assertEquals(_entity("61", AssetCategory.class).getCategoryId(), cine.getParentCategoryId());
@@ -233,7 +234,7 @@ public class ImportsWebPortletSiteTest {
 		Launcher.run("importSite", "backupFolderName=site1", "deleteAllSite=true", "loadAll=true", "importSite", "backupFolderName=site1", "deletePages=true");
 
 		assertTrue(LayoutLocalServiceUtil.getLayouts(_groupId, false).isEmpty());
-		assertTrue(SiteNavigationMenuLocalServiceUtil.getSiteNavigationMenus(_groupId, "", -1, -1, null).isEmpty());
+		assertTrue(SiteNavigationMenuLocalServiceUtil.getSiteNavigationMenus(_groupId, "", QueryUtil.ALL_POS, QueryUtil.ALL_POS, null).isEmpty());
 		assertNotNull(DLFolderLocalServiceUtil.fetchFolder(_groupId, 0, "Docs"));
 
 		// The custom field values of another site stay
@@ -371,10 +372,10 @@ public class ImportsWebPortletSiteTest {
 
 		Launcher.run("importSite", "backupFolderName=site1", "deletePages=true", "loadPages=true", "testLayouts=true", "config", "cmd=site", "siteNavigationMenuConfigIndexes=0", "siteNavigationMenuName0=Cabecera", "siteNavigationMenuLayouts0=/hijo", "saveConfigBackup", "backupFolderName=site1", "cmd=menus", "site1[select]=backup", "config", "cmd=site");
 
-		SiteNavigationMenu menu = SiteNavigationMenuLocalServiceUtil.getSiteNavigationMenus(_groupId, "Principal", -1, -1, null).get(0);
+		SiteNavigationMenu menu = SiteNavigationMenuLocalServiceUtil.getSiteNavigationMenus(_groupId, "Principal", QueryUtil.ALL_POS, QueryUtil.ALL_POS, null).get(0);
 
 		assertEquals(2, Store.list(SiteNavigationMenuItem.class, "siteNavigationMenuId", menu.getSiteNavigationMenuId()).size());
-		assertEquals(1, Store.list(SiteNavigationMenuItem.class, "siteNavigationMenuId", SiteNavigationMenuLocalServiceUtil.getSiteNavigationMenus(_groupId, "Cabecera", -1, -1, null).get(0).getSiteNavigationMenuId()).size());
+		assertEquals(1, Store.list(SiteNavigationMenuItem.class, "siteNavigationMenuId", SiteNavigationMenuLocalServiceUtil.getSiteNavigationMenus(_groupId, "Cabecera", QueryUtil.ALL_POS, QueryUtil.ALL_POS, null).get(0).getSiteNavigationMenuId()).size());
 
 		// A menu that exists already is emptied and built again
 

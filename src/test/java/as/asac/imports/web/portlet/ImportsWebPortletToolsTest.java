@@ -175,7 +175,7 @@ public class ImportsWebPortletToolsTest {
 
 		assertEquals(_entity("S1", DDMStructure.class).getStructureKey(), sample.getDDMStructureKey());
 		assertEquals(parent.getLayoutId() + "," + structureLayout.getLayoutId() + "," + parent.getLayoutId(), templateLayout.getTypeSettingsProperty("layouts-use-ddmtemplatekey"));
-		assertEquals(sample.getArticleId(), PortletPreferencesLocalServiceUtil.fetchPreferences(Launcher.company.getCompanyId(), 0, 3, templateLayout.getPlid(), "com_liferay_journal_content_web_portlet_JournalContentPortlet_INSTANCE_7xJGQvbdFLAC").getValue("articleId", null));
+		assertEquals(sample.getArticleId(), PortletPreferencesLocalServiceUtil.fetchPreferences(Launcher.company.getCompanyId(), 0, PortletKeys.PREFS_OWNER_TYPE_LAYOUT, templateLayout.getPlid(), "com_liferay_journal_content_web_portlet_JournalContentPortlet_INSTANCE_7xJGQvbdFLAC").getValue("articleId", null));
 	}
 
 	@Test
