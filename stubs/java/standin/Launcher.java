@@ -16,6 +16,7 @@ import com.liferay.portal.kernel.model.Layout;
 import com.liferay.portal.kernel.model.Portlet;
 import com.liferay.portal.kernel.model.Role;
 import com.liferay.portal.kernel.model.User;
+import com.liferay.portal.kernel.model.role.RoleConstants;
 import com.liferay.portal.kernel.portlet.LiferayPortletConfig;
 import com.liferay.portal.kernel.security.permission.PermissionChecker;
 import com.liferay.portal.kernel.service.GroupLocalServiceUtil;
@@ -109,7 +110,7 @@ public class Launcher {
 		layout.setGroupId(guestGroup.getGroupId());
 
 		for (String name : new String[] {"Administrator", "Guest", "Owner", "Power User", "User", "Site Administrator", "Site Member", "Site Owner"}) {
-			Store.add(Role.class, "companyId", companyId, "name", name, "type", name.startsWith("Site") ? 2 : 1);
+			Store.add(Role.class, "companyId", companyId, "name", name, "type", name.startsWith("Site") ? RoleConstants.TYPE_SITE : RoleConstants.TYPE_REGULAR);
 		}
 
 		REFERENCES.put(SessionFactory.class, Stub.of(SessionFactory.class, new Object() {

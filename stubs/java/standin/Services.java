@@ -29,6 +29,7 @@ import com.liferay.portal.kernel.util.FileUtil;
 import com.liferay.portal.kernel.util.GetterUtil;
 import com.liferay.portal.kernel.util.ListUtil;
 import com.liferay.portal.kernel.util.OrderByComparator;
+import com.liferay.portal.kernel.workflow.WorkflowConstants;
 import com.liferay.site.navigation.model.SiteNavigationMenu;
 import com.liferay.site.navigation.model.SiteNavigationMenuItem;
 import com.liferay.portal.kernel.util.FriendlyURLNormalizerUtil;
@@ -130,7 +131,7 @@ public class Services {
 
 		public CalendarBooking addCalendarBooking(long userId, long calendarId, long[] childCalendarIds, long parentCalendarBookingId, long recurringCalendarBookingId, Map<Locale, String> titleMap, Map<Locale, String> descriptionMap, String location, long startTime, long endTime, boolean allDay, String recurrence, long firstReminder, String firstReminderType, long secondReminder, String secondReminderType, ServiceContext serviceContext) throws PortalException {
 			Calendar calendar = Store.fetch(Calendar.class, calendarId);
-			CalendarBooking calendarBooking = Store.add(CalendarBooking.class, "uuid", serviceContext.getUuid(), "groupId", calendar.getGroupId(), "companyId", calendar.getCompanyId(), "userId", userId, "calendarId", calendarId, "calendarResourceId", calendar.getCalendarResourceId(), "createDate", new Date(), "status", 0);
+			CalendarBooking calendarBooking = Store.add(CalendarBooking.class, "uuid", serviceContext.getUuid(), "groupId", calendar.getGroupId(), "companyId", calendar.getCompanyId(), "userId", userId, "calendarId", calendarId, "calendarResourceId", calendar.getCalendarResourceId(), "createDate", new Date(), "status", WorkflowConstants.STATUS_APPROVED);
 
 			calendarBooking.setParentCalendarBookingId((parentCalendarBookingId > 0) ? parentCalendarBookingId : calendarBooking.getCalendarBookingId());
 			calendarBooking.setRecurringCalendarBookingId((recurringCalendarBookingId > 0) ? recurringCalendarBookingId : calendarBooking.getCalendarBookingId());

@@ -26,6 +26,7 @@ import com.liferay.portal.kernel.util.ArrayUtil;
 import com.liferay.portal.kernel.util.FriendlyURLNormalizerUtil;
 import com.liferay.portal.kernel.util.ListUtil;
 import com.liferay.portal.kernel.util.LocaleUtil;
+import com.liferay.portal.kernel.workflow.WorkflowConstants;
 
 import java.io.File;
 import java.io.Serializable;
@@ -362,7 +363,7 @@ public class SiteServices {
 				throw new UserEmailAddressException.MustNotBeDuplicate(companyId, emailAddress);
 			}
 
-			User user = Store.add(User.class, "uuid", UUID.randomUUID().toString(), "companyId", companyId, "screenName", screenName, "emailAddress", emailAddress.trim().toLowerCase(), "firstName", firstName, "middleName", middleName, "lastName", lastName, "male", male, "birthday", ContentServices.date(birthdayMonth, birthdayDay, birthdayYear, 0, 0), "jobTitle", jobTitle, "languageId", LocaleUtil.toLanguageId(locale), "timeZoneId", "UTC", "status", 0, "createDate", new Date(), "modifiedDate", new Date(), "groupIds", new long[0], "organizationIds", new long[0], "roleIds", new long[0]);
+			User user = Store.add(User.class, "uuid", UUID.randomUUID().toString(), "companyId", companyId, "screenName", screenName, "emailAddress", emailAddress.trim().toLowerCase(), "firstName", firstName, "middleName", middleName, "lastName", lastName, "male", male, "birthday", ContentServices.date(birthdayMonth, birthdayDay, birthdayYear, 0, 0), "jobTitle", jobTitle, "languageId", LocaleUtil.toLanguageId(locale), "timeZoneId", "UTC", "status", WorkflowConstants.STATUS_APPROVED, "createDate", new Date(), "modifiedDate", new Date(), "groupIds", new long[0], "organizationIds", new long[0], "roleIds", new long[0]);
 
 			for (long groupId : (groupIds == null) ? new long[0] : groupIds) {
 				addGroupUsers(groupId, new long[] {user.getUserId()});
