@@ -430,11 +430,11 @@ public class ToolsUtil {
 						? DateUtil.parseDate(dateFormat, getFirstValueFromList(map.get(key)), locale) : defaultValue;
 				break;
 			case "Double":
-				value = map.containsKey(key) ? Double.valueOf(GetterUtil.getDouble(getFirstValueFromList(map.get(key))))
+				value = map.containsKey(key) ? GetterUtil.getDouble(getFirstValueFromList(map.get(key)))
 						: defaultValue;
 				break;
 			case "Boolean":
-				value = map.containsKey(key) ? Boolean.valueOf(GetterUtil.getBoolean(getFirstValueFromList(map.get(key))))
+				value = map.containsKey(key) ? GetterUtil.getBoolean(getFirstValueFromList(map.get(key)))
 						: defaultValue;
 				break;
 			default:
